@@ -36,23 +36,23 @@ import android.widget.TextView;
 
 import com.d.b.t;
 import com.normevo.store805.R;
-import com.normevo.store805.b.PriceFormatter;
+import com.normevo.store805.utils.PriceFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.a.AppGlobals;
-import plobalapps.android.baselib.a.DataManager;
-import plobalapps.android.baselib.a.DebugLogger;
-import plobalapps.android.baselib.a.ExceptionReporter;
-import plobalapps.android.baselib.c.CartItemModel;
-import plobalapps.android.baselib.c.CategoryModel;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.Logger;
+import plobalapps.android.baselib.utils.ExceptionReporter;
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.c.FilterModel;
-import plobalapps.android.baselib.c.MediaModel;
-import plobalapps.android.baselib.c.PriceModel;
-import plobalapps.android.baselib.c.ProductModel;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.Variant;
+import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.c.SortTypeModel;
 
 public class ProductActivity  extends HostActivity {
@@ -79,7 +79,7 @@ public class ProductActivity  extends HostActivity {
                 try {
                     // Taps are ignored until the first page reply arrives or a product is present.
                     if (!productListReceived && products.size() <= 0) {
-                        DebugLogger.log("plpdebug", "Filter CLick Ignored As Product List Not Received");
+                        Logger.log("plpdebug", "Filter CLick Ignored As Product List Not Received");
                         return;
                     }
                     Intent intent = new Intent(view.getContext(), FilterActivity2.class);
@@ -114,7 +114,7 @@ public class ProductActivity  extends HostActivity {
     private int selectedSortIndex = 0;
 
     private DataManager dataManager;
-    private ArrayList<ProductModel> products = null;
+    private ArrayList<Product> products = null;
     private ArrayList<SortTypeModel> sortTypes = null;
     private ArrayList<FilterModel> filters;
 
@@ -146,7 +146,7 @@ public class ProductActivity  extends HostActivity {
     private TextView errorDescription;
     private Button retryButton;
     boolean errorShown = false;
-    private CategoryModel category;
+    private Category category;
     private boolean productListReceived = false;
     private ImageView filterIcon;
     private ImageView sortIcon;
@@ -160,7 +160,7 @@ public class ProductActivity  extends HostActivity {
 
         // Created before the scroll listener and the adapter, both of which read it without a null
         // check.
-        products = new ArrayList<ProductModel>();
+        products = new ArrayList<Product>();
         title = getTitle().toString();
 
         dataManager = DataManager.getInstance(this);
@@ -219,7 +219,7 @@ public class ProductActivity  extends HostActivity {
                             if(footerEndText.getVisibility()==View.VISIBLE)
                                 footerEndText.setVisibility(View.GONE);
 
-                            if(connectivity.isConnected())
+                            if(connectionDetector.isConnected())
                             {
                                 footerProgressBar.setVisibility(View.VISIBLE);
                                 if(footerEndText.getVisibility()==View.VISIBLE){
@@ -294,7 +294,7 @@ public class ProductActivity  extends HostActivity {
             public void onClick(View v) {
                 errorScreenView.setVisibility(View.GONE);
                 //check internet connectivity
-                if (connectivity.isConnected()) {
+                if (connectionDetector.isConnected()) {
                     productProgressBar.setVisibility(View.VISIBLE);
                     Bundle b = new Bundle();
                     // Code 12 asks for the sort types again. Their reply loads the first page, so
@@ -395,7 +395,7 @@ public class ProductActivity  extends HostActivity {
     }
 
     private void updateCartCount() {
-        ArrayList<CartItemModel> cartItems = dataManager.getCartItems();
+        ArrayList<CartItem> cartItems = dataManager.getCartItems();
         if (cartCountText != null) {
             // With an empty or missing cart, the count text is left as it was.
             if (cartItems != null && cartItems.size() > 0) {
@@ -418,7 +418,7 @@ public class ProductActivity  extends HostActivity {
                 filters = (ArrayList<FilterModel>) data.getSerializableExtra(getString(R.string.list));
                 //get products again with filter
 
-                if (connectivity.isConnected()) {
+                if (connectionDetector.isConnected()) {
                     Bundle bundle = new Bundle();
                     if(category != null)
                         bundle.putSerializable(getString(R.string.categorymodel), category);
@@ -504,7 +504,7 @@ public class ProductActivity  extends HostActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (connectivity.isConnected()) {
+                if (connectionDetector.isConnected()) {
                     if (selectedSortIndex != -1) {
                         sortTypes.get(selectedSortIndex).getValue().toString();
                         selectedSortIndex = which;
@@ -535,7 +535,7 @@ public class ProductActivity  extends HostActivity {
                     try{
                         analytics.trackEvent(getString(R.string.platform_engagement),
                                 getString(R.string.action_product_sort),
-                                AppGlobals.appInfo.getAppName()+"_"+sortItems[which].toString() , 1L, "sorting_options_on_product_listings");
+                                AppConfig.current.getAppName()+"_"+sortItems[which].toString() , 1L, "sorting_options_on_product_listings");
                     }
                     catch (Exception w)
                     {
@@ -578,7 +578,7 @@ public class ProductActivity  extends HostActivity {
 
             // Keeps the previous title when the intent has none.
             setTitle(title);
-            products = (ArrayList<ProductModel>) intent.getExtras()
+            products = (ArrayList<Product>) intent.getExtras()
                     .getSerializable(
                             getResources().getString(R.string.product_list));
 
@@ -618,7 +618,7 @@ public class ProductActivity  extends HostActivity {
      * sendRequest, so the first requests are made here and not in onCreate.
      */
     @Override
-    protected void onServiceBound(ComponentName name, IBinder service) {
+    protected void onServiceConnected(ComponentName name, IBinder service) {
         Intent intent = getIntent();
 
         if ("android.intent.action.SEARCH".equals(intent.getAction())) {
@@ -628,7 +628,7 @@ public class ProductActivity  extends HostActivity {
             categoryId = intent.getStringExtra("ID");
 
             if(intent.hasExtra(getString(R.string.categorymodel))){
-                category = (CategoryModel) intent.getSerializableExtra(getString(R.string.categorymodel));
+                category = (Category) intent.getSerializableExtra(getString(R.string.categorymodel));
             }
             if(intent.hasExtra(getString(R.string.title))){
                 title = intent.getStringExtra(getString(R.string.title));
@@ -656,7 +656,7 @@ public class ProductActivity  extends HostActivity {
         try {
             // Until a page reply arrives, filter taps on an empty list are ignored.
             productListReceived = false;
-            if (connectivity.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 isLoading = true;
             Bundle b = new Bundle();
             // String.valueOf turns a null categoryId, as left by an intent without "ID", into the
@@ -717,7 +717,7 @@ public class ProductActivity  extends HostActivity {
     }
 
     public void sendRequest(int what, Bundle b){
-        sendToService(what, b, serviceMessenger);
+        sendServiceRequest(what, b, serviceMessenger);
     }
 
     /**
@@ -784,7 +784,7 @@ public class ProductActivity  extends HostActivity {
                                 getResources().getString(R.string.avail_soting_type_list));
 
                 // The sort button shows only when types exist and the device is online.
-                if (sortTypes.size() > 0 && connectivity.isConnected()) {
+                if (sortTypes.size() > 0 && connectionDetector.isConnected()) {
                     sortLayout.setVisibility(View.VISIBLE);
                     buttonsLayout.setVisibility(View.VISIBLE);
                     bottomLayout.setVisibility(View.VISIBLE);
@@ -813,7 +813,7 @@ public class ProductActivity  extends HostActivity {
                 // The first page is fetched only after the sort types arrive, so it uses the
                 // preselected order. loadProducts already sets isLoading, and this guard stops a
                 // second sort-type reply from starting another fetch.
-                if (!isLoading && connectivity.isConnected()) {
+                if (!isLoading && connectionDetector.isConnected()) {
 
                     loadProducts();
                     isLoading = true;
@@ -861,7 +861,7 @@ public class ProductActivity  extends HostActivity {
             if (b.getBoolean("REQUEST_STATUS")) {
                 if (b.getBoolean(getString(R.string.filter))) {
                     filterLayout.setVisibility(View.VISIBLE);
-                    if (connectivity.isConnected()) {
+                    if (connectionDetector.isConnected()) {
                     // The bottom bars are shown only when online.
                     buttonsLayout.setVisibility(View.VISIBLE);
                     bottomLayout.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class ProductActivity  extends HostActivity {
                 // Unlike code 5, this reply replaces the whole list. The adapter reads the
                 // products field directly, so notifying it is enough. The view then jumps back to
                 // the top.
-                products = (ArrayList<ProductModel>) b
+                products = (ArrayList<Product>) b
                         .getSerializable(
                                 getResources().getString(R.string.product_list));
 
@@ -923,7 +923,7 @@ public class ProductActivity  extends HostActivity {
 
             footerProgressBar.setVisibility(View.GONE);
             if (status) {
-                ArrayList<ProductModel> productList = (ArrayList<ProductModel>) b
+                ArrayList<Product> productList = (ArrayList<Product>) b
                         .getSerializable(
                                 getResources().getString(R.string.product_list));
 
@@ -1150,7 +1150,7 @@ public class ProductActivity  extends HostActivity {
                     if (gridView) {
                         if (holder instanceof GridItemHolder) {
                             final GridItemHolder gridHolder = (GridItemHolder) holder;
-                            final ProductModel product = (ProductModel) products.get(position);
+                            final Product product = (Product) products.get(position);
 
                             Log.d("Product list size..", String.valueOf(products.size()));
 
@@ -1170,12 +1170,12 @@ public class ProductActivity  extends HostActivity {
                             }
                             gridHolder.wishIcon.bringToFront();
 
-                            ArrayList<MediaModel> mediaModelArrayList = product.getMediaList();
+                            ArrayList<ProductImage> mediaModelArrayList = product.getImages();
                             // Holders are reused, so the placeholder goes in first and the
                             // previous product's picture does not show while the new one loads.
                             gridHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                             if (mediaModelArrayList != null && mediaModelArrayList.size() > 0) {
-                                final MediaModel mediaModel = mediaModelArrayList.get(0);
+                                final ProductImage mediaModel = mediaModelArrayList.get(0);
                                 if (!TextUtils.isEmpty(mediaModel.getUrl())) {
                                     final int width = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     final int height = (int) getResources().getDimension(R.dimen.home_page_item_height);
@@ -1225,11 +1225,11 @@ public class ProductActivity  extends HostActivity {
                             gridHolder.mrpText.setPaintFlags(gridHolder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                             try {
-                                if (product.getPrices() != null && product.getPrices().size() > 0) {
+                                if (product.getVariants() != null && product.getVariants().size() > 0) {
                                     //show discount
-                                    PriceModel priceModel = (PriceModel) product.getPrices().get(0);
+                                    Variant priceModel = (Variant) product.getVariants().get(0);
 
-                                    float discountedPrice = priceModel.getDiscountedPrice();
+                                    float discountedPrice = priceModel.getPrice();
                                     gridHolder.discountedPriceText.setText(priceFormatter.format(String.valueOf(discountedPrice)));
                                     // Bind discount percentage
                                     float discountPercentage = priceModel.getDiscountPercent();
@@ -1281,7 +1281,7 @@ public class ProductActivity  extends HostActivity {
                     }else {
                         if (holder instanceof ListItemHolder) {
                             ListItemHolder listHolder = (ListItemHolder) holder;
-                            final ProductModel product = (ProductModel) products.get(position);
+                            final Product product = (Product) products.get(position);
 
                             if (product.isOutOfStock()) {
                                 //show view
@@ -1299,10 +1299,10 @@ public class ProductActivity  extends HostActivity {
                             listHolder.removeIcon.bringToFront();
 
 
-                            ArrayList<MediaModel> mediaModelArrayList = product.getMediaList();
+                            ArrayList<ProductImage> mediaModelArrayList = product.getImages();
                             listHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                             if (mediaModelArrayList != null && mediaModelArrayList.size() > 0) {
-                                final MediaModel mediaModel = mediaModelArrayList.get(0);
+                                final ProductImage mediaModel = mediaModelArrayList.get(0);
                                 if (!TextUtils.isEmpty(mediaModel.getUrl())) {
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
@@ -1348,11 +1348,11 @@ public class ProductActivity  extends HostActivity {
                             listHolder.mrpText.setPaintFlags(listHolder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                             try {
-                                if (product.getPrices() != null && product.getPrices().size() > 0) {
+                                if (product.getVariants() != null && product.getVariants().size() > 0) {
                                     //show discount
-                                    PriceModel priceModel = (PriceModel) product.getPrices().get(0);
+                                    Variant priceModel = (Variant) product.getVariants().get(0);
 
-                                    float discountedPrice = priceModel.getDiscountedPrice();
+                                    float discountedPrice = priceModel.getPrice();
                                     listHolder.discountedPriceText.setText(priceFormatter.format(String.valueOf(discountedPrice)));
                                     // Bind discount percentage
                                     float discountPercentage = priceModel.getDiscountPercent();
@@ -1415,7 +1415,7 @@ public class ProductActivity  extends HostActivity {
             public void onClick(View v) {
                 // The position saved here is the row redrawn when the wishlist reply comes back.
                 pendingWishlistPosition = (int) v.getTag();
-                final ProductModel product = (ProductModel) products.get(pendingWishlistPosition);
+                final Product product = (Product) products.get(pendingWishlistPosition);
                 if (dataManager.getWishlistIndex(product) != -1) {
                     //now remove from wishlist
                     showMessage(getResources().getString(R.string.remove_from_wishlist));
@@ -1509,7 +1509,7 @@ public class ProductActivity  extends HostActivity {
                 try {
 
                     int position = (int) v.getTag();
-                    ProductModel product = (ProductModel) products.get(position);
+                    Product product = (Product) products.get(position);
                     String productName = "";
                     // An empty title gives a blank name in both the message and the chooser title.
                     if (!TextUtils.isEmpty(product.getTitle()))
@@ -1520,10 +1520,10 @@ public class ProductActivity  extends HostActivity {
                     String message = "";
                     // With deep links on, the link is the host plus the product sub-path plus the
                     // product id. Otherwise the product URL is shared.
-                    if (AppGlobals.appInfo != null && AppGlobals.appInfo.isDeepLinkEnabled())
+                    if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled())
                         message = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productName + ".\n\n" + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
                     else
-                        message = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productName + ".\n\n" + product.getProductUrl();
+                        message = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productName + ".\n\n" + product.getUrl();
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);

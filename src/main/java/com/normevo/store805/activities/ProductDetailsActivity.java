@@ -52,7 +52,7 @@ import com.d.b.t;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.normevo.store805.R;
-import com.normevo.store805.helpers.PriceFormatter;
+import com.normevo.store805.utils.PriceFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -67,9 +67,9 @@ import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.ProductOption;
 import plobalapps.android.baselib.models.Variant;
-import plobalapps.android.baselib.utils.DatabaseHelper;
+import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ExceptionReporter;
-import plobalapps.android.baselib.utils.GlobalData;
+import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.ProductHelper;
 import plobalapps.android.baselib.utils.Utility;
 
@@ -102,7 +102,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     private int selectedOptionColor;
     private Messenger messenger;
 
-    private DatabaseHelper cartHelper;
+    private DataManager cartHelper;
 
     private ViewPager imageViewPager;
     private PageIndicator imagePageIndicator;
@@ -133,7 +133,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_details);
         appContext = getApplicationContext();
-        cartHelper = DatabaseHelper.getInstance(appContext);
+        cartHelper = DataManager.getInstance(appContext);
         sendingProgressDialog = new ProgressDialog(this);
         sendingProgressDialog.setTitle(getString(R.string.sending_enquiry_request));
         sendingProgressDialog.setMessage(getString(R.string.please_wait));
@@ -167,7 +167,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         bottomActionBarLayout = (LinearLayout) findViewById(R.id.layout_wishlist_bottom_share_addtocart);
 
         selectedOptionColor = getResources().getColor(R.color.title_background_color);
-        utility = Utility.getInstance(this);
+        analytics = Utility.getInstance(this);
 
         imageViewPager = (ViewPager) findViewById(R.id.viewpager_product_images);
         imagePageIndicator = (CirclePageIndicator) findViewById(R.id.viewpager_product_indicator);
@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
 
         ((CirclePageIndicator) imagePageIndicator).setSnap(true);
 
-        ((CirclePageIndicator) imagePageIndicator).setFillColor(utility.getPrimaryColor());
+        ((CirclePageIndicator) imagePageIndicator).setFillColor(analytics.getThemeColor());
         ((CirclePageIndicator) imagePageIndicator).setRadius(getResources().getDimension(R.dimen.top_margin_4));
 
         // The MRP is drawn struck through, next to the discounted price.
@@ -277,7 +277,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         if (product != null) {
             bindButtons();
         }
-        utility.trackScreen(getString(R.string.pdp_screen));
+        analytics.trackScreen(getString(R.string.pdp_screen));
     }
 
     @Override
@@ -653,7 +653,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
 
             selectedVariant = productManager.getVariant(product, selectedOptionId);
 
-            if (selectedVariant != null && selectedVariant.isInventoryManaged()) {
+            if (selectedVariant != null && selectedVariant.isInventoryTracked()) {
                 if (selectedVariant.getInventoryQuantity() > 0) {
                     setCartButtonState(false);
                     if (bindButtons) {
@@ -661,7 +661,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     }
                     updateCartButtonLabels(selectedVariant);
                 } else {
-                    if (GlobalData.settings.getPlatformName().equalsIgnoreCase("zepo")) {
+                    if (AppConfig.current.getPlatform().equalsIgnoreCase("zepo")) {
                         if (selectedVariant.getInventoryQuantity() == -1) {
                             setCartButtonState(false);
                         } else {
@@ -722,7 +722,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      * is cleared, while both bar icons switch bitmaps.
      */
     private void updateWishlistIcon() {
-        int position = cartHelper.getWishlistPosition(product);
+        int position = cartHelper.getWishlistIndex(product);
         Bitmap bitmapToAdd;
         if (position != -1) {
             inWishlist = true;// Already in Wishlist
@@ -997,7 +997,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      */
     private void refreshOptions() {
         ArrayList<ProductOption> displayOptions = options;
-        if (GlobalData.settings.isOptionFilteringEnabled()) {
+        if (AppConfig.current.hasDependentOptions()) {
             displayOptions = buildOptionList();
         }
         boolean showOptions = true;
@@ -1116,8 +1116,8 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     }
 
     private void showLoadError() {
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.b(getResources().getString(R.string.product_fetch_fail)).a("Try Again", new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.product_fetch_fail)).setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1131,13 +1131,13 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                 }
 
             }
-        }).b("Close", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        android.support.v7.app.b_2 alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         // Not cancelable, so the user must choose retry or close.
         alert.setCancelable(false);
         alert.show();
@@ -1228,7 +1228,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     private int findMatchingOptionIndex() {
         productOptionId = -1;
         selectedOptionId = "";
-        if (GlobalData.settings.isOptionFilteringEnabled()) {
+        if (AppConfig.current.hasDependentOptions()) {
             String temp = "";
             int returnValue = -1;
             // Joins the chosen values in order, up to the first blank, with no separator; choices
@@ -1474,7 +1474,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             String message;
             // With deep links enabled the shared link is built from the product id; otherwise the
             // product's own URL is used.
-            if (GlobalData.settings != null && GlobalData.settings.isDeepLinkEnabled()) {
+            if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                 message = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + name + ".\n\n" + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
 
             } else {
@@ -1486,7 +1486,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sharingIntent, "Sharing " + name + " via " + getString(R.string.app_name)));
-            utility.trackEvent(getString(R.string.category_product), getString(R.string.action_product_shared), product.getId(), 1);
+            analytics.trackEvent(getString(R.string.category_product), getString(R.string.action_product_shared), product.getId(), 1);
         }
     }
 
@@ -1591,11 +1591,11 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     showMessage("Please enter your name");
                 } else if (TextUtils.isEmpty(email)) {
                     showMessage("Please enter your email");
-                } else if (!utility.isValidEmail(email)) {
+                } else if (!analytics.isValidEmail(email)) {
                     showMessage("Please enter valid email");
                 } else if (TextUtils.isEmpty(mobile)) {
                     showMessage("Please enter your mobile number");
-                } else if (!utility.isValidMobile(mobile)) {
+                } else if (!analytics.isValidMobile(mobile)) {
                     showMessage(getString(R.string.please_enter_valid_mobile));
                 } else if (TextUtils.isEmpty(enquiryMsg)) {
                     showMessage("Please enter your message");

@@ -53,16 +53,16 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.core.AppConfig;
-import plobalapps.android.baselib.core.ErrorReporter;
-import plobalapps.android.baselib.core.HomeDataManager;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ExceptionReporter;
+import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Variant;
 import ru.truba.touchgallery.a_2;
 
-public class SearchProductActivity extends BaseServiceActivity {
+public class SearchProductActivity extends HostActivity {
 
     /**
      * Redraws the category list when a category broadcast, a smart collection broadcast or a
@@ -89,7 +89,7 @@ public class SearchProductActivity extends BaseServiceActivity {
                     SearchProductActivity.this.populateCategoryList();
                 }
             } catch (Exception exception) {
-                new ErrorReporter(SearchProductActivity.this, exception, SearchProductActivity.this.getResources().getString(R.string.app_id), SearchProductActivity.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(SearchProductActivity.this, exception, SearchProductActivity.this.getResources().getString(R.string.app_id), SearchProductActivity.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }
@@ -172,7 +172,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 
 		@Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			switch (holder.h()) {
+			switch (holder.getItemViewType()) {
             case 1:
               final Product product = (Product) mProducts.get(position);
                   float discount_value;
@@ -247,7 +247,7 @@ public class SearchProductActivity extends BaseServiceActivity {
             if (product.getVariants() != null && product.getVariants().size() > 0) {
           Variant productPrice = (Variant) product.getVariants().get(0);
                 float discounted_price = productPrice.getPrice();
-          h.priceText.setText(productHelper.formatPrice(String.valueOf(discounted_price)));
+          h.priceText.setText(productHelper.format(String.valueOf(discounted_price)));
                  discount_value = productPrice.getDiscountPercent();
                  // The struck-through compare price appears only when there is a discount and the
                  // compare price is above zero. A zero or negative discount hides both texts.
@@ -257,10 +257,10 @@ public class SearchProductActivity extends BaseServiceActivity {
          String removeDecimal = new DecimalFormat("#.##").format(discount_value);
         h.discountText.setVisibility(View.VISIBLE);
         h.discountText.setText(String.format(getString(R.string.msg_percentage_off), removeDecimal));
-        float mrp_value = productPrice.getComparePrice();
+        float mrp_value = productPrice.getMrp();
         if (mrp_value > 0.0f) {
         h.mrpText.setVisibility(View.VISIBLE);
-        h.mrpText.setText(productHelper.formatPrice(String.valueOf(mrp_value)));
+        h.mrpText.setText(productHelper.format(String.valueOf(mrp_value)));
         } else {
         h.mrpText.setVisibility(View.GONE);
          }
@@ -270,7 +270,7 @@ public class SearchProductActivity extends BaseServiceActivity {
             }
          }
         } catch (Exception exception) {
-        new ErrorReporter(SearchProductActivity.this,exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+        new ExceptionReporter(SearchProductActivity.this,exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
         h.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,17 +352,17 @@ public class SearchProductActivity extends BaseServiceActivity {
               Variant productPrice = (Variant) product.getVariants().get(0);
              float discounted_price = productPrice.getPrice();
 
-          h.priceText.setText(productHelper.formatPrice(String.valueOf(discounted_price)));
+          h.priceText.setText(productHelper.format(String.valueOf(discounted_price)));
                   discount_value = productPrice.getDiscountPercent();
 
               if (discount_value > 0.0f) {
         String removeDecimal = new DecimalFormat("#.##").format(discount_value);
       h.discountText.setVisibility(View.VISIBLE);
       h.discountText.setText(String.format(getString(R.string.msg_percentage_off), removeDecimal));
-     float mrp_value = productPrice.getComparePrice();
+     float mrp_value = productPrice.getMrp();
     if (mrp_value > 0.0f) {
          h.mrpText.setVisibility(View.VISIBLE);
-         h.mrpText.setText(productHelper.formatPrice(String.valueOf(mrp_value)));
+         h.mrpText.setText(productHelper.format(String.valueOf(mrp_value)));
              } else {
              h.mrpText.setVisibility(View.GONE);
             }
@@ -372,7 +372,7 @@ public class SearchProductActivity extends BaseServiceActivity {
         }
          }
          } catch (Exception exception) {
-         new ErrorReporter(SearchProductActivity.this,
+         new ExceptionReporter(SearchProductActivity.this,
             exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
           }
 
@@ -430,7 +430,7 @@ public class SearchProductActivity extends BaseServiceActivity {
                 // With deep links enabled, the link is built as host, then product sub-path, then
                 // product id. Otherwise the product's own URL is shared, which also happens when
                 // AppConfig.instance is null.
-                if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
+                if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                 shareThisApp = "Check out what I have found on the "
             + getString(R.string.app_name) + ". \nI think you will like the "
                + productName + ".\n\n"
@@ -449,7 +449,7 @@ public class SearchProductActivity extends BaseServiceActivity {
               startActivity(Intent.createChooser(send, "Sharing " + productName
              + " via " + getString(R.string.app_name)));
           } catch (Exception exception) {
-             new ErrorReporter(SearchProductActivity.this,
+             new ExceptionReporter(SearchProductActivity.this,
                 exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
          }
@@ -483,7 +483,7 @@ public class SearchProductActivity extends BaseServiceActivity {
           bundle.putSerializable(getString(R.string.wish_list), product);
           sendRequest(10, bundle);
         } catch (Exception exception) {
-          new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+          new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }
@@ -585,7 +585,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 							progressBar.setVisibility(ProgressBar.GONE);
 						}
 					} catch (Exception e) {
-						new ErrorReporter(SearchProductActivity.this,
+						new ExceptionReporter(SearchProductActivity.this,
 								e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
 					}
 					break;
@@ -625,7 +625,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 	}
 
 	private void requestCategories() {
-		if (networkHelper.isConnected()) {
+		if (connectionDetector.isConnected()) {
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 			sendRequest(4, null);
 			// isLoading stops the category scroll listener from sending page requests while this
@@ -650,7 +650,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 						.getBoolean(getString(R.string.is_pagination));
 			}
 		} catch (Exception exception) {
-			new ErrorReporter(SearchProductActivity.this,
+			new ExceptionReporter(SearchProductActivity.this,
 					exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 	}
@@ -699,11 +699,11 @@ public class SearchProductActivity extends BaseServiceActivity {
 				// selectedPosition stays -1 until a wishlist tap sets it, and nothing is refreshed
 				// until then.
 				if (mProductAdapter != null && selectedPosition != -1) {
-					mProductAdapter.c(selectedPosition);
+					mProductAdapter.notifyItemChanged(selectedPosition);
 				}
 			}
 		} catch (Exception exception) {
-			new ErrorReporter(SearchProductActivity.this,
+			new ExceptionReporter(SearchProductActivity.this,
 					exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 
@@ -722,7 +722,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 	private ArrayList<Category> collection;
 	private CategoryAdapter mCategoryAdapter = null;
 	private CategoryReceiver categoryReceiver;
-	private HomeDataManager hManager;
+	private DataManager hManager;
 	private PriceFormatter productHelper;
 	private int selectedPosition = -1;
 	private RelativeLayout noRecentSearchLayout;
@@ -763,7 +763,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 		categoryList.addFooterView(loadMoreFooter);
 		loadMoreProgress = (ProgressBar) loadMoreFooter
 				.findViewById(R.id.load_more_progressBar);
-		hManager = HomeDataManager.getInstance(this);
+		hManager = DataManager.getInstance(this);
 		messenger = new Messenger(new ResponseHandler());
 		backArrowView = (ImageView) findViewById(R.id.search_product_backarrow_imageview);
 		backArrowView.setColorFilter(getResources().getColor(R.color.button_search_back));
@@ -908,7 +908,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 				int spanCount = 1;
 				// The footer spans the whole row
 				if (mProductAdapter != null && mProductAdapter.isFooterPosition(position)) {
-					spanCount = gridLayoutManager.b();
+					spanCount = gridLayoutManager.getSpanCount();
 				}
 				return spanCount;
 			}
@@ -916,7 +916,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 		productList.setLayoutManager(gridLayoutManager);
 		productList.setHasFixedSize(true);
 		progressBar = (ProgressBar) findViewById(R.id.search_product_progressbar);
-		productList.a(new RecyclerView.OnScrollListener() {
+		productList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
@@ -926,7 +926,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				if (gridLayoutManager.n() + 3 >=  mProducts.size()) {
+				if (gridLayoutManager.findLastVisibleItemPosition() + 3 >=  mProducts.size()) {
 					try {
 						// productsEnd stops requests after the last page, and loadingProducts
 						// stops a second request while one is in flight.
@@ -936,7 +936,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 							}
 
 
-							if (networkHelper.isConnected()) {
+							if (connectionDetector.isConnected()) {
 								popularProgress.setVisibility(View.VISIBLE);
 								if (popularEndsText.getVisibility() == View.VISIBLE) {
 									popularEndsText.setVisibility(View.GONE);
@@ -963,7 +963,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 					   }
 					} catch (Exception exception) {
 					 
-						new ErrorReporter(SearchProductActivity.this,
+						new ExceptionReporter(SearchProductActivity.this,
 								exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 					}
 				}  else {
@@ -992,7 +992,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 	protected void onResume() {
 		super.onResume();
 		if (mProductAdapter != null) {
-			mProductAdapter.c();
+			mProductAdapter.notifyDataSetChanged();
 		}
 		analytics.trackScreen(getString(R.string.search_product_screen));
 		// Registered here and unregistered in onPause, so category broadcasts are handled only
@@ -1018,7 +1018,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 	private void showCategoriesIfAvailable() {
 		collection = hManager.getCategories();
 		if (collection == null || collection.size() == 0) {
-			if(networkHelper.isConnected())
+			if(connectionDetector.isConnected())
 				sendRequest(4, null);
 		} else {
 			categoryList.setVisibility(View.VISIBLE);
@@ -1054,16 +1054,16 @@ public class SearchProductActivity extends BaseServiceActivity {
 				// Load-more fires within three rows of the end. With 20 categories, first visible
 				// 10 and 8 visible, 10 + 8 + 3 = 21 >= 20 triggers it. Category pages are fetched
 				// with request 39 until all are loaded, then further pages with request 40.
-				if (hManager.isLoadMoreEnabled() && hasMorePages
+				if (hManager.isPaginationEnabled() && hasMorePages
 						&& (firstVisibleItem + visibleItemCount + 3) >= collection.size()) {
 					try {
-						if (!isLoading && !hManager.areCategoryPagesLoaded()) {
+						if (!isLoading && !hManager.areCategoriesLoaded()) {
 							// isLoading is set before sending, so further scroll events inside the
 							// range do not repeat the request.
 							isLoading = true;
 							loadMoreProgress.setVisibility(ProgressBar.VISIBLE);
 							sendRequest(39, null);
-						} else if (!isLoading && !hManager.areMorePagesLoaded()) {
+						} else if (!isLoading && !hManager.areCollectionsLoaded()) {
 							isLoading = true;
 							loadMoreProgress.setVisibility(ProgressBar.VISIBLE);
 							sendRequest(40, null);
@@ -1071,7 +1071,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 						}
 					} catch (Exception exception) {
 					 
-						new ErrorReporter(SearchProductActivity.this,
+						new ExceptionReporter(SearchProductActivity.this,
 								exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 					}
 				}
@@ -1139,11 +1139,11 @@ public class SearchProductActivity extends BaseServiceActivity {
 								Intent intent = new Intent(SearchProductActivity.this,
 										ProductDetailsActivity.class);
 								intent.putExtra("TAG",
-                                        productHelper.toProduct(collection_category));
+                                        productHelper.getProduct(collection_category));
 								intent.putExtra("ID", 0);
 								startActivity(intent);
 							} catch (Exception exception) {
-								new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+								new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 							}
 
 						} else if (collection_category.getType()
@@ -1171,12 +1171,12 @@ public class SearchProductActivity extends BaseServiceActivity {
 									startActivity(explore_view);
 								}
 							} catch (Exception exception) {
-								new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+								new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 							}
 						}
 					}
 				} catch (Exception exception) {
-					new ErrorReporter(SearchProductActivity.this,
+					new ExceptionReporter(SearchProductActivity.this,
 							exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
 				}
 
@@ -1225,12 +1225,12 @@ public class SearchProductActivity extends BaseServiceActivity {
 											getString(R.string.product))) {
 										try {
 											Intent intent = new Intent(SearchProductActivity.this, ProductDetailsActivity.class);
-											intent.putExtra("TAG", productHelper.toProduct(category));
+											intent.putExtra("TAG", productHelper.getProduct(category));
 											intent.putExtra("ID", 0);
                                             startActivity(intent);
 										} catch (Exception exception) {
 
-											new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+											new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 										}
 
 									} else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -1253,7 +1253,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 												startActivity(explore_view);
 											}
 										} catch (Exception exception) {
-											new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+											new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 										}
 									}
 								} else {
@@ -1261,7 +1261,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 								}
 							}
 						} catch (Exception exception) {
-							new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
+							new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
 						}
 						return false;
 					}
@@ -1273,7 +1273,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 	 */
 	private void loadSearchResults() {
 		try {
-			if (networkHelper.isConnected()) {
+			if (connectionDetector.isConnected()) {
 				// The full-screen spinner is shown only while nothing is loaded yet; later pages
 				// rely on the footer spinner.
 				if (mProducts != null && mProducts.size() > 0) {
@@ -1302,7 +1302,7 @@ public class SearchProductActivity extends BaseServiceActivity {
 				progressBar.setVisibility(ProgressBar.GONE);
 			}
 		} catch (Exception exception) {
-			new ErrorReporter(SearchProductActivity.this,
+			new ExceptionReporter(SearchProductActivity.this,
 					exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 	}
@@ -1375,7 +1375,7 @@ public void onBackPressed() {
 					
 					try {
 
-                        analytics.trackEventWithTag(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.instance.getAppId() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches" );
+                        analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.current.getAppId() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches" );
                     } catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1450,9 +1450,9 @@ public void onBackPressed() {
 					loadingProducts = false;
 
 					try {
-						analytics.trackEventWithTag(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.instance.getAppId() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
+						analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.current.getAppId() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
 					} catch (Exception exception) {
-						new ErrorReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+						new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 					}
 					TextView topTitle = (TextView) findViewById(R.id.search_top_title_TextView);
 
@@ -1473,7 +1473,7 @@ public void onBackPressed() {
 				}
 			}
 		} catch (Exception exception) {
-			new ErrorReporter(SearchProductActivity.this,
+			new ExceptionReporter(SearchProductActivity.this,
 					exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 
@@ -1488,7 +1488,7 @@ public void onBackPressed() {
 			mProductAdapter = new  ProductAdapter(popularFooter,this);
          productList.setAdapter(mProductAdapter);
 		} else {
-			mProductAdapter.c();
+			mProductAdapter.notifyDataSetChanged();
 		}
          productList.setVisibility(View.VISIBLE);
   categoryList.setVisibility(View.GONE);

@@ -37,10 +37,10 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.models.Banner;
-import plobalapps.android.baselib.models.BannerImage;
+import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.utils.DataManager;
-import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 public class CategoriesFragment extends BaseFragment {
     private DataManager dataManager;
@@ -66,7 +66,7 @@ public class CategoriesFragment extends BaseFragment {
     @Override
     public void u() {
         super.u();
-        context.unregisterReceiver(categoryReceiver);
+        activity.unregisterReceiver(categoryReceiver);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class CategoriesFragment extends BaseFragment {
         categoryReceiver = new CategoryReceiver();
         IntentFilter filter = new IntentFilter(
                 "category_broadcast");
-        context.registerReceiver(categoryReceiver, filter);
+        activity.registerReceiver(categoryReceiver, filter);
         // The messenger must exist before any requestData call, since every reply is delivered to
         // it.
         messenger = new Messenger(new ResponseHandler());
@@ -91,9 +91,9 @@ public class CategoriesFragment extends BaseFragment {
         // The header and footer are added before any adapter is set, because older ListView
         // versions reject addHeaderView and addFooterView after setAdapter.
         listView.addHeaderView(headerView);
-        dataManager = DataManager.getInstance(context);
+        dataManager = DataManager.getInstance(activity);
         headerImage = (ImageView) listView.findViewById(R.id.categoriesPage_header_image);
-        appDataHelper=PriceFormatter.getInstance(context);
+        appDataHelper=PriceFormatter.getInstance(activity);
         errorView = view.findViewById(R.id.error_CategoriesPage);
         retryButton = (Button) view.findViewById(R.id.error_screen_retry_btn);
         errorDescription = (TextView) view.findViewById(R.id.error_screen_description);
@@ -137,7 +137,7 @@ public class CategoriesFragment extends BaseFragment {
         // While the fragment is detached, requests are dropped without notice. The host must be a
         // HostActivity, or the cast throws.
         if (getActivity() != null) {
-            ((HostActivity) getActivity()).sendRequest(requestCode, params,
+            ((HostActivity) getActivity()).sendServiceRequest(requestCode, params,
                     messenger);
         }
     }
@@ -186,7 +186,7 @@ public class CategoriesFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter reporter = new ErrorReporter(
+            ExceptionReporter reporter = new ExceptionReporter(
                     getActivity(), e,getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             reporter.execute();
@@ -221,13 +221,13 @@ public class CategoriesFragment extends BaseFragment {
                         if(connectionDetector.isConnected())
                             requestData(39, null);
                         else
-                            showToast(getResources().getString(R.string.check_internet));
+                            showMessage(getResources().getString(R.string.check_internet));
                     }else
                         updateErrorState();
                 }
             }
         } catch (Exception e) {
-            ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             reporter.execute();
         }
@@ -265,7 +265,7 @@ public class CategoriesFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             reporter.execute();
         }
@@ -294,7 +294,7 @@ public class CategoriesFragment extends BaseFragment {
                     if(connectionDetector.isConnected())
                         requestData(40, null);
                     else
-                        showToast(getResources().getString(R.string.check_internet));
+                        showMessage(getResources().getString(R.string.check_internet));
                 }
             }
         }
@@ -340,7 +340,7 @@ public class CategoriesFragment extends BaseFragment {
                     showCategories();
                 }
             } catch (Exception e) {
-                ErrorReporter reporter = new ErrorReporter(CategoriesFragment.this.context, e,getResources().getString(R.string.app_id),
+                ExceptionReporter reporter = new ExceptionReporter(CategoriesFragment.this.activity, e,getResources().getString(R.string.app_id),
                         getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 reporter.execute();
             }
@@ -382,7 +382,7 @@ public class CategoriesFragment extends BaseFragment {
                     updateErrorState();
                 }
             }else{
-                showToast(getResources().getString(R.string.check_internet));
+                showMessage(getResources().getString(R.string.check_internet));
             }
         } else {
             if (banner != null && banner.getImage() != null) {
@@ -426,7 +426,7 @@ public class CategoriesFragment extends BaseFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                DataManager dataManager = DataManager.getInstance(context);
+                DataManager dataManager = DataManager.getInstance(activity);
                 if (dataManager.isPaginationEnabled()&&hasMorePages) {
                     // Example: with firstVisibleItem 10 and visibleItemCount 8, lastInScreen is
                     // 18, so a list of 21 categories triggers a load because 18 + 3 >= 21. These
@@ -448,7 +448,7 @@ public class CategoriesFragment extends BaseFragment {
                                     requestData(39,
                                             null);
                                 } else {
-                                    showToast(getResources().getString(R.string.check_internet));
+                                    showMessage(getResources().getString(R.string.check_internet));
                                 }
                             } else if (!isLoadingMore && !dataManager.areCollectionsLoaded()) {
                                 if (connectionDetector.isConnected()) {
@@ -457,11 +457,11 @@ public class CategoriesFragment extends BaseFragment {
                                     requestData(40,
                                             null);
                                 } else {
-                                    showToast(getResources().getString(R.string.check_internet));
+                                    showMessage(getResources().getString(R.string.check_internet));
                                 }
                             }
                         } catch (Exception e){
-                            ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                                     getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                             reporter.execute();
                         }
@@ -505,25 +505,25 @@ public class CategoriesFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Intent products = new Intent(context,
+                            Intent products = new Intent(activity,
                                     ProductActivity.class);
                             products.putExtra("ID", category.getId());
                             products.putExtra(getString(R.string.title), category.getTitle());
                             category.setUrl("");
                             products.putExtra(getString(R.string.categorymodel), category);
-                            context.startActivity(products);
+                            activity.startActivity(products);
                             getActivity().overridePendingTransition(
                                     R.anim.shopify_right_in,
                                     R.anim.shopify_left_out);
                         }else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                             try {
-                                Intent productActivity = new Intent(context,
+                                Intent productActivity = new Intent(activity,
                                         ProductDetailsActivity.class);
-                                productActivity.putExtra("TAG", appDataHelper.getProductTag(category));
+                                productActivity.putExtra("TAG", appDataHelper.getProduct(category));
                                 productActivity.putExtra("ID", 0);
                                 startActivity(productActivity);
                             } catch (Exception e) {
-                                ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                                ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                 reporter.execute();
                             }
@@ -545,19 +545,19 @@ public class CategoriesFragment extends BaseFragment {
                                     JSONObject elements_jsonObj = new JSONObject();
                                     elements_jsonObj.put("webview_url",category.getUrl());
                                     jsonFile.put("elements_json", elements_jsonObj);
-                                    Intent intent = new Intent(context,MainActivityContainer.class);
+                                    Intent intent = new Intent(activity,MainActivityContainer.class);
                                     intent.putExtra("feature_details", jsonFile.toString());
                                     startActivity(intent);
                                 }
                             } catch (Exception e) {
-                                ErrorReporter reporter = new ErrorReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                 reporter.execute();
                             }
                         }
                     }
                 } catch (Exception e) {
-                    ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                     reporter.execute();
                 }
@@ -584,25 +584,25 @@ public class CategoriesFragment extends BaseFragment {
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
-                                Intent products = new Intent(context,
+                                Intent products = new Intent(activity,
                                         ProductActivity.class);
                                 products.putExtra("ID", category.getId());
                                 products.putExtra(getString(R.string.title), category.getTitle());
                                 category.setUrl("");
                                 products.putExtra(getString(R.string.categorymodel), category);
-                                context.startActivity(products);
+                                activity.startActivity(products);
                                 getActivity().overridePendingTransition(
                                         R.anim.shopify_right_in,
                                         R.anim.shopify_left_out);
                             }else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                                 try {
-                                    Intent productActivity = new Intent(context,
+                                    Intent productActivity = new Intent(activity,
                                             ProductDetailsActivity.class);
-                                    productActivity.putExtra("TAG", appDataHelper.getProductTag(category));
+                                    productActivity.putExtra("TAG", appDataHelper.getProduct(category));
                                     productActivity.putExtra("ID", 0);
                                     startActivity(productActivity);
                                 } catch (Exception e) {
-                                    ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                     reporter.execute();
                                 }
@@ -620,12 +620,12 @@ public class CategoriesFragment extends BaseFragment {
                                         JSONObject elements_jsonObj = new JSONObject();
                                         elements_jsonObj.put("webview_url",category.getUrl());
                                         jsonFile.put("elements_json", elements_jsonObj);
-                                        Intent intent = new Intent(context,MainActivityContainer.class);
+                                        Intent intent = new Intent(activity,MainActivityContainer.class);
                                         intent.putExtra("feature_details", jsonFile.toString());
                                         startActivity(intent);
                                     }
                                 } catch (Exception e) {
-                                    ErrorReporter reporter = new ErrorReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                    ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                     reporter.execute();
                                 }
@@ -633,7 +633,7 @@ public class CategoriesFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                     reporter.execute();
                 }
@@ -646,7 +646,7 @@ public class CategoriesFragment extends BaseFragment {
     private void showBanner() {
         // This local shadows the banner field. The click listener reads the field when clicked, so
         // it follows a banner replaced later.
-        BannerImage banner=this.banner.getImage();
+        ProductImage banner=this.banner.getImage();
         if(banner!=null){
             headerImage.setVisibility(View.VISIBLE);
             headerDivider.setVisibility(View.VISIBLE);
@@ -656,7 +656,7 @@ public class CategoriesFragment extends BaseFragment {
                     try {
                         // A banner with a null type throws here, and the outer catch reports it.
                         if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.category))) {
-                            Category categoryModel = CategoriesFragment.this.banner.getCategory();
+                            Category categoryModel = CategoriesFragment.this.banner.getCategoryModel();
                             Intent products = new Intent(v.getContext(),
                                     ProductActivity.class);
                             products.putExtra("ID", CategoriesFragment.this.banner.getId());
@@ -666,45 +666,45 @@ public class CategoriesFragment extends BaseFragment {
                             startActivity(products);
                         }else if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.product))) {
                             try {
-                                Intent productActivity = new Intent(context,
+                                Intent productActivity = new Intent(activity,
                                         ProductDetailsActivity.class);
-                                productActivity.putExtra("TAG", appDataHelper.getProductTag(CategoriesFragment.this.banner));
+                                productActivity.putExtra("TAG", appDataHelper.getProduct(CategoriesFragment.this.banner));
                                 productActivity.putExtra("ID", 0);
                                 startActivity(productActivity);
                             } catch (Exception e) {
-                                ErrorReporter reporter = new ErrorReporter(context, e,getResources().getString(R.string.app_id),
+                                ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                 reporter.execute();
                             }
                         }else if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.webview))) {
                             try {
-                                if(!TextUtils.isEmpty(CategoriesFragment.this.banner.getUrl())){
+                                if(!TextUtils.isEmpty(CategoriesFragment.this.banner.getLink())){
                                     JSONObject jsonFile=new JSONObject();
                                     jsonFile.put("feature_name",CategoriesFragment.this.banner.getTitle());
                                     jsonFile.put("container_id", "4");
                                     jsonFile.put("app_details",appDataHelper.getAppDetails());
                                     JSONObject elements_jsonObj = new JSONObject();
-                                    elements_jsonObj.put("webview_url",CategoriesFragment.this.banner.getUrl());
+                                    elements_jsonObj.put("webview_url",CategoriesFragment.this.banner.getLink());
                                     jsonFile.put("elements_json", elements_jsonObj);
-                                    Intent intent = new Intent(context,MainActivityContainer.class);
+                                    Intent intent = new Intent(activity,MainActivityContainer.class);
                                     intent.putExtra("feature_details", jsonFile.toString());
                                     startActivity(intent);
                                 }
                             } catch (Exception e) {
-                                ErrorReporter reporter = new ErrorReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                 reporter.execute();
                             }
                         }
                     } catch (Exception e) {
-                        ErrorReporter reporter = new ErrorReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                        ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
                                 getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                         reporter.execute();
                     }
                 }
             });
             t.a(getActivity())
-                    .a(banner.getImageUrl())
+                    .a(banner.getUrl())
                     .a(headerImage, new com.d.b.e() {
                         @Override
                         public void a() {

@@ -35,7 +35,7 @@ import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.tasks.ErrorReportTask;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 /**
  * Shows the checkout page in a WebView. Config, the start URL when none is configured, and the
@@ -70,7 +70,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        screenTracker.trackScreen(a(R.string.checkout_webview_screen));
+        analytics.trackScreen(a(R.string.checkout_webview_screen));
         rootView = inflater.inflate(R.layout.webview_1_layout, container, false); // uses this layout to inflate the view
 
         d(true);
@@ -169,7 +169,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
             sendRequest(16, b2);
 
         } catch (Exception e) {
-            new ErrorReportTask(activity ,e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
@@ -191,7 +191,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
      */
     public void sendRequest(int requestCode, Bundle bundle) {
         if (activity != null) {
-            ((HostActivity)activity).sendRequest(requestCode, bundle, messenger);
+            ((HostActivity)activity).sendServiceRequest(requestCode, bundle, messenger);
         }
     }
 
@@ -234,7 +234,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity ,e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
@@ -270,7 +270,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                 });
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity ,e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
@@ -381,15 +381,15 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             	
             	// Build the alert dialog to inform the user about the issue
-           	 	android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
-           	 	builder.b(a(R.string.ssl_error))
-           	 		.b(l().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
+           	 	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+           	 	builder.setMessage(a(R.string.ssl_error))
+           	 		.setNegativeButton(l().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
            	 			public void onClick (DialogInterface dialog, int id) {
            	 				handler.cancel();
            	 				activity.finish();
            	 			}
            	 		})
-           	 		.a(new DialogInterface.OnKeyListener() {
+           	 		.setOnKeyListener(new DialogInterface.OnKeyListener() {
            	 			@Override
            	 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
            	 				boolean handled = false;
@@ -403,7 +403,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
            	 			}
            	 		});
            	 	
-           	 	builder.b().show();
+           	 	builder.create().show();
             }
         });
     }

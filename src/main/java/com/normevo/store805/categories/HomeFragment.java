@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -36,7 +36,7 @@ import com.normevo.store805.activities.HostActivity;
 import com.normevo.store805.activities.MainActivityContainer;
 import com.normevo.store805.activities.ProductActivity;
 import com.normevo.store805.activities.ProductDetailsActivity;
-import com.normevo.store805.helpers.PriceFormatter;
+import com.normevo.store805.utils.PriceFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -45,12 +45,12 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.models.Banner;
-import plobalapps.android.baselib.models.Image;
+import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.ErrorReporter;
-import plobalapps.android.baselib.utils.WishlistStore;
+import plobalapps.android.baselib.utils.ExceptionReporter;
+import plobalapps.android.baselib.utils.DataManager;
 
 /**
  * Home screen with the banner slider, the category banners and the paged product grid.
@@ -99,7 +99,7 @@ public class HomeFragment extends BaseFragment {
     public static ArrayList<Product> productList;
     private ViewPager pager;
     private LinearLayout bannerContainer;
-    private WishlistStore wishlistStore;
+    private DataManager wishlistStore;
     private CirclePageIndicator pageIndicator;
     private View errorView;
     private ProgressBar progressBar;
@@ -138,16 +138,16 @@ public class HomeFragment extends BaseFragment {
         gridLayoutManager = new GridLayoutManager(k(), 2);
         productRecyclerView.setLayoutManager(gridLayoutManager);
         productRecyclerView.setHasFixedSize(true);
-        productRecyclerView.a(new RecyclerView.m() {
+        productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int pos = gridLayoutManager.n();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int pos = gridLayoutManager.findLastVisibleItemPosition();
                 if (!productList.isEmpty()) {
                     // load the next page once the last visible item is close to the end of the list
                     pos = pos + 3;
@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment {
                                 }
                             }
                         } catch (Exception e) {
-                            new ErrorReporter(activityContext, e, HomeFragment.this.l().getString(R.string.app_id),
+                            new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
                                     HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
                         }
@@ -210,7 +210,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
         View headerView = inflater.inflate(R.layout.home_page_header, productRecyclerView, false);
-        gridAdapter = new HomeGridAdapter(headerView, footer, activityContext, true);
+        gridAdapter = new HomeGridAdapter(headerView, footer, activity, true);
         productRecyclerView.setAdapter(gridAdapter);
         titleText = (TextView) headerView.findViewById(R.id.home_screen_collections_popular_product_textview);
         pager = (ViewPager) headerView.findViewById(R.id.pager);
@@ -219,23 +219,23 @@ public class HomeFragment extends BaseFragment {
         bannerContainer.setVisibility(View.GONE);
         popularProductsView = (RelativeLayout)headerView.findViewById(R.id.home_screen_popularproducts_view);
         pagerAdapter = new HomePagerAdapter(k());
-        productRepository = PriceFormatter.getInstance(activityContext);
-        wishlistStore = WishlistStore.getInstance(activityContext);
+        productRepository = PriceFormatter.getInstance(activity);
+        wishlistStore = DataManager.getInstance(activity);
         pageIndicator = (CirclePageIndicator) headerView.findViewById(R.id.indicator);
         pageIndicator.setVisibility(View.GONE);
         // Each product takes one of the two spans set above; header and footer rows return
         // gridLayoutManager.b() instead.
-        gridLayoutManager.a(new GridLayoutManager.c() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 if (gridAdapter.isHeaderPosition(position) || gridAdapter.isFooterPosition(position)) {
-                    return gridLayoutManager.b();
+                    return gridLayoutManager.getSpanCount();
                 }
                 return 1;
             }
         });
         pageIndicator.setSnap(true);
-        pageIndicator.setFillColor(appHelper.getThemeColor());
+        pageIndicator.setFillColor(analytics.getThemeColor());
         pageIndicator.setRadius(l().getDimension(R.dimen.top_margin_4));
         progressBar = (ProgressBar) rootView.findViewById(R.id.home_screen_progressBar);
         errorView = rootView.findViewById(R.id.error_HomeScreen);
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment {
                     }
                         sendRequest(PRODUCT_REQUEST, currentBundle);
                 } catch (Exception e) {
-                    new ErrorReporter(activityContext, e, l().getString(R.string.app_id),
+                    new ExceptionReporter(activity, e, l().getString(R.string.app_id),
                             l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
             } else {
@@ -337,7 +337,7 @@ public class HomeFragment extends BaseFragment {
                 endText.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ErrorReporter(activityContext, e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -349,7 +349,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void d() {
         bannerItems = filterValidBanners(wishlistStore.getBanners());
-        sliderItems = filterValidBanners(WishlistStore.getSliders());
+        sliderItems = filterValidBanners(DataManager.getSliders());
         if(bannerItems == null || bannerItems.size() == 0){
             if (connectionDetector.isConnected()) {
                 sendRequest(BANNER_REQUEST, null);
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         if (gridAdapter != null) {
-            gridAdapter.c();
+            gridAdapter.notifyDataSetChanged();
         }
         super.d();
     }
@@ -446,9 +446,9 @@ public class HomeFragment extends BaseFragment {
             final int displayWidth = l().getDisplayMetrics().widthPixels;
             final t imageLoader = t.a(j());
             for (int prodCount = 0; prodCount < banners.size(); prodCount++) {
-                Image productBanner = banners.get(prodCount).getImage();
+                ProductImage productBanner = banners.get(prodCount).getImage();
                 if(productBanner != null){
-                    final String imageURL = productBanner.getSrc();
+                    final String imageURL = productBanner.getUrl();
                     final int colorPosition = prodCount % bannerColors.length;
                     if (!TextUtils.isEmpty(imageURL)) {
                         View view = mInflater.inflate(R.layout.home_page_collection_image_layout, null);
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment {
                                     @Override
                                     public void b() {
                                         if(p()){
-                                            imageLoader.a(imageURL).a(new ru.truba.touchgallery.a_2(activityContext, displayWidth, (int)l().getDimension(R.dimen.home_page_item_height)))
+                                            imageLoader.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)l().getDimension(R.dimen.home_page_item_height)))
                                                     .a(homePageImageView, new com.d.b.e() {
 
                                                         @Override
@@ -550,11 +550,11 @@ public class HomeFragment extends BaseFragment {
             boolean requestStatus = responseBundle.getBoolean("REQUEST_STATUS");
             if (requestStatus){
                 if (gridAdapter != null) {
-                    if (gridAdapter.a(0) == 0) {
+                    if (gridAdapter.getItemViewType(0) == 0) {
                         // selectedPosition is a productList index taken from the wish icon tag.
                         // Adding one turns it into the adapter position of that row, because the
                         // header holds position 0.
-                        gridAdapter.c(selectedPosition + 1);
+                        gridAdapter.notifyItemChanged(selectedPosition + 1);
                     } else {
                         gridAdapter.isHeaderPosition(selectedPosition);
                     }
@@ -563,7 +563,7 @@ public class HomeFragment extends BaseFragment {
             pendingRequests--;
         }catch (Exception e) {
             e.printStackTrace();
-            new ErrorReporter(activityContext, e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
 
@@ -596,7 +596,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(k(), e, l().getString(R.string.app_id),
+            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -632,7 +632,7 @@ public class HomeFragment extends BaseFragment {
                         // replace the title set above.
                         sendRequest(MOBILE_CONFIG_REQUEST, null);
                         productList.addAll(serviceList);
-                        gridAdapter.c();
+                        gridAdapter.notifyDataSetChanged();
                         productRecyclerView.setVisibility(View.VISIBLE);
                         popularProductsView.setVisibility(View.VISIBLE);
                         titleText.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class HomeFragment extends BaseFragment {
                 loadingMore = false;
             }
         } catch (Exception e) {
-            new ErrorReporter(activityContext, e, l().getString(R.string.app_id),
+            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -716,7 +716,7 @@ public class HomeFragment extends BaseFragment {
                 if (requestSuccess) {
                     // Sliders are read through WishlistStore's static getSliders and banners
                     // through the instance. Both come from the store, not from the reply message.
-                    sliderItems = filterValidBanners(WishlistStore.getSliders());
+                    sliderItems = filterValidBanners(DataManager.getSliders());
                     if (sliderItems.size() > 0) {
                         showSlider();
                     }else{
@@ -733,7 +733,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(k(), e, l().getString(R.string.app_id),
+            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -747,9 +747,9 @@ public class HomeFragment extends BaseFragment {
         ArrayList<Banner> sliderList = new ArrayList<Banner>();
         for(int i=0; i < images.size(); i++){
             Banner item = images.get(i);
-            Image image = item.getImage();
+            ProductImage image = item.getImage();
             if (image != null) {
-                String source = image.getSrc();
+                String source = image.getUrl();
                 if (!TextUtils.isEmpty(source) && !source.equalsIgnoreCase("null")) {
                     sliderList.add(item);
                 }
@@ -779,7 +779,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(k(), e, l().getString(R.string.app_id),
+            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -845,7 +845,7 @@ public class HomeFragment extends BaseFragment {
                         // Long.valueOf throws NumberFormatException for a non-numeric id. Catching
                         // it here lets navigation go ahead even when tracking fails.
                         try {
-                            appHelper.trackEvent("banner-click", "category", bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
+                            analytics.trackEvent("banner-click", "category", bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -859,7 +859,7 @@ public class HomeFragment extends BaseFragment {
 
                     } else if (banner.getType().equalsIgnoreCase(a(R.string.sub_categories))) {
                         try {
-                            appHelper.trackEvent("banner-click", a(R.string.sub_categories),
+                            analytics.trackEvent("banner-click", a(R.string.sub_categories),
                                     bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -872,7 +872,7 @@ public class HomeFragment extends BaseFragment {
                         k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     } else if (banner.getType().equalsIgnoreCase(a(R.string.product))) {
                         try {
-                            appHelper.trackEvent("banner-click", "Product Detail",
+                            analytics.trackEvent("banner-click", "Product Detail",
                                     bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -880,12 +880,12 @@ public class HomeFragment extends BaseFragment {
                         // getProduct builds the product passed under "TAG". Any failure here is
                         // reported, and no screen opens.
                         try {
-                            Intent intent = new Intent(activityContext, ProductDetailsActivity.class);
+                            Intent intent = new Intent(activity, ProductDetailsActivity.class);
                             intent.putExtra("TAG", productRepository.getProduct(banner));
                             intent.putExtra("ID",0);
                             a(intent);
                         } catch (Exception e) {
-                            new ErrorReporter(activityContext, e, l().getString(R.string.app_id),
+                            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
                                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
                     } else if (banner.getType().equalsIgnoreCase(a(R.string.webview))) {
@@ -895,7 +895,7 @@ public class HomeFragment extends BaseFragment {
                             // single space for feature_name.
                             if (!TextUtils.isEmpty(banner.getLink()) && !banner.getLink().equalsIgnoreCase("null")) {
                                 try {
-                                    appHelper.trackEvent("banner-click", "webview", bannerItems.get(position).getLink(),
+                                    analytics.trackEvent("banner-click", "webview", bannerItems.get(position).getLink(),
                                             Long.valueOf(bannerItems.get(position).getId()));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -916,12 +916,12 @@ public class HomeFragment extends BaseFragment {
                                 JSONObject elements = new JSONObject();
                                 elements.put("webview_url", banner.getLink());
                                 containerJSON.put("elements_json", elements);
-                                Intent offerIntent = new Intent(activityContext, MainActivityContainer.class);
+                                Intent offerIntent = new Intent(activity, MainActivityContainer.class);
                                 offerIntent.putExtra("feature_details", containerJSON.toString());
                                 a(offerIntent);
                             }
                         }catch(Exception ex){
-                            new ErrorReporter(k(), ex, l().getString(R.string.app_id),
+                            new ExceptionReporter(k(), ex, l().getString(R.string.app_id),
                                     l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
                     }
@@ -931,7 +931,7 @@ public class HomeFragment extends BaseFragment {
         }
     };
 
-    public class HomePagerAdapter extends p {
+    public class HomePagerAdapter extends PagerAdapter {
 
         Context context;
         LayoutInflater inflater;
@@ -946,29 +946,29 @@ public class HomeFragment extends BaseFragment {
          * sliderItems must not be null while this adapter is attached to the pager.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return sliderItems.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are the item views themselves, added to the container by a(ViewGroup, int)
             // below and removed by a(ViewGroup, int, Object).
             return view == ((View) object);
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View itemView = inflater.inflate(R.layout.home_pager_item, container, false);
             final ImageView imageView = (ImageView) itemView.findViewById(R.id.pager_item_imageView);
             final ProgressBar progressView = (ProgressBar) itemView.findViewById(R.id.pager_item_progressBar);
-            final Image image = sliderItems.get(position).getImage();
+            final ProductImage image = sliderItems.get(position).getImage();
             if (image != null) {
                 if(HomeFragment.this.p()){
                     // An empty src shows the no-image icon instead of starting a load.
-                    if (!TextUtils.isEmpty(image.getSrc())) {
+                    if (!TextUtils.isEmpty(image.getUrl())) {
                         final int displayWidth = HomeFragment.this.l().getDisplayMetrics().widthPixels;
-                        imageLoader.a(image.getSrc()).a(displayWidth,
+                        imageLoader.a(image.getUrl()).a(displayWidth,
                                 (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height))
                                 .d()
                                 .a(imageView, new com.d.b.e() {
@@ -982,7 +982,7 @@ public class HomeFragment extends BaseFragment {
                                         // A failed load is retried once without resizing. If that
                                         // also fails, the no-image icon is shown.
                                         if (HomeFragment.this.p()) {
-                                            imageLoader.a(image.getSrc()).a(new ru.truba.touchgallery.a_2(context, displayWidth,
+                                            imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(context, displayWidth,
                                                     (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height))).
                                                     a(imageView, new com.d.b.e() {
 
@@ -1025,7 +1025,7 @@ public class HomeFragment extends BaseFragment {
                                     // The tracked label is id, type and id joined with
                                     // underscores: id "12" of type category gives
                                     // "12_category_cId12".
-                                    appHelper.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), sliderItem + "_"
+                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), sliderItem + "_"
                                             + sliderType + "_" + "cId" + sliderItem , 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1039,7 +1039,7 @@ public class HomeFragment extends BaseFragment {
 
                             } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.sub_categories))) {
                                 try {
-                                    appHelper.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
                                             sliderItem + "_" + sliderType + "_" + "cId" + sliderItem, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1055,18 +1055,18 @@ public class HomeFragment extends BaseFragment {
                                 try {
                                     Product productItem = productRepository.getProduct(slider);
                                     String prodId = productItem.getId();
-                                    appHelper.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
                                             sliderItem + "_" + sliderType + "_" + "pId" + prodId, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                                 try {
-                                    Intent intent = new Intent(activityContext, ProductDetailsActivity.class);
+                                    Intent intent = new Intent(activity, ProductDetailsActivity.class);
                                     intent.putExtra("TAG", productRepository.getProduct(slider));
                                     intent.putExtra("ID",0);
                                     HomeFragment.this.a(intent);
                                 } catch (Exception e) {
-                                    new ErrorReporter(activityContext, e, HomeFragment.this.l().getString(R.string.app_id),
+                                    new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
                                             HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
                             } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.webview))) {
@@ -1077,10 +1077,10 @@ public class HomeFragment extends BaseFragment {
                                             // Without a slider id, the label drops the leading id
                                             // and its underscore.
                                             if (!TextUtils.isEmpty(sliderItem)) {
-                                                appHelper.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                                analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
                                                         sliderItem + "_" + sliderType + "_" + bannerLink, 1L);
                                             }else{
-                                                appHelper.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                                analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
                                                         sliderType + "_" + bannerLink, 1L);
                                             }
                                         } catch (Exception ex) {
@@ -1099,12 +1099,12 @@ public class HomeFragment extends BaseFragment {
                                         JSONObject elements = new JSONObject();
                                         elements.put("webview_url", slider.getLink());
                                         containerJSON.put("elements_json", elements);
-                                        Intent offerIntent = new Intent(activityContext, MainActivityContainer.class);
+                                        Intent offerIntent = new Intent(activity, MainActivityContainer.class);
                                         offerIntent.putExtra("feature_details", containerJSON.toString());
                                         HomeFragment.this.a(offerIntent);
                                     }
                                 }catch(Exception ex){
-                                    new ErrorReporter(HomeFragment.this.k(), ex, HomeFragment.this.l().getString(R.string.app_id),
+                                    new ExceptionReporter(HomeFragment.this.k(), ex, HomeFragment.this.l().getString(R.string.app_id),
                                             HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
                             }
@@ -1118,12 +1118,12 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
 
-    public class HomeGridAdapter extends  RecyclerView.a_2<RecyclerView.w> {
+    public class HomeGridAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public static final int VIEW_HEADER = 0;
         public static final int VIEW_ITEM = 1;
@@ -1184,7 +1184,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             if (isHeaderPosition(position)) {
                 return VIEW_HEADER;
             } else if (isFooterPosition(position)) {
@@ -1194,8 +1194,8 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            RecyclerView.w holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
             if (viewType == VIEW_HEADER) {
                 holder = new HeaderViewHolder(headerView);
             } else if (viewType == VIEW_FOOTER){
@@ -1209,8 +1209,8 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(final RecyclerView.w holder, final int index) {
-            switch(holder.h()){
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int index) {
+            switch(holder.getItemViewType()){
                 // Header and footer holders wrap the fixed views given to the constructor, so
                 // nothing is bound for them.
                 case VIEW_HEADER:
@@ -1234,19 +1234,19 @@ public class HomeFragment extends BaseFragment {
                         productHolder.titleView.setText("");
                     }
                     productHolder.wishIcon.bringToFront();
-                    final ArrayList<Image> productImages = product.getImages();
+                    final ArrayList<ProductImage> productImages = product.getImages();
                     final ProgressBar imageProgress = productHolder.imageProgress;
                     // The placeholder is set before loading because holders are reused. Without
                     // it, a row could show the previous product's picture until its own image
                     // arrives, or for good if it has no images.
                     productHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                     if(productImages!= null && productImages.size()>0){
-                        final Image galleryImage = productImages.get(0);
+                        final ProductImage galleryImage = productImages.get(0);
                         final int imageSize = (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height);
                         // Only the first image is loaded. On failure, one more request is made
                         // without the a(imageSize, imageSize) and d() calls. If that also fails,
                         // the progress bar is hidden and the no-image icon is shown.
-                        imageLoader.a(galleryImage.getSrc()).a(imageSize, imageSize)
+                        imageLoader.a(galleryImage.getUrl()).a(imageSize, imageSize)
                                 .a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize)).d().a(productHolder.productImage, new com.d.b.e() {
 
                             @Override
@@ -1257,7 +1257,7 @@ public class HomeFragment extends BaseFragment {
                             @Override
                             public void b() {
                                 if (HomeFragment.this.p()) {
-                                    imageLoader.a(galleryImage.getSrc())
+                                    imageLoader.a(galleryImage.getUrl())
                                             .a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize))
                                             .a(productHolder.productImage, new com.d.b.e() {
                                                 @Override
@@ -1306,12 +1306,12 @@ public class HomeFragment extends BaseFragment {
                             // MRP is shown only when positive; zero or negative hides it.
                             if (mrp > 0) {
                                 productHolder.mrpView.setVisibility(View.VISIBLE);
-                                productHolder.mrpView.setText(productRepository.formatPrice(String.valueOf(mrp)));
+                                productHolder.mrpView.setText(productRepository.format(String.valueOf(mrp)));
                             } else{
                                 productHolder.mrpView.setVisibility(View.GONE);
                             }
 
-                            productHolder.priceView.setText(productRepository.formatPrice(String.valueOf(price)));
+                            productHolder.priceView.setText(productRepository.format(String.valueOf(price)));
                             float discountPercentage = item.getDiscountPercent();
                             if (discountPercentage > 0) {
                                 // "#.##" keeps at most two decimals and drops trailing zeros: 12.5
@@ -1332,7 +1332,7 @@ public class HomeFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        new ErrorReporter(activityContext, ex, HomeFragment.this.l().getString(R.string.app_id),
+                        new ExceptionReporter(activity, ex, HomeFragment.this.l().getString(R.string.app_id),
                                 HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
                     productHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1362,7 +1362,7 @@ public class HomeFragment extends BaseFragment {
          * an empty list gives 2.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             if (productList != null && productList.size() > 0) {
                 return productList.size() + headerType + footerType;
             } else {
@@ -1391,7 +1391,7 @@ public class HomeFragment extends BaseFragment {
                     // With deep links enabled, the shared text ends with the deep link host, the
                     // product sub-path and the id. Otherwise it ends with the product URL, which
                     // is also the case when AppConfig.instance is null.
-                    if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
+                    if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                         message = "Check out what I have found on the" + " "
                                 + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the"
                                 + " " + productTitle + ".\n\n"
@@ -1401,7 +1401,7 @@ public class HomeFragment extends BaseFragment {
                     } else {
                         message = "Check out what I have found on the" + " "
                                 + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the"
-                                + " " + productTitle + ".\n\n" + product.getProductUrl();
+                                + " " + productTitle + ".\n\n" + product.getUrl();
                     }
                     Intent productIntent = new Intent(Intent.ACTION_SEND);
                     productIntent.setType("text/plain");
@@ -1416,12 +1416,12 @@ public class HomeFragment extends BaseFragment {
                                     + " "
                                     + HomeFragment.this.a(R.string.app_name)));
 
-                    appHelper.trackEvent(HomeFragment.this.l().getString(R.string.category_product),
+                    analytics.trackEvent(HomeFragment.this.l().getString(R.string.category_product),
                             HomeFragment.this.l().getString(R.string.action_product_shared),
                             product.getId(), 1L);
 
                 } catch (Exception e) {
-                    new ErrorReporter(activityContext, e, HomeFragment.this.l().getString(R.string.app_id),
+                    new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
                             HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
             }
@@ -1451,7 +1451,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        public class ProductViewHolder extends RecyclerView.w {
+        public class ProductViewHolder extends RecyclerView.ViewHolder {
             public View itemView;
             public int position;
             public ImageView productImage;
@@ -1496,7 +1496,7 @@ public class HomeFragment extends BaseFragment {
 
         }
 
-        public class FooterViewHolder extends RecyclerView.w {
+        public class FooterViewHolder extends RecyclerView.ViewHolder {
 
             public FooterViewHolder(View view) {
 
@@ -1504,7 +1504,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        public class HeaderViewHolder extends RecyclerView.w {
+        public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
             public HeaderViewHolder(View view) {
                 super(view);

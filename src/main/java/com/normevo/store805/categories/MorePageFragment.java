@@ -38,8 +38,8 @@ import com.normevo.store805.interfaces.ActivityCallbacks;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.utils.AppData;
-import plobalapps.android.baselib.utils.ExceptionReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 /**
  * Builds the "more" page: two lists filled from host replies (info items and more items) plus
@@ -190,13 +190,13 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 if (!rateApp1) {
                     try {
 
-                        appHelper.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate), AppData.config.getTrackingLabel(), 1L, "rate_app_init_click");
+                        analytics.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate), AppConfig.current.getTrackingLabel(), 1L, "rate_app_init_click");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("isAppRate", true);
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReportTask Fm = new ExceptionReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        ExceptionReporter Fm = new ExceptionReporter(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
                         Fm.execute();
                     }
                 }
@@ -211,7 +211,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 share.setType("text/plain");
                 // A null AppData.config falls back to the store link: share text, two newlines,
                 // store base URL, package name.
-                if (AppData.config != null && AppData.config.isDeepLinkEnabled()) {
+                if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                     share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
                 } else {
                     share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.play_store_base_url) + k().getPackageName());
@@ -224,13 +224,13 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 if (!shareApp) {
                     try {
 
-                        appHelper.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared), AppData.config.getTrackingLabel(), 1L, "app_shared_init_click");
+                        analytics.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared), AppConfig.current.getTrackingLabel(), 1L, "app_shared_init_click");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("isAppShare", true);
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReportTask Fm = new ExceptionReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        ExceptionReporter Fm = new ExceptionReporter(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
                         Fm.execute();
                     }
                 }
@@ -350,7 +350,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
         // When k() is null the request is dropped and no reply will ever reach the handler. The
         // cast needs the host to be a HostActivity.
         if (k() != null) {
-            ((HostActivity) k()).handleRequest(requestType, data, messenger);
+            ((HostActivity) k()).sendServiceRequest(requestType, data, messenger);
         }
     }
 
@@ -421,7 +421,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReportTask Fm = new ExceptionReportTask(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -456,7 +456,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReportTask Fm = new ExceptionReportTask(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -486,7 +486,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReportTask Fm = new ExceptionReportTask(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -543,7 +543,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReportTask Fm = new ExceptionReportTask(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -575,7 +575,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReportTask Fm = new ExceptionReportTask(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -661,14 +661,14 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                                 if (!TextUtils.isEmpty(elementId) && elementId.equalsIgnoreCase(a(R.string.customtabview))) {
 
                                     Uri uri = Uri.parse(item.getString("url"));
-                                    android.support.b.a_2.a_3 intentBuilder = new android.support.b.a_2.a_3();
-                                    intentBuilder.a(appHelper.getThemeColor());
-                                    intentBuilder.a(true);
+                                    android.support.customtabs.CustomTabsIntent.Builder intentBuilder = new android.support.customtabs.CustomTabsIntent.Builder();
+                                    intentBuilder.setToolbarColor(analytics.getThemeColor());
+                                    intentBuilder.setShowTitle(true);
                                     Bitmap backButton = BitmapFactory.decodeResource(l(), R.drawable.back_arrow);
-                                    intentBuilder.a(backButton);
-                                    intentBuilder.a();
-                                    android.support.b.a_2 customTabsIntent = intentBuilder.b();
-                                    customTabsIntent.a(k(), uri);
+                                    intentBuilder.setCloseButtonIcon(backButton);
+                                    intentBuilder.addDefaultShareMenuItem();
+                                    android.support.customtabs.CustomTabsIntent customTabsIntent = intentBuilder.build();
+                                    customTabsIntent.launchUrl(k(), uri);
                                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 } else {
                                     JSONObject featureDetail = new JSONObject();
@@ -690,7 +690,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                                 }
                             } catch (Exception e) {
 
-                                ExceptionReportTask Fm = new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                                ExceptionReporter Fm = new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
                                 Fm.execute();
                             }
 
@@ -710,7 +710,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
             } catch (Exception e) {
 
-                ExceptionReportTask Fm = new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter Fm = new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
                 Fm.execute();
             }
 

@@ -40,7 +40,7 @@ import com.normevo.store805.activities.MyAddressesActivity;
 import com.normevo.store805.activities.MyOrdersActivity;
 import com.normevo.store805.activities.ProductDetailsActivity;
 import com.normevo.store805.activities.SettingsActivity;
-import com.normevo.store805.utils.ActivityCallbacks;
+import com.normevo.store805.interfaces.ActivityCallbacks;
 import com.normevo.store805.utils.PriceFormatter;
 
 import java.text.DecimalFormat;
@@ -50,14 +50,14 @@ import java.util.Arrays;
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.ListItemDivider;
-import plobalapps.android.baselib.helpers.AppConfig;
-import plobalapps.android.baselib.helpers.ExceptionReporter;
-import plobalapps.android.baselib.helpers.FavouritesManager;
-import plobalapps.android.baselib.model.CartItem;
-import plobalapps.android.baselib.model.Product;
-import plobalapps.android.baselib.model.ProductImage;
-import plobalapps.android.baselib.model.ProductOption;
-import plobalapps.android.baselib.model.Variant;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ExceptionReporter;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.ProductOption;
+import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.model.WishListItem;
 
 public class ProfilePageFragment extends BaseFragment {
@@ -80,7 +80,7 @@ public class ProfilePageFragment extends BaseFragment {
     private RemoveClickListener removeClickListener = null;
     private AddToCartClickListener addToCartClickListener = null;
     private RelativeLayout                myAccountPanel;
-    private FavouritesManager favouriteManager;
+    private DataManager favouriteManager;
     private ProgressBar                   myAccountProgress;
     private String logTag = "ProfilePageFragment";
     private WishListAdapter wishListAdapter = null;
@@ -120,7 +120,7 @@ public class ProfilePageFragment extends BaseFragment {
         activityCallbacks =(ActivityCallbacks)activity;
         rootView = this.layoutInflater.inflate(R.layout.profile_page, null);
         priceFormatter = PriceFormatter.getInstance(activity);
-        favouriteManager = FavouritesManager.getInstance(activity);
+        favouriteManager = DataManager.getInstance(activity);
         imageOptions = new com.c.a.a.b_2.a_2()
                 .a(R.drawable.ic_empty)
                 .b(R.drawable.ic_error)
@@ -240,7 +240,7 @@ public class ProfilePageFragment extends BaseFragment {
     private void syncWishList()
     {
         reloadFavourites();
-        boolean hasWishList = (!TextUtils.isEmpty(AppConfig.current.getPlatform()) && AppConfig.current.getPlatform().equalsIgnoreCase("shopify")) ? connectionChecker.isConnected(): false;
+        boolean hasWishList = (!TextUtils.isEmpty(AppConfig.current.getPlatform()) && AppConfig.current.getPlatform().equalsIgnoreCase("shopify")) ? connectionDetector.isConnected(): false;
         if(hasWishList)
         {
             // The overlay stays up until the sync reply arrives. isRequestPending blocks
@@ -384,7 +384,7 @@ public class ProfilePageFragment extends BaseFragment {
         // When the item is being moved to the cart, no "removed" toast is shown; the cart reply
         // already shows its own message.
         if(!isMoveToCart){
-            showToast(l().getString(R.string.item_removed_from_favourite));
+            showMessage(l().getString(R.string.item_removed_from_favourite));
         }
     }
     /**
@@ -637,8 +637,8 @@ public class ProfilePageFragment extends BaseFragment {
             if(product.getVariants() != null && product.getVariants().size() > 0)
             {
                 Variant variant = product.getVariants().get(0);
-                float mrpValue = variant.getMrpPrice();
-                float discountedValue = variant.getSellingPrice();
+                float mrpValue = variant.getMrp();
+                float discountedValue = variant.getPrice();
 
                 holder.discountedPrice.setText(priceFormatter.format(String.valueOf(discountedValue)));
 
@@ -822,7 +822,7 @@ public class ProfilePageFragment extends BaseFragment {
                     }
                 }
                 if(bundle.containsKey(a(R.string.add)))
-                    showToast(bundle.getString(a(R.string.add)));
+                    showMessage(bundle.getString(a(R.string.add)));
                 if(bundle.containsKey("REQUEST_STATUS"))
                 {
                     if(!bundle.getBoolean("REQUEST_STATUS"))
@@ -877,11 +877,11 @@ public class ProfilePageFragment extends BaseFragment {
             {
                 // While a wish-list sync is outstanding the add is refused, and the toast shown is
                 // the connectivity message.
-                if(isRequestPending && (isRequestPending || connectionChecker.isConnected()))
+                if(isRequestPending && (isRequestPending || connectionDetector.isConnected()))
                 {
                     pendingAddPosition = -1;
 
-                    showToast(l().getString(R.string.internet_unavailble));
+                    showMessage(l().getString(R.string.internet_unavailble));
                     return;
                 }
 
@@ -904,7 +904,7 @@ public class ProfilePageFragment extends BaseFragment {
                             // with M and Red give "\nSize : M\nColor : Red".
                             for(int index = 0; index < variantOptions.size(); index++)
                             {
-                                options = options + "\n" + productOptions.get(index).getTitle() + " : " + variantOptions.get(index).getTitle();
+                                options = options + "\n" + productOptions.get(index).getName() + " : " + variantOptions.get(index).getName();
                             }
                         }
                     }
@@ -920,7 +920,7 @@ public class ProfilePageFragment extends BaseFragment {
                         CartItem newItem = new CartItem();
                         newItem.setProduct(product);
                         newItem.setQuantity(1);
-                        newItem.setVariantIndex(0);
+                        newItem.setVariantPosition(0);
                         newItem.setVariantId(product.getVariants().get(0).getId());
 
                         Bundle bundle = new Bundle();
@@ -1024,7 +1024,7 @@ public class ProfilePageFragment extends BaseFragment {
                             CartItem newItem = new CartItem();
                             newItem.setProduct(product);
                             newItem.setQuantity(quantity);
-                            newItem.setVariantIndex(variantIndex);
+                            newItem.setVariantPosition(variantIndex);
                             newItem.setVariantId(currentVariant.getId());
 
                             progressDialog.setTitle(l().getString(R.string.adding_to_cart));
@@ -1045,9 +1045,9 @@ public class ProfilePageFragment extends BaseFragment {
                             // The toast falls back to "Product" when the index is outside the
                             // option list.
                             if (options.size() > indexNotSelected)
-                                errorMsg = options.get(indexNotSelected).getTitle();
+                                errorMsg = options.get(indexNotSelected).getName();
 
-                            showToast("Please Select " + errorMsg);
+                            showMessage("Please Select " + errorMsg);
                             progressDialog.dismiss();
                         }
                     }
@@ -1112,7 +1112,7 @@ public class ProfilePageFragment extends BaseFragment {
                 options = this.options;
 
             // A single "default" option needs no chooser.
-            if(options != null && options.size() == 1 && options.get(0).getTitle().equalsIgnoreCase(l().getString(R.string.default_title))) {
+            if(options != null && options.size() == 1 && options.get(0).getName().equalsIgnoreCase(l().getString(R.string.default_title))) {
                 isSize = false;
             }
             if(isSize && options != null && options.size() > 0)
@@ -1128,7 +1128,7 @@ public class ProfilePageFragment extends BaseFragment {
                         FlowLayout objflowlayoutColorFlowlayout = (FlowLayout)singleOption.findViewById(R.id.action_product_details_option_1_FlowLayout);
                         ArrayList<String> values = optionItem.getValues();
                         TextView titleTextView = (TextView)singleOption.findViewById(R.id.action_product_details_option_1_TextView);
-                        titleTextView.setText( String.format("%s%s", "Select ", optionItem.getTitle()));
+                        titleTextView.setText( String.format("%s%s", "Select ", optionItem.getName()));
                         // selectedValues is indexed by the option's position in the list. Options
                         // with no values get no row, but they still use up an index.
                         String selectedStr = selectedValues[optionIndex];
@@ -1221,8 +1221,8 @@ public class ProfilePageFragment extends BaseFragment {
             double discountedPrice = 0.0;
             if (currentVariant != null)
             {
-                price = currentVariant.getMrpPrice();
-                discountedPrice = currentVariant.getSellingPrice();
+                price = currentVariant.getMrp();
+                discountedPrice = currentVariant.getPrice();
             }
         }
 
@@ -1256,7 +1256,7 @@ public class ProfilePageFragment extends BaseFragment {
                             String fullOptions = "";
                             for(int optionIdx = 0; optionIdx < selectedOption.size(); optionIdx++)
                             {
-                                fullOptions = fullOptions + selectedOption.get(optionIdx).getTitle();
+                                fullOptions = fullOptions + selectedOption.get(optionIdx).getName();
                             }
 
                             if(selectedOptions.equalsIgnoreCase(fullOptions))
@@ -1285,7 +1285,7 @@ public class ProfilePageFragment extends BaseFragment {
                         String fullOptions = "";
                         for(int optionIdx = 0; optionIdx < selectedOption.size(); optionIdx++)
                         {
-                            fullOptions = fullOptions + selectedOption.get(optionIdx).getTitle();
+                            fullOptions = fullOptions + selectedOption.get(optionIdx).getName();
                         }
 
                         if(selectedOptions.equalsIgnoreCase(fullOptions))
@@ -1335,7 +1335,7 @@ public class ProfilePageFragment extends BaseFragment {
                             ArrayList<ProductOption> options = variants.get(i).getOptions();
                             if(options.size() > 0)
                             {
-                                if(prevOption.equalsIgnoreCase(options.get(0).getTitle()))
+                                if(prevOption.equalsIgnoreCase(options.get(0).getName()))
                                 {
                                     temp.add(variants.get(i));
                                 }
@@ -1348,8 +1348,8 @@ public class ProfilePageFragment extends BaseFragment {
                             ProductOption tempOption = new ProductOption();
                             ProductOption selectedOption = options.get(optionIdx);
                             ArrayList<String> values = new ArrayList<>();
-                            tempOption.setTitle(selectedOption.getTitle());
-                            tempOption.setOptionId(selectedOption.getOptionId());
+                            tempOption.setName(selectedOption.getName());
+                            tempOption.setId(selectedOption.getId());
                             tempOption.setProductId(selectedOption.getProductId());
                             tempOption.setPosition(selectedOption.getPosition());
                             tempOption.setType(selectedOption.getType());
@@ -1358,8 +1358,8 @@ public class ProfilePageFragment extends BaseFragment {
                                 ArrayList<ProductOption> options = temp.get(index).getOptions();
                                 if(options.size() > optionIdx)
                                 {
-                                    String currentValue = options.get(optionIdx).getTitle();
-                                    String temporaryValue = options.get(optionIdx-1).getTitle();
+                                    String currentValue = options.get(optionIdx).getName();
+                                    String temporaryValue = options.get(optionIdx-1).getName();
 
                                     if((TextUtils.isEmpty(previousValue) || previousValue.equalsIgnoreCase(temporaryValue)) && !values.contains(currentValue))
                                         values.add(currentValue);
@@ -1399,7 +1399,7 @@ public class ProfilePageFragment extends BaseFragment {
                     for(int i = 0; i < options.size(); i++)
                     {
                         ProductOption option = options.get(i);
-                        String value = option.getTitle();
+                        String value = option.getName();
                         if(selectedValues.length > i)
                             selectedValues[i] = value;
                     }

@@ -49,8 +49,8 @@ import com.normevo.store805.activities.MainActivityContainer;
 import com.normevo.store805.activities.MyAddressesActivity;
 import com.normevo.store805.activities.OrderConfirmationActivity;
 import com.normevo.store805.activities.ProductDetailsActivity;
-import com.normevo.store805.helpers.ActivityCallbacks;
-import com.normevo.store805.helpers.PriceFormatter;
+import com.normevo.store805.interfaces.ActivityCallbacks;
+import com.normevo.store805.utils.PriceFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -64,16 +64,16 @@ import plobalapps.android.baselib.models.OrderSummaryItem;
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Variant;
-import plobalapps.android.baselib.models.VariantOption;
-import plobalapps.android.baselib.utils.CartDataManager;
-import plobalapps.android.baselib.utils.Config;
+import plobalapps.android.baselib.models.ProductOption;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.ExceptionReporter;
 import plobalapps.android.baselib.utils.Logger;
 
 public class ShoppingCartFragment extends BaseFragment {
     private int pagePosition = -1;
     private Messenger replyMessenger;
-    private CartDataManager cartDataManager;
+    private DataManager cartDataManager;
     private PriceFormatter priceFormatter;
     private ArrayList<CartItem> cartItemList = null;
     private RemoveItemClickListener removeClickListener = null;
@@ -154,7 +154,7 @@ public class ShoppingCartFragment extends BaseFragment {
         });
 
         priceFormatter = PriceFormatter.getInstance(activity);
-        cartDataManager = CartDataManager.getInstance(activity);
+        cartDataManager = DataManager.getInstance(activity);
         replyMessenger = new Messenger(new CartHandler());
         summaryItems = new ArrayList<OrderSummaryItem>();
 
@@ -423,7 +423,7 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     public void sendRequest(int what, Bundle data) {
         if (k() != null)
-            ((HostActivity) k()).sendRequest(what, data,
+            ((HostActivity) k()).sendServiceRequest(what, data,
                     replyMessenger);
     }
 
@@ -447,7 +447,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private void saveRecyclerState() {
         savedRecyclerState = new Bundle();
 
-        Parcelable listState = cartRecyclerView.getLayoutManager().d();
+        Parcelable listState = cartRecyclerView.getLayoutManager().onSaveInstanceState();
         savedRecyclerState.putParcelable(recyclerStateKey, listState);
 
     }
@@ -917,8 +917,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 // On failure the dialog offers a retry that sends the same refresh request again
                 // with code 30; Close only dismisses it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                builder.b("Your order could not be processed. Please try again.")
-                        .a("Try Again", new DialogInterface.OnClickListener() {
+                builder.setMessage("Your order could not be processed. Please try again.")
+                        .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle requestBundle = new Bundle();
@@ -928,12 +928,12 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                         });
-                builder.b("Close", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         } catch (Exception e) {
@@ -997,7 +997,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         cartRequestPending = false;
                         // Only platforms other than zepo reach handleSyncList, so on zepo the
                         // stock comparison in the item rows is not switched on from this reply.
-                        if (!Config.appInfo.getPlatformName().equalsIgnoreCase("zepo"))
+                        if (!AppConfig.current.getPlatform().equalsIgnoreCase("zepo"))
                             handleSyncList(data);
 
                         Bundle requestBundle = new Bundle();
@@ -1123,9 +1123,9 @@ public class ShoppingCartFragment extends BaseFragment {
                                 // A price of zero or less falls back to the variant's compare-at
                                 // price.
                                 if (price <= 0.0) {
-                                    price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getCompareAtPrice();
+                                    price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getMrp();
                                 }
-                                String priceTxt = appUtils.formatPrice("" + price);
+                                String priceTxt = analytics.formatPrice("" + price);
                                 int quantity = currentItem.getQuantity();
 
                                 if (i == 0) {
@@ -1143,7 +1143,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             try {
                                 // The event value is totalPrice cast to long, so 449.99 is sent as
                                 // 449. A tracking failure is printed and does not stop checkout.
-                                appUtils.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), Config.appInfo.getAppId() + "_" + appUtils.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
+                                analytics.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1192,9 +1192,9 @@ public class ShoppingCartFragment extends BaseFragment {
                                     String title = currentItem.getProduct().getId();
                                     float price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getPrice();
                                     if (price <= 0.0) {
-                                        price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getCompareAtPrice();
+                                        price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getMrp();
                                     }
-                                    String priceTxt = appUtils.formatPrice("" + price);
+                                    String priceTxt = analytics.formatPrice("" + price);
                                     int quantity = currentItem.getQuantity();
 
                                     if (i == 0) {
@@ -1210,7 +1210,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 // Platform: User added cart details to order
                                 try {
-                                    appUtils.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), Config.appInfo.getAppId() + "_" + appUtils.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
+                                    analytics.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1273,7 +1273,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         unavailableItems = (ArrayList<CartItem>) bundle
                                 .getSerializable(a(R.string.validate_list));
 
-                        CartDataManager dataManager = CartDataManager.getInstance(activity);
+                        DataManager dataManager = DataManager.getInstance(activity);
                         dataManager.setValidateList(null);
                         shippingAddress = (Address) bundle.getSerializable(a(R.string.add));
                         Bundle requestBundle = new Bundle();
@@ -1293,14 +1293,14 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (data != null)
                     shippingAddress = (Address) data.getSerializableExtra(a(R.string.add));
                 else {
-                    Address address = CartDataManager.getLastAddress();
+                    Address address = DataManager.getLastAddress();
                     if (address != null) {
                         shippingAddress = address;
-                        CartDataManager.setLastAddress((Address) null);
+                        DataManager.setLastAddress((Address) null);
                     }
                 }
 
-                CartDataManager dataManager = CartDataManager.getInstance(activity);
+                DataManager dataManager = DataManager.getInstance(activity);
                 // Unavailable items are read from the manager and cleared there, and the coupon
                 // input is reset because the cart is refreshed.
                 unavailableItems = dataManager.getValidateList();
@@ -1505,11 +1505,11 @@ public class ShoppingCartFragment extends BaseFragment {
         public void updateItems(ArrayList<CartItem> items, boolean isFromPlaceOrder) {
             syncList = items;
             ShoppingCartFragment.this.fromPlaceOrder = isFromPlaceOrder;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             int itemCount = 0;
             if (cartItemList != null)
                 itemCount = cartItemList.size() + 1;
@@ -1520,7 +1520,7 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Ids are plain positions, so an id follows the slot rather than the cart item in it.
             return position;
         }
@@ -1530,7 +1530,7 @@ public class ShoppingCartFragment extends BaseFragment {
          * showEmptyCart covers that state instead.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             if (cartItemList != null && cartItemList.size() > 0)
                 return cartItemList.size() + 1; // Return no of items + footer view
             else
@@ -1538,7 +1538,7 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case 1:
@@ -1565,8 +1565,8 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
-            int viewType = holder.h();
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int viewType = holder.getItemViewType();
 
             switch (viewType) {
                 case 1:
@@ -1742,13 +1742,13 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             String titleText = "";
 
-                            ArrayList<VariantOption> variantOptions = selectedVariant
+                            ArrayList<ProductOption> variantOptions = selectedVariant
                                     .getOptions();
                             // Options whose value contains the default title text are skipped; the
                             // others are joined with " / ". Options "Red" and "M" give "Red / M".
                             for (int i = 0; i < variantOptions.size(); i++) {
                                 String currentOption = variantOptions
-                                        .get(i).getValue();
+                                        .get(i).getName();
                                 if (!currentOption.contains(ShoppingCartFragment.this.l().getString(R.string.default_title))) {
                                     titleText += currentOption;
 
@@ -1769,7 +1769,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             float mrp = 0.0f;
                             float sellingPrice = 0.0f;
                             float percentage = 0.0f;
-                            mrp = selectedVariant.getCompareAtPrice();
+                            mrp = selectedVariant.getMrp();
                             sellingPrice = selectedVariant.getPrice();
 
                             // The compare-at price is shown only when it is above zero.
@@ -1790,7 +1790,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             // The discount is read only when a compare-at price exists. Without a
                             // positive discount, the compare-at price is hidden again.
                             if (mrp != 0) {
-                                percentage = selectedVariant.getDiscountPercentage();
+                                percentage = selectedVariant.getDiscountPercent();
                             }
                             if (percentage > 0) {
                                 // "#.##" keeps at most two decimals and drops trailing zeros:
@@ -1814,10 +1814,10 @@ public class ShoppingCartFragment extends BaseFragment {
                                     | Paint.STRIKE_THRU_TEXT_FLAG);
                             // Variants with shipping charges show the amount when it is above
                             // zero, and the generic applicable text otherwise.
-                            if (selectedVariant.hasShippingCharges()) {
+                            if (selectedVariant.isShippingChargeEnabled()) {
                                 holder1.shippingChargesLayout.setVisibility(View.VISIBLE);
-                                if (selectedVariant.getShippingCharges() > 0) {
-                                    holder1.shippingChargesText.setText(priceFormatter.format(String.valueOf(selectedVariant.getShippingCharges())));
+                                if (selectedVariant.getShippingCharge() > 0) {
+                                    holder1.shippingChargesText.setText(priceFormatter.format(String.valueOf(selectedVariant.getShippingCharge())));
                                 } else {
                                     holder1.shippingChargesText.setText(ShoppingCartFragment.this.l().getString(R.string.shipping_applicable));
                                 }
@@ -1921,8 +1921,8 @@ public class ShoppingCartFragment extends BaseFragment {
 
     private void confirmRemove(final int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.a(R.string.should_remove_item_cart)
-                .a(a(R.string.yes_button),
+        builder.setMessage(R.string.should_remove_item_cart)
+                .setPositiveButton(a(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -1930,7 +1930,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                         })
-                .b(
+                .setNegativeButton(
                         l().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
@@ -1939,7 +1939,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2141,13 +2141,13 @@ public class ShoppingCartFragment extends BaseFragment {
                     TextView optionTextView2 = (TextView) findViewById(R.id.txt_product_variant_option_2);
                     TextView optionTextView3 = (TextView) findViewById(R.id.txt_product_variant_option_3);
                     String attributes = "";
-                    ArrayList<VariantOption> options = selectedItem.getOptions();
+                    ArrayList<ProductOption> options = selectedItem.getOptions();
 
                     for (int i = 0; i < options.size(); i++) {
                         // Empty option values are skipped, and HTML in the values becomes plain
                         // text before joining.
-                        if (options.get(i).getValue() != null && !TextUtils.isEmpty(options.get(i).getValue())) {
-                            attributes += Html.fromHtml(options.get(i).getValue());
+                        if (options.get(i).getName() != null && !TextUtils.isEmpty(options.get(i).getName())) {
+                            attributes += Html.fromHtml(options.get(i).getName());
                             if (i < options.size() - 1)
                                 attributes += " / ";
                         }
@@ -2161,7 +2161,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 Button addItemButton = (Button) findViewById(R.id.btn_add_edited_item);
 
-                addItemButton.setOnClickListener(new OnClickListener() {
+                addItemButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -2177,7 +2177,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 });
 
                 Button cancelButton = (Button) findViewById(R.id.btn_cancel_edit_item);
-                cancelButton.setOnClickListener(new OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -2196,7 +2196,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // anything else gives 1 to 100; zepo gives 1 to 999. An inventory of 5 lists "1" to
             // "5".
             int maxCount = 100;
-            if (!Config.appInfo.getPlatformName().equalsIgnoreCase("zepo")) {
+            if (!AppConfig.current.getPlatform().equalsIgnoreCase("zepo")) {
                 if (selectedItem.isInventoryTracked()) {
                     spinnerData.clear();
                     maxCount = selectedItem.getInventoryQuantity();

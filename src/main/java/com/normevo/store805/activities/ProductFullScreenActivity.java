@@ -1,0 +1,7 @@
+package com.normevo.store805.activities;
+
+/**
+ * Plain screen for now.
+ */
+public class ProductFullScreenActivity extends HostActivity {
+}

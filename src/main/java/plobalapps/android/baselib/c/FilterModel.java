@@ -1,0 +1,27 @@
+package plobalapps.android.baselib.c;
+
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/**
+ * A filter on a category's products: an option name and the value a product's variant must have.
+ */
+public class FilterModel implements Serializable {
+
+    private final String name;
+    private final String value;
+
+    public FilterModel(JSONObject json) {
+        name = json.optString("name");
+        value = json.optString("value");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

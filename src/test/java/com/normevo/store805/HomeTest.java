@@ -1,0 +1,106 @@
+package com.normevo.store805;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.normevo.store805.categories.HomeFragment;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import storeserver.StoreServer;
+
+/**
+ * The Home tab, from the app's start on the shipped store data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class HomeTest {
+
+    static MainMenuTypeThree start() {
+        TestHost.registerService();
+        MainMenuTypeThree activity = Robolectric.buildActivity(MainMenuTypeThree.class).setup().get();
+        TestHost.idle();
+        return activity;
+    }
+
+    /** Scrolls the Home grid to its end (the footer) and returns the footer's end text. */
+    private static TextView scrollToFooter(MainMenuTypeThree activity) {
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.home_screen_collections_popular_product_gridview);
+        grid.scrollBy(0, 10000);
+        TestHost.idle();
+        return (TextView) activity.findViewById(R.id.home_screen_collections_popular_product_ends_textview);
+    }
+
+    @After
+    public void restoreData() {
+        System.clearProperty("store.data");
+    }
+
+    @Test
+    public void launchShowsSliderBannersAndFirstProducts() {
+        StoreServer store = new StoreServer();
+        MainMenuTypeThree activity = start();
+
+        ViewPager slider = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        assertEquals(store.sliders().length(), slider.getAdapter().getCount());
+        LinearLayout banners = (LinearLayout) activity.findViewById(R.id.home_screen_collections_LinearLayout);
+        assertEquals(store.banners().length(), banners.getChildCount());
+        JSONArray firstPage = store.homeProducts(1).optJSONArray("products");
+        assertEquals(firstPage.length(), HomeFragment.productList.size());
+        assertEquals(firstPage.optJSONObject(0).optString("title"), HomeFragment.productList.get(0).getTitle());
+        assertEquals(store.config().optString("message"),
+                ((TextView) activity.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPagesThenShowsTheEndText() {
+        int homeProducts = 0;
+        StoreServer store = new StoreServer();
+        for (int page = 1; store.homeProducts(page).optJSONArray("products").length() > 0; page++) {
+            homeProducts += store.homeProducts(page).optJSONArray("products").length();
+        }
+        MainMenuTypeThree activity = start();
+        assertTrue(HomeFragment.productList.size() < homeProducts);
+
+        TextView endText = null;
+        for (int i = 0; i < 10 && (endText == null || endText.getVisibility() != View.VISIBLE); i++) {
+            endText = scrollToFooter(activity);
+        }
+
+        assertEquals(homeProducts, HomeFragment.productList.size());
+        assertEquals(View.VISIBLE, endText.getVisibility());
+        assertEquals(activity.getString(R.string.product_list_end), endText.getText().toString());
+    }
+
+    @Test
+    public void storeWithoutHomeProductsShowsTheErrorInsteadOfAskingAgain() throws Exception {
+        File data = File.createTempFile("store", ".json");
+        String json = new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"home\": true", "\"home\": false").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("store.data", data.getPath());
+
+        MainMenuTypeThree activity = start();
+
+        assertEquals(0, HomeFragment.productList.size());
+        TextView endText = scrollToFooter(activity);
+        assertEquals(View.VISIBLE, endText.getVisibility());
+        assertEquals(activity.getString(R.string.popular_product_end_error), endText.getText().toString());
+    }
+}
