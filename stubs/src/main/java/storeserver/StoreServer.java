@@ -257,6 +257,13 @@ public class StoreServer {
         return out;
     }
 
+    /** Saves the customer's wishlist as the given product ids (a guest has nothing saved). */
+    public void saveWishlist(String customerId, JSONArray productIds) {
+        if (wishlists.containsKey(customerId)) {
+            wishlists.put(customerId, new LinkedHashSet<String>(strings(productIds)));
+        }
+    }
+
     // ---- cart ----
 
     /**
