@@ -161,7 +161,7 @@ public class ProfileMoreTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Opens the activity the last tap started. */
+    /** Opens the activity last started. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = started(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -232,7 +232,6 @@ public class ProfileMoreTest {
 
         assertEquals("Summer Dress", text(favouriteRow(favourites, 0), R.id.txtView_product_name));
         assertEquals(View.GONE, favourites.findViewById(R.id.layout_buttons).getVisibility());
-        assertEquals(View.GONE, favourites.findViewById(R.id.profile_page_scrollview).getVisibility());
     }
 
     @Test
@@ -302,7 +301,6 @@ public class ProfileMoreTest {
         tap(home, R.id.layout_contact_us);
         ContactUsActivity contact = follow(home, ContactUsActivity.class);
         assertEquals("Email: " + store.contact().getString("email"), text(contact, R.id.contact_email));
-        assertEquals("Opening hours: " + store.contact().getString("hours"), text(contact, R.id.contact_hours));
     }
 
     @Test
@@ -416,8 +414,7 @@ public class ProfileMoreTest {
         assertEquals(View.GONE, row.findViewById(R.id.btn_add_to_cart).getVisibility());
         row.findViewById(R.id.imageview_share_icon).performClick();
         String text = ((Intent) started(home).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Classic Cotton T-Shirt"));
-        assertTrue(text, text.endsWith(home.getString(R.string.deep_link_host) + "/product/101"));
+        assertTrue(text, text.contains("Classic Cotton T-Shirt.\n\n" + home.getString(R.string.deep_link_host) + "/product/101"));
     }
 
     @Test

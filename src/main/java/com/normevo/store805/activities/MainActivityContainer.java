@@ -46,6 +46,8 @@ public class MainActivityContainer extends HostActivity implements ActivityCallb
                 String body = item.optString("body_html");
                 WebView webView = (WebView) findViewById(R.id.container_webview);
                 webView.setVisibility(View.VISIBLE);
+                // no fragment here: the page takes the whole screen
+                findViewById(R.id.container_frame).setVisibility(View.GONE);
                 webView.loadDataWithBaseURL(null, body.isEmpty() ? item.optString("body") : body, "text/html", "utf-8", null);
             }
         } catch (Exception e) {
