@@ -483,7 +483,7 @@ public class ProfileMoreTest {
     }
 
     @Test
-    public void ordersAndCashbackAskASignedOutCustomerToLogInAndFollowTheSignIn() {
+    public void ordersAndCashbackAskASignedOutCustomerToLogInAndFollowTheLoginState() {
         MainMenuTypeThree home = HomeTest.start();
         tap(home, R.id.tab_profile);
         tap(home, R.id.txtView_My_Account);
@@ -503,6 +503,12 @@ public class ProfileMoreTest {
         LinearLayout rows = (LinearLayout) orders.findViewById(R.id.my_orders_list);
         assertEquals(Arrays.asList("Order #1003: Processing"), texts(rows, R.id.info_row_title));
         assertEquals(View.GONE, orders.findViewById(R.id.my_orders_message).getVisibility());
+
+        orders.sendServiceRequest(23, null, null); // signed out, as the More page does
+        TestHost.idle();
+        controller.pause().resume();
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.my_orders_message).getVisibility());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class CashbackActivity extends HostActivity {
         super.onResume();
         entriesLayout.removeAllViews();
         balanceText.setVisibility(View.GONE);
+        messageText.setVisibility(View.VISIBLE);
         messageText.setOnClickListener(null);
         if (DataManager.getInstance(this).isLoggedIn()) {
             messageText.setText(R.string.loading_text);

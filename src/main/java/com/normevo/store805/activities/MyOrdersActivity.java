@@ -50,6 +50,7 @@ public class MyOrdersActivity extends HostActivity {
     protected void onResume() {
         super.onResume();
         ordersLayout.removeAllViews();
+        messageText.setVisibility(View.VISIBLE);
         messageText.setOnClickListener(null);
         if (DataManager.getInstance(this).isLoggedIn()) {
             messageText.setText(R.string.loading_text);
