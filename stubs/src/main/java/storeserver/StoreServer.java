@@ -543,8 +543,8 @@ public class StoreServer {
     }
 
     /**
-     * A product as the app reads it. Lists carry no description, seller or size chart
-     * (details_loaded false); the full product does.
+     * A product as the app reads it. Lists carry no description or size chart (details_loaded
+     * false); the full product does.
      */
     private JSONObject productJson(JSONObject p, boolean details) {
         String id = p.optString("id");
@@ -556,17 +556,22 @@ public class StoreServer {
                     "values", copy(option.optJSONArray("values"))));
         }
         JSONArray variantArray = new JSONArray();
+        List<String> productImages = strings(p.optJSONArray("images"));
         for (JSONObject v : list(p.optJSONArray("variants"))) {
-            variantArray.put(put(copy(v), "images", images(v.optJSONArray("images"))));
+            // a variant's image keeps its position among the product's images
+            JSONArray variantImages = new JSONArray();
+            for (String path : strings(v.optJSONArray("images"))) {
+                variantImages.put(obj("url", url(path), "position", productImages.indexOf(path) + 1));
+            }
+            variantArray.put(put(copy(v), "images", variantImages));
         }
-        JSONObject out = obj("id", id, "title", p.optString("title"),
+        JSONObject out = obj("id", id, "title", p.optString("title"), "sold_by", p.optString("sold_by"),
                 "url", config.optString("store_url") + "/product/" + p.optString("handle"),
                 "enquiry_only", p.optBoolean("enquiry_only"), "details_loaded", details,
                 "images", images(p.optJSONArray("images")), "options", options, "variants", variantArray,
                 "validation_messages", new JSONArray());
         if (details) {
             put(out, "description", p.optString("description"));
-            put(out, "sold_by", p.optString("sold_by"));
             put(out, "size_chart", p.has("size_chart") ? copy(p.optJSONObject("size_chart")) : null);
         }
         return out;

@@ -107,7 +107,11 @@ public class DataService extends Service {
                         reply.putSerializable(key(R.string.list), new Product(product));
                     }
                     reply.putBoolean(STATUS, product != null);
-                    break;
+                    // In the app the product comes over the network, after the answers to the
+                    // requests already sent: the product page builds first from its config (32).
+                    final Bundle productReply = reply;
+                    new Handler(Looper.getMainLooper()).post(() -> send(replyTo, what, productReply));
+                    return;
                 case 7:
                     String keywords = (String) data.getSerializable(key(R.string.keywords));
                     reply.putString(key(R.string.keywords), keywords);
