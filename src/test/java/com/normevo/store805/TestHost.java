@@ -20,12 +20,14 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Registers the bound DataService, as the Android system would bind it. */
-    public static void registerService() {
+    /** Registers the bound DataService, as the Android system would bind it, and returns it. */
+    public static DataService registerService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DataService.class);
+        DataService service = Robolectric.setupService(DataService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class),
-                Robolectric.setupService(DataService.class).onBind(intent));
+                service.onBind(intent));
+        return service;
     }
 
     /** Runs everything queued on the main looper: requests, replies and their screen updates. */
