@@ -108,6 +108,7 @@ public class ProductDetailsTest {
             json = json.replace(replacements[i], replacements[i + 1]);
         }
         File data = File.createTempFile("store", ".json");
+        data.deleteOnExit();
         Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
         System.setProperty("store.data", data.getPath());
     }
