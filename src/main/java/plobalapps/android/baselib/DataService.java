@@ -199,9 +199,7 @@ public class DataService extends Service {
                     placeOrder(null, reply);
                     break;
                 case 27:
-                    reply.putString("TAG", key(R.string.list));
-                    reply.putSerializable(key(R.string.list), summary(server.priceCart(lines(dataManager.getCartItems()), couponCode)));
-                    reply.putBoolean(STATUS, true);
+                    reply = summaryReply();
                     break;
                 case 29:
                 case 32:
@@ -258,6 +256,23 @@ public class DataService extends Service {
             reply.putBoolean(STATUS, false);
         }
         send(replyTo, what, reply);
+        // the cart screen asks for the order details with its cart changes: the new summary follows
+        if (data.getBoolean("send_order_details")) {
+            try {
+                send(replyTo, 27, summaryReply());
+            } catch (JSONException e) {
+                new ExceptionReporter(this, e, key(R.string.app_id), key(R.string.api_key), getClass().getSimpleName()).execute();
+            }
+        }
+    }
+
+    /** The order summary of the cart (27): its lines under list, the coupon applied included. */
+    private Bundle summaryReply() throws JSONException {
+        Bundle summary = new Bundle();
+        summary.putString("TAG", key(R.string.list));
+        summary.putSerializable(key(R.string.list), summary(server.priceCart(lines(dataManager.getCartItems()), couponCode)));
+        summary.putBoolean(STATUS, true);
+        return summary;
     }
 
     private void signIn(Bundle data, Bundle reply) {
@@ -355,7 +370,7 @@ public class DataService extends Service {
         ArrayList<CartItem> cart = dataManager.getCartItems();
         CartItem item = (CartItem) data.getSerializable(key(R.string.cart_item));
         if (key(R.string.list).equalsIgnoreCase(tag)) {
-            reply.putSerializable(key(R.string.list), inStock(cart));
+            reply.putSerializable(key(R.string.list), stockView(cart));
             reply.putBoolean(STATUS, true);
             return;
         }
@@ -410,6 +425,25 @@ public class DataService extends Service {
             if (quantity > 0) {
                 CartItem item = copy(cart.get(i), cart.get(i).getProduct());
                 item.setQuantity(quantity);
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The stock the cart screen compares its rows with (9 list): each item in stock with the
+     * quantity the store holds (the cart's own when the stock is not counted); items out of stock
+     * left out. Holding the stock, not the capped cart, it stays right when a quantity is changed.
+     */
+    private ArrayList<CartItem> stockView(ArrayList<CartItem> cart) throws JSONException {
+        JSONArray priced = server.priceCart(lines(cart), null).getJSONArray("lines");
+        ArrayList<CartItem> items = new ArrayList<CartItem>();
+        for (int i = 0; i < cart.size(); i++) {
+            int available = priced.getJSONObject(i).getInt("available");
+            if (available != 0) {
+                CartItem item = copy(cart.get(i), cart.get(i).getProduct());
+                item.setQuantity(available > 0 ? available : item.getQuantity());
                 items.add(item);
             }
         }
@@ -565,11 +599,7 @@ public class DataService extends Service {
         details.putBoolean("remove_coupon_code", !applied);
         details.putBoolean(STATUS, applied);
         send(replyTo, 35, details);
-        Bundle summary = new Bundle();
-        summary.putString("TAG", key(R.string.list));
-        summary.putSerializable(key(R.string.list), summary(server.priceCart(lines(dataManager.getCartItems()), couponCode)));
-        summary.putBoolean(STATUS, true);
-        send(replyTo, 27, summary);
+        send(replyTo, 27, summaryReply());
     }
 
     private void send(Messenger replyTo, int what, Bundle reply) {

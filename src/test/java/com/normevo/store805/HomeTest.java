@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,11 +33,24 @@ import storeserver.StoreServer;
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeTest {
 
+    private static ActivityController<MainMenuTypeThree> started;
+
     static MainMenuTypeThree start() {
         TestHost.registerService();
-        MainMenuTypeThree activity = Robolectric.buildActivity(MainMenuTypeThree.class).setup().get();
+        started = Robolectric.buildActivity(MainMenuTypeThree.class).setup();
         TestHost.idle();
-        return activity;
+        return started.get();
+    }
+
+    /**
+     * Closes the app started last. Left open, its window is laid out again when a late image load
+     * lands in it, and its Home grid then reads the static product list a later test has replaced.
+     */
+    static void close() {
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
+        }
     }
 
     /** Scrolls the Home grid to its end (the footer) and returns the footer's end text. */
@@ -49,6 +63,7 @@ public class HomeTest {
 
     @After
     public void restoreData() {
+        close();
         System.clearProperty("store.data");
     }
 

@@ -91,8 +91,9 @@ public class MainActivityContainer extends HostActivity implements ActivityCallb
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_product_grid_list_view).setVisible(false);
-        menu.findItem(R.id.action_cart).setVisible(false);
+        // the checkout page clears the menu itself, so the items may be gone already
+        menu.removeItem(R.id.action_product_grid_list_view);
+        menu.removeItem(R.id.action_cart);
         return super.onPrepareOptionsMenu(menu);
     }
 

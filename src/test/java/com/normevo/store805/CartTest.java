@@ -1,0 +1,314 @@
+package com.normevo.store805;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.normevo.store805.activities.HostActivity;
+import com.normevo.store805.activities.LoginActivity;
+import com.normevo.store805.activities.MainActivityContainer;
+import com.normevo.store805.activities.MyAddressesActivity;
+import com.normevo.store805.activities.OrderConfirmationActivity;
+import com.normevo.store805.activities.ThankYouActivity;
+import com.normevo.store805.utils.PriceFormatter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.utils.DataManager;
+import storeserver.StoreServer;
+
+/**
+ * The cart, sign-in, coupons and placing an order, from the app's start on the store data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CartTest {
+
+    @After
+    public void restoreData() {
+        HomeTest.close();
+        System.clearProperty("store.data");
+    }
+
+    // ---- helpers ----
+
+    /** Puts a variant in the cart with the request the product page sends (9, TAG add). */
+    private static void addToCart(HostActivity activity, String productId, String variantId, int quantity) {
+        CartItem item = new CartItem();
+        item.setProduct(new Product(new StoreServer().product(productId)));
+        item.setVariantId(variantId);
+        item.setQuantity(quantity);
+        Bundle data = new Bundle();
+        data.putString("TAG", activity.getString(R.string.add));
+        data.putSerializable(activity.getString(R.string.cart_item), item);
+        activity.sendServiceRequest(9, data, null);
+        TestHost.idle();
+    }
+
+    private static RecyclerView openCart(MainMenuTypeThree activity) {
+        activity.findViewById(R.id.tab_cart).performClick();
+        TestHost.idle();
+        return (RecyclerView) activity.findViewById(R.id.layout_shopping_cart_items);
+    }
+
+    /** The cart list's row at position (the footer is the last), laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TestHost.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static View footer(RecyclerView list) {
+        return row(list, list.getAdapter().getItemCount() - 1);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Cart lines as the store takes them: variant id, quantity, variant id, quantity... */
+    private static JSONArray lines(Object... idsAndQuantities) throws Exception {
+        JSONArray lines = new JSONArray();
+        for (int i = 0; i < idsAndQuantities.length; i += 2) {
+            lines.put(new JSONObject().put("variant_id", idsAndQuantities[i]).put("quantity", idsAndQuantities[i + 1]));
+        }
+        return lines;
+    }
+
+    private static String price(double amount) {
+        return PriceFormatter.getInstance(null).format(String.format("%.02f", amount));
+    }
+
+    /** The cart's total line for these lines and coupon, as the store prices them. */
+    private static String cartTotal(Activity activity, JSONArray lines, String coupon) throws Exception {
+        return activity.getString(R.string.msg_total_tems_count, price(new StoreServer().priceCart(lines, coupon).getDouble("total")));
+    }
+
+    private static void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        TestHost.idle();
+    }
+
+    /** Uses the shipped store data with its config changed and one variant's stock set, from now on. */
+    private static void useStore(String checkoutType, String variantId, int stock) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("config").put("checkout_type", checkoutType);
+        JSONArray products = data.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONArray variants = products.getJSONObject(i).getJSONArray("variants");
+            for (int j = 0; j < variants.length(); j++) {
+                if (variants.getJSONObject(j).getString("id").equals(variantId)) {
+                    variants.getJSONObject(j).put("inventory_quantity", stock);
+                }
+            }
+        }
+        File file = File.createTempFile("store", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("store.data", file.getPath());
+    }
+
+    /** Fills in the sign-in screen started by intent and taps the button. */
+    private static LoginActivity signIn(Intent intent, String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        TestHost.idle();
+        return login;
+    }
+
+    /** Hands the finished screen's result back to the activity that started it for a result. */
+    private static void returnResult(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        TestHost.idle();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        TestHost.idle();
+        return activity;
+    }
+
+    /** Taps an address in the address list started for a result. */
+    private static MyAddressesActivity pickAddress(Activity cart, Intent request, int position) {
+        ActivityController<MyAddressesActivity> controller = Robolectric.buildActivity(MyAddressesActivity.class, request);
+        shadowOf(controller.get()).setCallingActivity(cart.getComponentName());
+        MyAddressesActivity addresses = controller.setup().get();
+        TestHost.idle();
+        ListView list = (ListView) addresses.findViewById(R.id.addresses_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestHost.idle();
+        return addresses;
+    }
+
+    // ---- one test a job ----
+
+    @Test
+    public void cartShowsItemsSummaryAndTotalsAndFollowsEditAndRemove() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        addToCart(activity, "106", "10603", 1);
+        RecyclerView list = openCart(activity);
+
+        View shirt = row(list, 0);
+        assertEquals("Classic Cotton T-Shirt", text(shirt, R.id.txtview_product_name));
+        assertEquals("Red / M", text(shirt, R.id.shopping_cart_item_variant_option_1));
+        assertEquals(activity.getString(R.string.msg_quantity, "2"), text(shirt, R.id.txt_item_qty_value));
+        assertEquals(price(19.99), text(shirt, R.id.txt_price_discounted));
+        assertEquals(activity.getString(R.string.msg_items_count, "3"), text(activity, R.id.txtview_item_count));
+        assertEquals(cartTotal(activity, lines("10102", 2, "10603", 1), null), text(activity, R.id.txtview_total));
+
+        row(list, 0).findViewById(R.id.txt_edit_item).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((Spinner) edit.findViewById(R.id.spinner_product_quantity)).setSelection(3);
+        edit.findViewById(R.id.btn_add_edited_item).performClick();
+        TestHost.idle();
+        assertEquals(activity.getString(R.string.msg_items_count, "5"), text(activity, R.id.txtview_item_count));
+        assertEquals(cartTotal(activity, lines("10102", 4, "10603", 1), null), text(activity, R.id.txtview_total));
+
+        row(list, 1).findViewById(R.id.txt_remove_item).performClick();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(cartTotal(activity, lines("10102", 4), null), text(activity, R.id.txtview_total));
+
+        row(list, 0).findViewById(R.id.txt_remove_item).performClick();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shopping_cart_page_empty_RelativeLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_place_order).getVisibility());
+    }
+
+    @Test
+    public void signInChecksTheFieldsAndRecordsTheLogin() {
+        MainMenuTypeThree activity = HomeTest.start();
+        activity.findViewById(R.id.tab_more).performClick();
+        TestHost.idle();
+        activity.findViewById(R.id.layout_logout).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+
+        LoginActivity login = signIn(intent, "alice@example.com", "");
+        assertEquals(login.getString(R.string.login_enter_password), ((EditText) login.findViewById(R.id.login_password)).getError().toString());
+        login = signIn(intent, "alice@example.com", "wrong");
+        assertEquals(new StoreServer().signIn("alice@example.com", "wrong").optString("message"), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        login = signIn(intent, "alice@example.com", "alice123");
+        assertTrue(login.isFinishing());
+        assertEquals(10, shadowOf(login).getResultIntent().getIntExtra("login", 0));
+        activity.findViewById(R.id.tab_more).performClick();
+        TestHost.idle();
+        assertEquals(activity.getString(R.string.logout), text(activity, R.id.txtview_logout));
+    }
+
+    @Test
+    public void couponAsksForSignInThenAppliesAndTheTotalsFollow() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        RecyclerView list = openCart(activity);
+        ((EditText) footer(list).findViewById(R.id.shopping_apply_coupon_et)).setText("SAVE10");
+        footer(list).findViewById(R.id.shopping_apply_coupon_tv).performClick();
+        TestHost.idle();
+
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
+        returnResult(signIn(request, "alice@example.com", "alice123"), activity, request);
+
+        JSONObject coupon = new StoreServer().priceCart(lines("10102", 2), "SAVE10").getJSONObject("coupon");
+        View footer = footer(list);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_applied_coupon_view).getVisibility());
+        assertEquals("SAVE10", text(footer, R.id.shopping_cart_applied_coupon_code_tv));
+        assertEquals(coupon.getString("message"), text(footer, R.id.shopping_cart_applied_coupon_code_success_status_tv));
+        assertEquals(cartTotal(activity, lines("10102", 2), "SAVE10"), text(activity, R.id.txtview_total));
+    }
+
+    @Test
+    public void webCheckoutEndsOnAReturnUrlWithTheOrderRecordedAndTheCartEmptied() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        openCart(activity);
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+
+        MainActivityContainer checkout = follow(activity, MainActivityContainer.class);
+        StoreServer store = new StoreServer();
+        android.webkit.WebView web = (android.webkit.WebView) checkout.findViewById(R.id.webview_1_webview);
+        assertEquals(store.checkoutUrl(lines("10102", 2)), shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, store.config().getString("store_url") + "/checkout/thank_you");
+        assertTrue(checkout.isFinishing());
+        ThankYouActivity thanks = follow(checkout, ThankYouActivity.class);
+        JSONObject order = store.placeOrder(null, lines("10102", 2), null);
+        assertEquals(thanks.getString(R.string.thank_you_order, order.getString("id")), text(thanks, R.id.thank_you_order));
+        assertEquals(thanks.getString(R.string.thank_you_amount, price(order.getDouble("total"))), text(thanks, R.id.thank_you_amount));
+        openCart(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shopping_cart_page_empty_RelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void nativeCheckoutSignsInPicksAnAddressAndPlacesTheOrder() throws Exception {
+        useStore("native", "10102", 8);
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        openCart(activity);
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), request.getComponent().getClassName());
+        returnResult(signIn(request, "alice@example.com", "alice123"), activity, request);
+
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MyAddressesActivity addresses = pickAddress(activity, request, 0);
+        assertTrue(addresses.isFinishing());
+        assertEquals("true", shadowOf(addresses).getResultIntent().getStringExtra(activity.getString(R.string.cartValid)));
+
+        StoreServer store = new StoreServer();
+        OrderConfirmationActivity confirm = follow(addresses, OrderConfirmationActivity.class);
+        assertTrue(text(confirm, R.id.confirm_address).contains(store.addresses("501").getJSONObject(0).getString("address1")));
+        JSONObject order = store.placeOrder("501", lines("10102", 2), "601");
+        assertEquals(confirm.getString(R.string.confirm_total, price(order.getDouble("total"))), text(confirm, R.id.confirm_total));
+        confirm.findViewById(R.id.confirm_button).performClick();
+        TestHost.idle();
+
+        ThankYouActivity thanks = follow(confirm, ThankYouActivity.class);
+        assertEquals(thanks.getString(R.string.thank_you_order, order.getString("id")), text(thanks, R.id.thank_you_order));
+        assertTrue(DataManager.getInstance(activity).getCartItems().isEmpty());
+    }
+}
