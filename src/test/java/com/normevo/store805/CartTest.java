@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import com.normevo.store805.activities.MainActivityContainer;
 import com.normevo.store805.activities.MyAddressesActivity;
 import com.normevo.store805.activities.OrderConfirmationActivity;
 import com.normevo.store805.activities.ThankYouActivity;
+import com.normevo.store805.categories.ProfilePageFragment;
 import com.normevo.store805.utils.PriceFormatter;
 
 import org.json.JSONArray;
@@ -124,10 +129,15 @@ public class CartTest {
         TestHost.idle();
     }
 
-    /** Uses the shipped store data with its config changed and one variant's stock set, from now on. */
-    private static void useStore(String checkoutType, String variantId, int stock) throws Exception {
+    /**
+     * Uses, from the next start on, the shipped store data with a variant's stock set (variantId
+     * null: none) and config values changed (name, value, name, value...).
+     */
+    private static void useStore(String variantId, int stock, Object... config) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject("config").put("checkout_type", checkoutType);
+        for (int i = 0; i < config.length; i += 2) {
+            data.getJSONObject("config").put((String) config[i], config[i + 1]);
+        }
         JSONArray products = data.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
             JSONArray variants = products.getJSONObject(i).getJSONArray("variants");
@@ -176,6 +186,19 @@ public class CartTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         TestHost.idle();
         return addresses;
+    }
+
+    /** Types a code into the coupon field of the cart's footer and taps Apply. */
+    private static void applyCoupon(RecyclerView list, String code) {
+        ((EditText) footer(list).findViewById(R.id.shopping_apply_coupon_et)).setText(code);
+        footer(list).findViewById(R.id.shopping_apply_coupon_tv).performClick();
+        TestHost.idle();
+    }
+
+    /** Opens a row's edit dialog and returns its quantity spinner. */
+    private static Spinner editQuantity(View row) {
+        row.findViewById(R.id.txt_edit_item).performClick();
+        return (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner_product_quantity);
     }
 
     // ---- one test a job ----
@@ -267,7 +290,7 @@ public class CartTest {
 
         MainActivityContainer checkout = follow(activity, MainActivityContainer.class);
         StoreServer store = new StoreServer();
-        android.webkit.WebView web = (android.webkit.WebView) checkout.findViewById(R.id.webview_1_webview);
+        WebView web = (WebView) checkout.findViewById(R.id.webview_1_webview);
         assertEquals(store.checkoutUrl(lines("10102", 2)), shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, store.config().getString("store_url") + "/checkout/thank_you");
@@ -282,7 +305,7 @@ public class CartTest {
 
     @Test
     public void nativeCheckoutSignsInPicksAnAddressAndPlacesTheOrder() throws Exception {
-        useStore("native", "10102", 8);
+        useStore(null, 0, "checkout_type", "native");
         MainMenuTypeThree activity = HomeTest.start();
         addToCart(activity, "101", "10102", 2);
         openCart(activity);
@@ -310,5 +333,169 @@ public class CartTest {
         ThankYouActivity thanks = follow(confirm, ThankYouActivity.class);
         assertEquals(thanks.getString(R.string.thank_you_order, order.getString("id")), text(thanks, R.id.thank_you_order));
         assertTrue(DataManager.getInstance(activity).getCartItems().isEmpty());
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void summaryShowsTheStoreLinesWithFreeShippingAndAddsThemUp() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        addToCart(activity, "112", "11202", 3);
+        RecyclerView list = openCart(activity);
+
+        JSONObject priced = new StoreServer().priceCart(lines("10102", 2, "11202", 3), null);
+        JSONArray summary = priced.getJSONArray("summary");
+        LinearLayout rows = (LinearLayout) footer(list).findViewById(R.id.shopping_cat_order_details_items_LinearLayout);
+        assertEquals(summary.length(), rows.getChildCount());
+        for (int i = 0; i < summary.length(); i++) {
+            JSONObject line = summary.getJSONObject(i);
+            boolean free = line.getString("name").equals(activity.getString(R.string.shipping_charges)) && line.getDouble("value") == 0;
+            assertEquals(line.getString("name"), text(rows.getChildAt(i), R.id.order_details_item_name_textview));
+            assertEquals(free ? activity.getString(R.string.label_free) : price(line.getDouble("value")),
+                    text(rows.getChildAt(i), R.id.order_details_item_value_textview));
+        }
+        assertEquals(price(priced.getDouble("total")), text(footer(list), R.id.txt_edit_total_value));
+        assertEquals(activity.getString(R.string.msg_items_count, "5"), text(activity, R.id.txtview_item_count));
+    }
+
+    @Test
+    public void quantityChoicesFollowTheTrackedStockAndAChangeWithinItLeavesNoStockMark() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 2);
+        addToCart(activity, "105", "10501", 1);
+        RecyclerView list = openCart(activity);
+
+        Spinner tracked = editQuantity(row(list, 0));
+        assertEquals(new StoreServer().priceCart(lines("10102", 1), null).getJSONArray("lines").getJSONObject(0).getInt("available"),
+                tracked.getAdapter().getCount());
+        assertEquals(1, tracked.getSelectedItemPosition());
+        tracked.setSelection(5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_edited_item).performClick();
+        TestHost.idle();
+        assertEquals(activity.getString(R.string.msg_quantity, "6"), text(row(list, 0), R.id.txt_item_qty_value));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.item_availability_textview).getVisibility());
+
+        assertEquals(100, editQuantity(row(list, 1)).getAdapter().getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_edit_item).performClick();
+    }
+
+    @Test
+    public void couponRulesGivePartialSuccessOrFailureAndTheTotalsFollow() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        signIn(new Intent(activity, LoginActivity.class), "bob@example.com", "bob123");
+        addToCart(activity, "101", "10102", 2);
+        addToCart(activity, "109", "10901", 1);
+        RecyclerView list = openCart(activity);
+        StoreServer store = new StoreServer();
+
+        applyCoupon(list, "save10");
+        JSONObject coupon = store.priceCart(lines("10102", 2, "10901", 1), "save10").getJSONObject("coupon");
+        assertEquals("partial_success", coupon.getString("status"));
+        View footer = footer(list);
+        assertEquals("SAVE10", text(footer, R.id.shopping_cart_applied_coupon_code_tv));
+        assertEquals(coupon.getString("message"), text(footer, R.id.shopping_cart_applied_coupon_code_success_status_tv));
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_applied_coupon_code_failed_status_tv).getVisibility());
+        assertEquals(cartTotal(activity, lines("10102", 2, "10901", 1), "SAVE10"), text(activity, R.id.txtview_total));
+
+        applyCoupon(list, "NOPE");
+        String message = store.priceCart(lines("10102", 2), "NOPE").getJSONObject("coupon").getString("message");
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        footer = footer(list);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_enter_coupon_view).getVisibility());
+        assertEquals(message, text(footer, R.id.shopping_cart_coupon_code_status_tv));
+        assertEquals(cartTotal(activity, lines("10102", 2, "10901", 1), null), text(activity, R.id.txtview_total));
+    }
+
+    @Test
+    public void stockSoldMeanwhileComesBackFromValidationAndTheCartFollows() throws Exception {
+        useStore(null, 0, "checkout_type", "native");
+        MainMenuTypeThree activity = HomeTest.start();
+        signIn(new Intent(activity, LoginActivity.class), "alice@example.com", "alice123");
+        addToCart(activity, "101", "10102", 5);
+        addToCart(activity, "110", "11001", 1);
+        HomeTest.close();
+        useStore("10102", 2, "checkout_type", "native");
+        activity = HomeTest.start();
+        RecyclerView list = openCart(activity);
+        assertEquals(activity.getString(R.string.msg_only_product_available, 2), text(row(list, 0), R.id.item_availability_textview));
+
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MyAddressesActivity addresses = pickAddress(activity, request, 0);
+        assertEquals("false", shadowOf(addresses).getResultIntent().getStringExtra(activity.getString(R.string.cartValid)));
+        returnResult(addresses, activity, request);
+
+        Dialog updated = ShadowDialog.getLatestDialog();
+        ListView items = (ListView) updated.findViewById(R.id.updatecart_listview);
+        View item = items.getAdapter().getView(0, null, items);
+        JSONObject changed = new StoreServer().validateCart(lines("10102", 5, "11001", 1)).getJSONArray("changed").getJSONObject(0);
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("Classic Cotton T-Shirt", text(item, R.id.productname_textview));
+        assertEquals(changed.getString("message"), text(item, R.id.validate_textview));
+        updated.findViewById(R.id.header_msg_Button).performClick();
+        assertEquals(activity.getString(R.string.msg_quantity, "2"), text(row(list, 0), R.id.txt_item_qty_value));
+        assertEquals(cartTotal(activity, lines("10102", 2, "11001", 1), null), text(activity, R.id.txtview_total));
+
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+        assertEquals(OrderConfirmationActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void checkoutPageEndsOnlyOnAReturnUrlAndHandsOnPhoneMailAndCertificateTrouble() throws Exception {
+        useStore(null, 0, "checkout_backpress", false);
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "109", "10901", 1);
+        openCart(activity);
+        activity.findViewById(R.id.btn_place_order).performClick();
+        TestHost.idle();
+        MainActivityContainer checkout = follow(activity, MainActivityContainer.class);
+        assertNull(((Toolbar) checkout.findViewById(R.id.toolbar)).getNavigationIcon());
+
+        WebView web = (WebView) checkout.findViewById(R.id.webview_1_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, new StoreServer().config().getString("store_url") + "/checkout/payment"));
+        assertFalse(checkout.isFinishing());
+        assertNull(shadowOf(checkout).getNextStartedActivity());
+
+        client.shouldOverrideUrlLoading(web, "tel:+15550100");
+        Intent dial = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@store805.example"));
+        assertEquals("mailto:help@store805.example", shadowOf(checkout).getNextStartedActivity().getDataString());
+
+        client.onReceivedSslError(web, null, null);
+        Dialog ssl = ShadowDialog.getLatestDialog();
+        assertTrue(ssl.isShowing());
+        assertEquals(checkout.getString(R.string.ssl_error), text(ssl.getWindow().getDecorView(), android.R.id.message));
+        assertFalse(checkout.isFinishing());
+    }
+
+    @Test
+    public void favouritesLinkSwitchesTabOrOpensAContainerAndTheContainerHandsTheSignInBack() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "101", "10102", 1);
+        footer(openCart(activity)).findViewById(R.id.shopping_cart_faviorite_view).performClick();
+        TestHost.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ProfilePageFragment);
+
+        JSONObject feature = new JSONObject().put("feature_name", activity.getString(R.string.title_shopping_cart)).put("container_id", "2");
+        Intent intent = new Intent(activity, MainActivityContainer.class).putExtra("feature_details", feature.toString());
+        MainActivityContainer container = Robolectric.buildActivity(MainActivityContainer.class, intent).setup().get();
+        TestHost.idle();
+        RecyclerView list = (RecyclerView) container.findViewById(R.id.layout_shopping_cart_items);
+        assertEquals("Classic Cotton T-Shirt", text(row(list, 0), R.id.txtview_product_name));
+        footer(list).findViewById(R.id.shopping_cart_faviorite_view).performClick();
+        Intent favourites = shadowOf(container).getNextStartedActivity();
+        assertEquals("5", new JSONObject(favourites.getStringExtra("feature_details")).getString("container_id"));
+
+        applyCoupon(list, "SAVE10");
+        Intent request = shadowOf(container).getNextStartedActivityForResult().intent;
+        returnResult(signIn(request, "alice@example.com", "alice123"), container, request);
+        assertEquals("SAVE10", text(footer(list), R.id.shopping_cart_applied_coupon_code_tv));
     }
 }
