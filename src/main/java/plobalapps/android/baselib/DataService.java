@@ -97,6 +97,7 @@ public class DataService extends Service {
                     dataManager.getCategories().clear();
                     categoryPage = 0;
                     nextCategories(reply);
+                    loadCategoriesLater();
                     break;
                 case 5:
                     productPage(data, reply, replyTo);
@@ -295,6 +296,26 @@ public class DataService extends Service {
     }
 
     /**
+     * Loads the rest of the category tree after the first page, a page at a time on the main
+     * looper; each page is announced by the category_broadcast, which redraws the lists.
+     */
+    private void loadCategoriesLater() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!dataManager.areCategoriesLoaded()) {
+                    try {
+                        nextCategories(new Bundle());
+                        loadCategoriesLater();
+                    } catch (JSONException e) {
+                        new ExceptionReporter(DataService.this, e, key(R.string.app_id), key(R.string.api_key), getClass().getSimpleName()).execute();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * A page of a category's products, sorted by the chosen sort type and filtered by the filter
      * list. The first page also pushes the category's filters (33).
      */
@@ -308,6 +329,8 @@ public class DataService extends Service {
         }
         int page = nextPage("0".equals(data.getString("TAG")) ? "" : data.getString("TAG"));
         putPage(reply, server.products(categoryId, page, data.getString("SORT_ORDER"), filters));
+        // an empty first page is the screen's empty state (nothing in the category or the filter)
+        reply.putBoolean(STATUS, true);
         reply.putBoolean(key(R.string.filter), filters.length() > 0);
         if (page == 1) {
             ArrayList<FilterModel> available = new ArrayList<FilterModel>();
@@ -460,9 +483,16 @@ public class DataService extends Service {
             dataManager.setFavourites(merged);
             reply.putBoolean("wishlistUpdated", true);
         } else {
-            dataManager.toggleWishlist((Product) data.getSerializable(key(R.string.wish_list)));
-            for (WishListItem item : dataManager.getFavourites()) {
-                ids.put(item.getProduct().getId());
+            // the customer's saved list changes by this one product, whatever the local list holds
+            Product product = (Product) data.getSerializable(key(R.string.wish_list));
+            boolean added = dataManager.toggleWishlist(product);
+            for (JSONObject saved : objects(server.syncWishlist(dataManager.getUserId(), new JSONArray()))) {
+                if (!saved.getString("id").equals(product.getId())) {
+                    ids.put(saved.getString("id"));
+                }
+            }
+            if (added) {
+                ids.put(product.getId());
             }
             server.saveWishlist(dataManager.getUserId(), ids);
         }

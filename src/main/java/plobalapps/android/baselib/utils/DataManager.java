@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.models.Address;
@@ -16,13 +18,13 @@ import plobalapps.android.baselib.models.Product;
  * The app's one local store, kept in memory: categories and their paging flags, home sliders and
  * banners, the cart, the favourites (wishlist) and the signed-in customer. The data service fills
  * it before it replies; the screens read it directly.
- * A new store is made for each application context, so every app run starts clean.
+ * A new store is made for each application context, so every app run starts clean; a late call
+ * from an earlier run's context gets that run's store and leaves the current one in place.
  */
 public class DataManager {
 
     private static DataManager instance;
-
-    private final Context appContext;
+    private static final Map<Context, DataManager> stores = new WeakHashMap<Context, DataManager>();
 
     private final ArrayList<Category> categories = new ArrayList<Category>();
     private boolean paginationEnabled;
@@ -41,16 +43,18 @@ public class DataManager {
 
     private String userId;
 
-    private DataManager(Context appContext) {
-        this.appContext = appContext;
+    private DataManager() {
     }
 
     public static synchronized DataManager getInstance(Context ctx) {
         Context appContext = ctx.getApplicationContext();
-        if (instance == null || instance.appContext != appContext) {
-            instance = new DataManager(appContext);
+        DataManager store = stores.get(appContext);
+        if (store == null) {
+            store = new DataManager();
+            stores.put(appContext, store);
+            instance = store;
         }
-        return instance;
+        return store;
     }
 
     // Categories: always the same list object, later pages are appended to it.
