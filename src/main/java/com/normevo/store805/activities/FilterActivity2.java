@@ -1,7 +1,87 @@
 package com.normevo.store805.activities;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.normevo.store805.R;
+import com.normevo.store805.categories.BrandFilterFragment;
+import com.normevo.store805.categories.ColorFilterFragment;
+import com.normevo.store805.categories.DiscountFilterFragment;
+import com.normevo.store805.categories.SizeFilterFragment;
+
+import java.util.ArrayList;
+
+import plobalapps.android.baselib.c.FilterModel;
+
 /**
- * Plain screen for now.
+ * The filter screen of a category's product list: the brand, colour, size and discount lists as
+ * tabs. Apply returns the filter list it was given (R.string.list); Back returns nothing.
  */
 public class FilterActivity2 extends HostActivity {
+
+    private static final int[] TAB_IDS = {R.id.filter_tab_brand, R.id.filter_tab_colour, R.id.filter_tab_size, R.id.filter_tab_discount};
+    private ArrayList<FilterModel> filters;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_filter);
+        setTitle(R.string.filter_title);
+        filters = (ArrayList<FilterModel>) getIntent().getSerializableExtra(getString(R.string.list));
+        if (filters == null) {
+            filters = new ArrayList<FilterModel>();
+        }
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            final int tab = i;
+            findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTab(tab);
+                }
+            });
+        }
+        findViewById(R.id.filter_apply_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_OK, new Intent().putExtra(getString(R.string.list), filters));
+                finish();
+            }
+        });
+        selectTab(0);
+    }
+
+    private void selectTab(int tab) {
+        Fragment fragment;
+        switch (tab) {
+            case 1:
+                fragment = new ColorFilterFragment();
+                break;
+            case 2:
+                fragment = new SizeFilterFragment();
+                break;
+            case 3:
+                fragment = new DiscountFilterFragment();
+                break;
+            default:
+                fragment = new BrandFilterFragment();
+                break;
+        }
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            ((TextView) findViewById(TAB_IDS[i])).setTextColor(ContextCompat.getColor(this,
+                    i == tab ? R.color.title_background_color : R.color.tab_unselection_color));
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.filter_container, fragment).commitNow();
+    }
+
+    /** No grid/list switch or cart here. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
 }
