@@ -36,7 +36,10 @@ public class PriceFormatter {
         return Utility.formatAmount(amount);
     }
 
-    /** The product a banner of type product opens: its id and title only, details not loaded. */
+    /**
+     * The product a banner of type product opens: its id and title only, details not loaded. A
+     * banner's id is the id of what it opens, as the screens read it for categories too.
+     */
     public Product getProduct(Banner banner) {
         return productOf(banner.getId(), banner.getTitle());
     }
