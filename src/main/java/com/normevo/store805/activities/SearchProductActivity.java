@@ -429,7 +429,7 @@ public class SearchProductActivity extends HostActivity {
                 String shareThisApp;
                 // With deep links enabled, the link is built as host, then product sub-path, then
                 // product id. Otherwise the product's own URL is shared, which also happens when
-                // AppConfig.instance is null.
+                // AppConfig.current is null.
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                 shareThisApp = "Check out what I have found on the "
             + getString(R.string.app_name) + ". \nI think you will like the "

@@ -224,7 +224,7 @@ public class HomeFragment extends BaseFragment {
         pageIndicator = (CirclePageIndicator) headerView.findViewById(R.id.indicator);
         pageIndicator.setVisibility(View.GONE);
         // Each product takes one of the two spans set above; header and footer rows return
-        // gridLayoutManager.b() instead.
+        // gridLayoutManager.getSpanCount() instead.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -714,7 +714,7 @@ public class HomeFragment extends BaseFragment {
         try {
             if (p()) {
                 if (requestSuccess) {
-                    // Sliders are read through WishlistStore's static getSliders and banners
+                    // Sliders are read through DataManager's static getSliders and banners
                     // through the instance. Both come from the store, not from the reply message.
                     sliderItems = filterValidBanners(DataManager.getSliders());
                     if (sliderItems.size() > 0) {
@@ -1390,7 +1390,7 @@ public class HomeFragment extends BaseFragment {
                     String message = null;
                     // With deep links enabled, the shared text ends with the deep link host, the
                     // product sub-path and the id. Otherwise it ends with the product URL, which
-                    // is also the case when AppConfig.instance is null.
+                    // is also the case when AppConfig.current is null.
                     if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                         message = "Check out what I have found on the" + " "
                                 + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the"

@@ -209,7 +209,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             public void onClick(View v) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                // A null AppData.config falls back to the store link: share text, two newlines,
+                // A null AppConfig.current falls back to the store link: share text, two newlines,
                 // store base URL, package name.
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                     share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
