@@ -97,9 +97,8 @@ public class CashbackActivity extends HostActivity {
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_product_grid_list_view).setVisible(false);
-        menu.findItem(R.id.action_cart).setVisible(false);
-        return super.onPrepareOptionsMenu(menu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // neither the cart nor the grid/list switch belongs here
+        return false;
     }
 }
