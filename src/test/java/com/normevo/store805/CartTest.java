@@ -1,10 +1,10 @@
 package com.normevo.store805;
 
+import static com.normevo.store805.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,8 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.Product;
@@ -123,11 +121,6 @@ public class CartTest {
         return activity.getString(R.string.msg_total_tems_count, price(new StoreServer().priceCart(lines, coupon).getDouble("total")));
     }
 
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestHost.idle();
-    }
-
     /** Taps a cart row's Remove and confirms. */
     private static void remove(RecyclerView list, int position) {
         row(list, position).findViewById(R.id.txt_remove_item).performClick();
@@ -145,7 +138,7 @@ public class CartTest {
      * null: none) and config values changed (name, value, name, value...).
      */
     private static void useStore(String variantId, int stock, Object... config) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), UTF_8));
+        JSONObject data = new JSONObject(TestHost.storeData());
         for (int i = 0; i < config.length; i += 2) {
             data.getJSONObject("config").put((String) config[i], config[i + 1]);
         }
@@ -157,9 +150,7 @@ public class CartTest {
                 }
             }
         }
-        File file = File.createTempFile("store", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(UTF_8));
-        System.setProperty("store.data", file.getPath());
+        TestHost.useStoreData(data.toString());
     }
 
     /** Fills in the sign-in screen started by intent and taps the button. */

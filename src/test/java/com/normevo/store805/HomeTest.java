@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import storeserver.StoreServer;
 
@@ -106,10 +103,7 @@ public class HomeTest {
 
     @Test
     public void storeWithoutHomeProductsShowsTheErrorInsteadOfAskingAgain() throws Exception {
-        File data = File.createTempFile("store", ".json");
-        String json = new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replace("\"home\": true", "\"home\": false").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("store.data", data.getPath());
+        TestHost.useStoreData(TestHost.storeData().replace("\"home\": true", "\"home\": false"));
 
         MainMenuTypeThree activity = start();
 

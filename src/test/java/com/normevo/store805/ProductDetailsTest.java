@@ -1,5 +1,6 @@
 package com.normevo.store805;
 
+import static com.normevo.store805.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,10 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,15 +100,12 @@ public class ProductDetailsTest {
 
     /** Runs on a copy of the store data with pieces of text replaced: text, replacement, ... */
     private static void useDataWith(String... replacements) throws Exception {
-        String json = new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8);
+        String json = TestHost.storeData();
         for (int i = 0; i < replacements.length; i += 2) {
             assertTrue(replacements[i], json.contains(replacements[i]));
             json = json.replace(replacements[i], replacements[i + 1]);
         }
-        File data = File.createTempFile("store", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("store.data", data.getPath());
+        TestHost.useStoreData(json);
     }
 
     /** The store's server the running data service works on (it records enquiries). */
@@ -136,11 +131,6 @@ public class ProductDetailsTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(android.app.Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestHost.idle();
     }
 
     /** Taps the option chip showing this value. */

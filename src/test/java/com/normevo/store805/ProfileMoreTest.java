@@ -1,5 +1,6 @@
 package com.normevo.store805;
 
+import static com.normevo.store805.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,11 +86,9 @@ public class ProfileMoreTest {
 
     /** Runs the app on a copy of the shipped store data changed by edit. */
     private static void useData(Edit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/store.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(TestHost.storeData());
         edit.apply(data);
-        File file = File.createTempFile("store", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("store.data", file.getPath());
+        TestHost.useStoreData(data.toString());
     }
 
     /** Signs in as the app does, through request 1 of the host. */
@@ -101,11 +97,6 @@ public class ProfileMoreTest {
         request.putString("email", email);
         request.putString("password", password);
         host.sendServiceRequest(1, request, null);
-        TestHost.idle();
-    }
-
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
         TestHost.idle();
     }
 
