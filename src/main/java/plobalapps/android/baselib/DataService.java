@@ -213,7 +213,7 @@ public class DataService extends Service {
                     break;
                 case 30:
                     reply.putString("TAG", key(R.string.list));
-                    reply.putSerializable(key(R.string.list), inStock(dataManager.getCartItems()));
+                    reply.putSerializable(key(R.string.list), inStock(dataManager.getCartItems(), "quantity"));
                     reply.putBoolean(STATUS, true);
                     break;
                 case 31:
@@ -397,7 +397,7 @@ public class DataService extends Service {
         ArrayList<CartItem> cart = dataManager.getCartItems();
         CartItem item = (CartItem) data.getSerializable(key(R.string.cart_item));
         if (key(R.string.list).equalsIgnoreCase(tag)) {
-            reply.putSerializable(key(R.string.list), stockView(cart));
+            reply.putSerializable(key(R.string.list), inStock(cart, "available"));
             reply.putBoolean(STATUS, true);
             return;
         }
@@ -442,35 +442,19 @@ public class DataService extends Service {
     }
 
     /**
-     * The cart as the stock allows: quantities capped at the stock, items out of stock left out.
+     * The cart's items in stock, each with the quantity the store prices under field: "quantity"
+     * is the cart's own capped at the stock (30); "available" is the stock itself (9 list: the stock
+     * the cart screen compares its rows with, which stays right when a quantity is changed), -1 when
+     * the store does not count it, and then the cart's own is kept. Items out of stock are left out.
      */
-    private ArrayList<CartItem> inStock(ArrayList<CartItem> cart) throws JSONException {
+    private ArrayList<CartItem> inStock(ArrayList<CartItem> cart, String field) throws JSONException {
         JSONArray priced = server.priceCart(lines(cart), null).getJSONArray("lines");
         ArrayList<CartItem> items = new ArrayList<CartItem>();
         for (int i = 0; i < cart.size(); i++) {
-            int quantity = priced.getJSONObject(i).getInt("quantity");
-            if (quantity > 0) {
+            int quantity = priced.getJSONObject(i).getInt(field);
+            if (quantity != 0) {
                 CartItem item = copy(cart.get(i), cart.get(i).getProduct());
-                item.setQuantity(quantity);
-                items.add(item);
-            }
-        }
-        return items;
-    }
-
-    /**
-     * The stock the cart screen compares its rows with (9 list): each item in stock with the
-     * quantity the store holds (the cart's own when the stock is not counted); items out of stock
-     * left out. Holding the stock, not the capped cart, it stays right when a quantity is changed.
-     */
-    private ArrayList<CartItem> stockView(ArrayList<CartItem> cart) throws JSONException {
-        JSONArray priced = server.priceCart(lines(cart), null).getJSONArray("lines");
-        ArrayList<CartItem> items = new ArrayList<CartItem>();
-        for (int i = 0; i < cart.size(); i++) {
-            int available = priced.getJSONObject(i).getInt("available");
-            if (available != 0) {
-                CartItem item = copy(cart.get(i), cart.get(i).getProduct());
-                item.setQuantity(available > 0 ? available : item.getQuantity());
+                item.setQuantity(quantity > 0 ? quantity : item.getQuantity());
                 items.add(item);
             }
         }
