@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -260,10 +262,15 @@ public class ProfileMoreTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1100dp") // taller than the page: the scroll view stretches it
     public void morePageShowsTheStoresItemsAndOpensThemTheFaqAndTheContactDetails() throws Exception {
         StoreServer store = new StoreServer();
         MainMenuTypeThree home = HomeTest.start();
         tap(home, R.id.tab_more);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int row : new int[]{R.id.layout_contact_us, R.id.layout_faq, R.id.layout_manage_orders, R.id.layout_logout, R.id.layout_rate_us, R.id.layout_share_app}) {
+            assertTrue(home.getResources().getResourceEntryName(row), home.findViewById(row).isShown() && home.findViewById(row).getHeight() > 0);
+        }
 
         assertEquals(store.morePage().getString("tag_info_title"), text(home, R.id.txtview_info));
         LinearLayout info = (LinearLayout) home.findViewById(R.id.more_info_LinearLayout);
