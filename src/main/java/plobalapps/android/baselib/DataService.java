@@ -335,8 +335,8 @@ public class DataService extends Service {
     }
 
     /**
-     * A page of a category's products, sorted by the chosen sort type and filtered by the filter
-     * list. The first page also pushes the category's filters (33).
+     * A page of a category's products, sorted by the chosen sort type and filtered by the selected
+     * filters of the list. The first page also pushes the category's filters (33).
      */
     @SuppressWarnings("unchecked")
     private void productPage(Bundle data, Bundle reply, Messenger replyTo) throws JSONException {
@@ -344,7 +344,9 @@ public class DataService extends Service {
         ArrayList<FilterModel> filterList = (ArrayList<FilterModel>) data.getSerializable(key(R.string.filter));
         JSONArray filters = new JSONArray();
         for (int i = 0; filterList != null && i < filterList.size(); i++) {
-            filters.put(new JSONObject().put("name", filterList.get(i).getName()).put("value", filterList.get(i).getValue()));
+            if (filterList.get(i).isSelected()) {
+                filters.put(new JSONObject().put("name", filterList.get(i).getName()).put("value", filterList.get(i).getValue()));
+            }
         }
         int page = nextPage("0".equals(data.getString("TAG")) ? "" : data.getString("TAG"));
         putPage(reply, server.products(categoryId, page, data.getString("SORT_ORDER"), filters));

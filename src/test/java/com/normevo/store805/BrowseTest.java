@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -291,38 +292,67 @@ public class BrowseTest {
         assertTrue(products.isFinishing());
     }
 
+    /** Opens the filter screen of the product list, as its filter button does. */
+    private static FilterActivity2 openFilters(ActivityController<ProductActivity> screen) {
+        screen.get().findViewById(R.id.linear_layout_filter).performClick();
+        Intent intent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.pause();
+        FilterActivity2 filter = open(FilterActivity2.class, intent).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return filter;
+    }
+
+    /** Taps Apply and hands the result back to the product list. */
+    private static void apply(FilterActivity2 filter, ActivityController<ProductActivity> screen) {
+        filter.findViewById(R.id.filter_apply_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(screen.get()).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        screen.resume();
+        TestHost.idle();
+    }
+
+    /** The filter row showing text, from the first tab. */
+    private static CheckBox filterBox(FilterActivity2 filter, String text) {
+        ListView rows = (ListView) filter.findViewById(R.id.filter_options_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.textView_filter)).getText().toString().equals(text)) {
+                return (CheckBox) rows.getChildAt(i).findViewById(R.id.checkBox_filter);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
     @Test
-    public void filterScreenReturnsItsListAndTheProductsReloadFiltered() {
+    public void filterScreenOffersTheCategorysFiltersAndTheTickedOnesNarrowTheList() throws Exception {
         MainMenuTypeThree main = HomeTest.start();
         ActivityController<ProductActivity> screen = openCategory(main, "Footwear");
-        ProductActivity products = screen.get();
-        RecyclerView grid = (RecyclerView) products.findViewById(R.id.product_recyclerview);
+        RecyclerView grid = (RecyclerView) screen.get().findViewById(R.id.product_recyclerview);
         List<String> unfiltered = titles(store.products("14", 1, null, none));
         assertEquals(unfiltered, shown(grid));
 
-        products.findViewById(R.id.linear_layout_filter).performClick();
-        Intent filterIntent = shadowOf(products).getNextStartedActivityForResult().intent;
-        screen.pause();
-        FilterActivity2 filter = open(FilterActivity2.class, filterIntent).get();
-        filter.findViewById(R.id.filter_tab_colour).performClick();
+        FilterActivity2 filter = openFilters(screen);
+        assertEquals(store.filters("14").length(), ((ListView) filter.findViewById(R.id.filter_options_list)).getCount());
+        filterBox(filter, "Colour: Black").performClick();
+        apply(filter, screen);
+        List<String> black = titles(store.products("14", 1, null, new JSONArray().put(new JSONObject().put("name", "Colour").put("value", "Black"))));
+        assertTrue(black.size() > 0 && black.size() < unfiltered.size());
+        assertEquals(black, shown(grid));
+
+        // the screen shows the tick again; taking it off brings the whole category back
+        filter = openFilters(screen);
+        assertTrue(filterBox(filter, "Colour: Black").isChecked());
+        filterBox(filter, "Colour: Black").performClick();
+        apply(filter, screen);
+        assertEquals(unfiltered, shown(grid));
+
+        // the sample lists stay as tabs; Back returns nothing
+        FilterActivity2 back = openFilters(screen);
+        back.findViewById(R.id.filter_tab_colour).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = ((ListView) filter.findViewById(R.id.listView_filter)).getChildAt(0);
+        assertEquals(View.GONE, back.findViewById(R.id.filter_options_list).getVisibility());
+        View row = ((ListView) back.findViewById(R.id.listView_filter)).getChildAt(0);
         row.findViewById(R.id.checkBox_filter).performClick();
         assertEquals(((TextView) row.findViewById(R.id.textView_filter)).getText() + " selected", ShadowToast.getTextOfLatestToast());
-        filter.findViewById(R.id.filter_apply_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        Intent result = shadowOf(filter).getResultIntent();
-        assertEquals(filterIntent.getSerializableExtra(filter.getString(R.string.list)),
-                result.getSerializableExtra(filter.getString(R.string.list)));
-
-        shadowOf(products).receiveResult(filterIntent, Activity.RESULT_OK, result);
-        screen.resume();
-        TestHost.idle();
-        List<String> filtered = titles(store.products("14", 1, null, store.filters("14")));
-        assertTrue(filtered.size() < unfiltered.size());
-        assertEquals(filtered, shown(grid));
-
-        FilterActivity2 back = open(FilterActivity2.class, filterIntent).get();
         back.onBackPressed();
         assertTrue(back.isFinishing());
         assertNull(shadowOf(back).getResultIntent());
@@ -435,12 +465,14 @@ public class BrowseTest {
         return bundle;
     }
 
-    /** A page request (code 5) with filters given as name, value pairs. */
+    /** A page request (code 5) with selected filters given as name, value pairs. */
     private static Bundle page(String categoryId, String cursor, String sort, String... filters) throws Exception {
         Bundle request = bundle("ID", categoryId, "TAG", cursor, "SORT_ORDER", sort);
         ArrayList<FilterModel> list = new ArrayList<FilterModel>();
         for (int i = 0; i < filters.length; i += 2) {
-            list.add(new FilterModel(new JSONObject().put("name", filters[i]).put("value", filters[i + 1])));
+            FilterModel filter = new FilterModel(new JSONObject().put("name", filters[i]).put("value", filters[i + 1]));
+            filter.setSelected(true);
+            list.add(filter);
         }
         request.putSerializable("filter", list);
         return request;

@@ -525,8 +525,8 @@ public class ProductActivity  extends HostActivity {
                         b.putSerializable(getString(R.string.categorymodel), category);
                     b.putString("TAG", String.valueOf(0));
                     b.putString("ID", String.valueOf(categoryId));
-                        // Filters are attached only once applied; before, they are the ones on offer.
-                        if (filterApplied && filters != null && filters.size() > 0) {
+                        // Filters are attached only when the list is non-empty.
+                        if (filters != null && filters.size() > 0) {
                             b.putSerializable(getString(R.string.filter), filters);
                         }
                     b.putSerializable("SORT_ORDER", sortOrder);
