@@ -105,7 +105,15 @@ public class DataService extends Service {
                 case 6:
                     JSONObject product = server.product(((Product) data.getSerializable(key(R.string.list))).getId());
                     if (product != null) {
-                        reply.putSerializable(key(R.string.list), new Product(product));
+                        // the variants the local cart holds are marked, so the page offers "Go to Cart"
+                        Product details = new Product(product);
+                        for (CartItem item : dataManager.getCartItems()) {
+                            int index = ProductHelper.getInstance(this).getVariantIndex(details, item.getVariantId());
+                            if (index != -1) {
+                                details.getVariants().get(index).setInCart(true);
+                            }
+                        }
+                        reply.putSerializable(key(R.string.list), details);
                     }
                     reply.putBoolean(STATUS, product != null);
                     // In the app the product comes over the network, after the answers to the

@@ -250,6 +250,15 @@ public class ProductDetailsTest {
         assertEquals(MainActivityContainer.class.getName(), cartScreen.getComponent().getClassName());
         assertEquals("2", new JSONObject(cartScreen.getStringExtra("feature_details")).getString("container_id"));
         assertEquals(1, DataManager.getInstance(page).getCartItems().get(0).getQuantity());
+
+        // opened again, the page knows that the variant is in the cart
+        ProductDetailsActivity again = open("101");
+        choose(again, "Blue");
+        choose(again, "M");
+        assertEquals(page.getString(R.string.go_to_cart), text(again, R.id.btn_add_to_cart));
+        tap(again, R.id.btn_add_to_cart);
+        assertEquals(MainActivityContainer.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, DataManager.getInstance(page).getCartItems().get(0).getQuantity());
     }
 
     @Test
@@ -367,12 +376,13 @@ public class ProductDetailsTest {
         assertTrue(mug.findViewById(R.id.btn_add_to_cart).isEnabled());
         assertEquals(mug.getString(R.string.addToCart), text(mug, R.id.btn_add_to_cart));
 
-        // the first beanie colour has one left: added once, the store refuses a second one
+        // the first beanie colour has one left: added once, the store refuses a second one from a
+        // page opened before the first was added
         ProductDetailsActivity beanie = open("112");
+        ProductDetailsActivity again = open("112");
         tap(beanie, R.id.btn_add_to_cart);
         confirmLatestDialog();
         assertEquals(beanie.getString(R.string.go_to_cart), text(beanie, R.id.btn_add_to_cart));
-        ProductDetailsActivity again = open("112");
         tap(again, R.id.btn_add_to_cart);
         confirmLatestDialog();
         assertTrue(ShadowToast.getTextOfLatestToast().contains(again.getString(R.string.no_quantity)));
