@@ -292,6 +292,24 @@ public class BrowseTest {
         assertTrue(products.isFinishing());
     }
 
+    @Test
+    public void productListCartBadgeFollowsAnAddOnTheProductPage() {
+        MainMenuTypeThree main = HomeTest.start();
+        ActivityController<ProductActivity> screen = openCategory(main, "Home & Living");
+        RecyclerView grid = (RecyclerView) screen.get().findViewById(R.id.product_recyclerview);
+        grid.getChildAt(shown(grid).indexOf("Scented Candle")).performClick();
+        Intent details = started(screen.get(), ProductDetailsActivity.class);
+        screen.pause();
+        ProductDetailsActivity page = open(ProductDetailsActivity.class, details).get();
+        page.findViewById(R.id.btn_add_to_cart).performClick();
+        TestHost.idle();
+        page.finish();
+        screen.resume();
+        TestHost.idle();
+        TextView badge = (TextView) screen.get().findViewById(R.id.cart_custom_menu_textView);
+        assertEquals(main.getString(R.string.product_activity_cart_count, 1), badge.getText().toString());
+    }
+
     /** Opens the filter screen of the product list, as its filter button does. */
     private static FilterActivity2 openFilters(ActivityController<ProductActivity> screen) {
         screen.get().findViewById(R.id.linear_layout_filter).performClick();

@@ -62,6 +62,13 @@ public class HostActivity extends AppCompatActivity {
         bound = bindService(new Intent(this, DataService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
+    /** The menu is prepared again on every return, so the cart badge follows changes made elsewhere. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        supportInvalidateOptionsMenu();
+    }
+
     @Override
     protected void onDestroy() {
         if (bound) {
