@@ -481,12 +481,17 @@ public class ProfileMoreTest {
     }
 
     @Test
-    public void ordersAndCashbackAskASignedOutCustomerToLogInAndFollowTheLoginState() {
+    public void ordersCashbackAndAddressesAskASignedOutCustomerToLogInAndFollowTheLoginState() {
         MainMenuTypeThree home = HomeTest.start();
         tap(home, R.id.tab_profile);
         tap(home, R.id.txtView_My_Account);
         tap(home, R.id.layout_my_cashback);
         assertEquals(home.getString(R.string.login_to_see_cashback), text(follow(home, CashbackActivity.class), R.id.cashback_message));
+        tap(home, R.id.layout_my_addresses);
+        MyAddressesActivity addresses = follow(home, MyAddressesActivity.class);
+        assertEquals(home.getString(R.string.login_to_see_addresses), text(addresses, R.id.addresses_empty));
+        tap(addresses, R.id.addresses_empty);
+        assertEquals(LoginActivity.class.getName(), started(addresses).getComponent().getClassName());
         tap(home, R.id.layout_my_orders);
         ActivityController<MyOrdersActivity> controller = Robolectric.buildActivity(MyOrdersActivity.class, started(home)).setup();
         MyOrdersActivity orders = controller.get();

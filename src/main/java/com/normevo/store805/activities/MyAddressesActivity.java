@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.normevo.store805.R;
 
@@ -20,10 +21,10 @@ import plobalapps.android.baselib.models.Address;
 import plobalapps.android.baselib.utils.DataManager;
 
 /**
- * The signed-in customer's addresses (request 17). When the cart starts it for a result, tapping
- * an address checks the cart (31): a valid cart goes on to OrderConfirmationActivity with that
- * address; either way the screen finishes with cartValid, and for a changed cart also the
- * changed items (validate_list) and the address.
+ * The signed-in customer's addresses (request 17); signed out, a prompt opens LoginActivity. When
+ * the cart starts it for a result, tapping an address checks the cart (31): a valid cart goes on
+ * to OrderConfirmationActivity with that address; either way the screen finishes with cartValid,
+ * and for a changed cart also the changed items (validate_list) and the address.
  */
 public class MyAddressesActivity extends HostActivity {
 
@@ -48,13 +49,29 @@ public class MyAddressesActivity extends HostActivity {
                 }
             }
         });
+    }
+
+    /** Asked for on every resume, so the list follows a sign-in made from the prompt. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         sendServiceRequest(17, null, messenger);
     }
 
     @SuppressWarnings("unchecked")
     private void showAddresses(Bundle reply) {
         ArrayList<Address> addresses = (ArrayList<Address>) reply.getSerializable(getString(R.string.list));
-        addressList.setEmptyView(findViewById(R.id.addresses_empty));
+        TextView emptyText = (TextView) findViewById(R.id.addresses_empty);
+        // signed out, the service fails the request: the empty list asks for a sign-in
+        boolean signedIn = reply.getBoolean("REQUEST_STATUS");
+        emptyText.setText(signedIn ? R.string.addresses_empty : R.string.login_to_see_addresses);
+        emptyText.setOnClickListener(signedIn ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MyAddressesActivity.this, LoginActivity.class).putExtra("is_guest_login", false));
+            }
+        });
+        addressList.setEmptyView(emptyText);
         addressList.setAdapter(new ArrayAdapter<Address>(this, android.R.layout.simple_list_item_1,
                 addresses != null ? addresses : new ArrayList<Address>()));
     }
