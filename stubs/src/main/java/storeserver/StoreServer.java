@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -171,16 +172,21 @@ public class StoreServer {
         }
         if (sort != null) {
             final String by = sort.optString("order_by");
-            Comparator<JSONObject> order = "price".equals(by)
-                    ? Comparator.comparingDouble((JSONObject p) -> lowestPrice(p))
-                    : Comparator.comparing((JSONObject p) -> p.optString(by).toLowerCase(Locale.ROOT));
-            kept.sort("desc".equalsIgnoreCase(sort.optString("order_direction")) ? order.reversed() : order);
+            final int direction = "desc".equalsIgnoreCase(sort.optString("order_direction")) ? -1 : 1;
+            Collections.sort(kept, new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    int order = "price".equals(by) ? Double.compare(lowestPrice(a), lowestPrice(b))
+                            : a.optString(by).toLowerCase(Locale.ROOT).compareTo(b.optString(by).toLowerCase(Locale.ROOT));
+                    return direction * order;
+                }
+            });
         }
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject p : kept) {
             out.add(productJson(p, false));
         }
-        return put(page("products", out, page), "filtered", !wanted.isEmpty());
+        return page("products", out, page);
     }
 
     public JSONArray sortTypes() {
@@ -428,10 +434,6 @@ public class StoreServer {
 
     public JSONArray returnUrlMarkers() {
         return copy(data.optJSONArray("return_url_markers"));
-    }
-
-    public JSONObject placeOrder(String customerId, JSONArray lines, String addressId) {
-        return placeOrder(customerId, lines, addressId, null);
     }
 
     /**

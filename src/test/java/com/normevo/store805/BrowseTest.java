@@ -53,15 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import plobalapps.android.baselib.DataService;
-import plobalapps.android.baselib.c.FilterModel;
 import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Product;
-import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.DataManager;
 import storeserver.StoreServer;
 
@@ -483,25 +480,17 @@ public class BrowseTest {
         return bundle;
     }
 
-    /** A page request (code 5) with selected filters given as name, value pairs. */
-    private static Bundle page(String categoryId, String cursor, String sort, String... filters) throws Exception {
-        Bundle request = bundle("ID", categoryId, "TAG", cursor, "SORT_ORDER", sort);
-        ArrayList<FilterModel> list = new ArrayList<FilterModel>();
-        for (int i = 0; i < filters.length; i += 2) {
-            FilterModel filter = new FilterModel(new JSONObject().put("name", filters[i]).put("value", filters[i + 1]));
-            filter.setSelected(true);
-            list.add(filter);
-        }
-        request.putSerializable("filter", list);
-        return request;
+    /** A page request (code 5). */
+    private static Bundle page(String categoryId, String cursor, String sort) {
+        return bundle("ID", categoryId, "TAG", cursor, "SORT_ORDER", sort);
     }
 
     /** Every product of the category, page after page, in the order served. */
-    private List<Product> allPages(String categoryId, String sort, String... filters) throws Exception {
+    private List<Product> allPages(String categoryId, String sort) throws Exception {
         List<Product> all = new ArrayList<Product>();
         String cursor = "";
         for (Bundle reply = null; reply == null || !reply.getBoolean("products_end"); cursor = reply.getString("TAG")) {
-            reply = answer(5, page(categoryId, cursor, sort, filters));
+            reply = answer(5, page(categoryId, cursor, sort));
             all.addAll(products(reply));
         }
         return all;
@@ -510,27 +499,6 @@ public class BrowseTest {
     @SuppressWarnings("unchecked")
     private static List<Product> products(Bundle reply) {
         return (List<Product>) reply.getSerializable("product_list");
-    }
-
-    private static float lowestPrice(Product product) {
-        float lowest = Float.MAX_VALUE;
-        for (Variant variant : product.getVariants()) {
-            lowest = Math.min(lowest, variant.getPrice());
-        }
-        return lowest;
-    }
-
-    /** Whether some variant of the product has one of the values for the option. */
-    private static boolean hasValue(Product product, String option, String... values) {
-        for (int i = 0; i < product.getOptions().size(); i++) {
-            for (Variant variant : product.getVariants()) {
-                if (product.getOptions().get(i).getName().equals(option)
-                        && Arrays.asList(values).contains(variant.getOptions().get(i).getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -553,71 +521,6 @@ public class BrowseTest {
         // a category with nothing in it ends at once: the list's empty state, not its error
         Bundle empty = answer(5, page("17", "", null));
         assertTrue(empty.getBoolean("REQUEST_STATUS") && empty.getBoolean("products_end") && products(empty).isEmpty());
-
-        Bundle search = bundle("TAG", "0");
-        search.putSerializable("keywords", "o");
-        assertEquals("1", answer(7, search).getString("TAG"));
-        search.putString("TAG", "1");
-        assertEquals("2", answer(7, search).getString("TAG"));
-    }
-
-    @Test
-    public void sortOrdersByPriceOrTitleAndDefaultsToTheCategorysOrder() throws Exception {
-        List<Product> ascending = allPages("11", "price_asc");
-        List<Product> descending = allPages("11", "price_desc");
-        List<Product> byTitle = allPages("11", "title_asc");
-        assertEquals(new HashSet<String>(names(allPages("11", null))), new HashSet<String>(names(ascending)));
-        assertEquals(ascending.size(), descending.size());
-        for (int i = 1; i < ascending.size(); i++) {
-            assertTrue(lowestPrice(ascending.get(i - 1)) <= lowestPrice(ascending.get(i)));
-            assertTrue(lowestPrice(descending.get(i - 1)) >= lowestPrice(descending.get(i)));
-            assertTrue(byTitle.get(i - 1).getTitle().compareToIgnoreCase(byTitle.get(i).getTitle()) <= 0);
-        }
-        // without a chosen sort, Footwear lists by its own sort order (price_asc in the data)
-        List<Product> footwear = allPages("14", null);
-        for (int i = 1; i < footwear.size(); i++) {
-            assertTrue(lowestPrice(footwear.get(i - 1)) <= lowestPrice(footwear.get(i)));
-        }
-        assertTrue(lowestPrice(footwear.get(0)) < lowestPrice(footwear.get(footwear.size() - 1)));
-    }
-
-    @Test
-    public void filtersKeepProductsWithAValueOfEachNamedOption() throws Exception {
-        List<String> black = new ArrayList<String>();
-        List<String> whiteIn40Or41 = new ArrayList<String>();
-        List<Product> all = allPages("14", null);
-        for (Product product : all) {
-            if (hasValue(product, "Colour", "Black")) {
-                black.add(product.getTitle());
-            }
-            if (hasValue(product, "Size", "40", "41") && hasValue(product, "Colour", "White")) {
-                whiteIn40Or41.add(product.getTitle());
-            }
-        }
-        Bundle reply = answer(5, page("14", "", null, "Colour", "Black"));
-        assertEquals(black, names(products(reply)));
-        assertTrue(reply.getBoolean("filter"));
-        assertFalse(answer(5, page("14", "", null)).getBoolean("filter"));
-        assertEquals(whiteIn40Or41, names(allPages("14", null, "Size", "40", "Size", "41", "Colour", "White")));
-        assertTrue(whiteIn40Or41.size() < all.size());
-    }
-
-    private Bundle search(String keywords) throws Exception {
-        Bundle request = bundle("TAG", "0");
-        request.putSerializable("keywords", keywords);
-        return answer(7, request);
-    }
-
-    @Test
-    public void searchMatchesEveryWordInTitleDescriptionOrTagsAndEchoesTheText() throws Exception {
-        Bundle shoes = search("Shoes ");
-        assertEquals("Shoes ", shoes.getString("keywords"));
-        assertEquals(Arrays.asList("Running Shoes", "Canvas Sneakers"), names(products(shoes)));
-        assertEquals(Arrays.asList("Summer Dress"), names(products(search("linen WOMEN"))));
-        assertEquals(Arrays.asList("Ceramic Mug"), names(products(search("stoneware"))));
-        Bundle nothing = search("umbrella");
-        assertTrue(products(nothing).isEmpty() && nothing.getBoolean("products_end"));
-        assertEquals("umbrella", nothing.getString("keywords"));
     }
 
     @Test

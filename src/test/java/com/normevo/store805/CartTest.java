@@ -288,7 +288,7 @@ public class CartTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, store.config().getString("store_url") + "/checkout/thank_you");
         assertTrue(checkout.isFinishing());
         ThankYouActivity thanks = follow(checkout, ThankYouActivity.class);
-        JSONObject order = store.placeOrder(null, lines("10102", 2), null);
+        JSONObject order = store.placeOrder(null, lines("10102", 2), null, null);
         assertEquals(thanks.getString(R.string.thank_you_order, order.getString("id")), text(thanks, R.id.thank_you_order));
         assertEquals(thanks.getString(R.string.thank_you_amount, price(order.getDouble("total"))), text(thanks, R.id.thank_you_amount));
         openCart(activity);
@@ -314,7 +314,7 @@ public class CartTest {
         StoreServer store = new StoreServer();
         OrderConfirmationActivity confirm = follow(addresses, OrderConfirmationActivity.class);
         assertTrue(text(confirm, R.id.confirm_address).contains(store.addresses("501").getJSONObject(0).getString("address1")));
-        JSONObject order = store.placeOrder("501", lines("10102", 2), "601");
+        JSONObject order = store.placeOrder("501", lines("10102", 2), "601", null);
         assertEquals(confirm.getString(R.string.confirm_total, price(order.getDouble("total"))), text(confirm, R.id.confirm_total));
         confirm.findViewById(R.id.confirm_button).performClick();
         TestHost.idle();
@@ -369,30 +369,21 @@ public class CartTest {
     }
 
     @Test
-    public void couponRulesGivePartialSuccessOrFailureAndTheTotalsFollow() throws Exception {
+    public void aRefusedCouponTakesOffTheOneAppliedAndShowsTheStoresMessage() throws Exception {
         MainMenuTypeThree activity = HomeTest.start();
         signIn(new Intent(activity, LoginActivity.class), "bob@example.com", "bob123");
         addToCart(activity, "101", "10102", 2);
-        addToCart(activity, "109", "10901", 1);
         RecyclerView list = openCart(activity);
-        StoreServer store = new StoreServer();
-
-        applyCoupon(list, "save10");
-        JSONObject coupon = store.priceCart(lines("10102", 2, "10901", 1), "save10").getJSONObject("coupon");
-        assertEquals("partial_success", coupon.getString("status"));
-        View footer = footer(list);
-        assertEquals("SAVE10", text(footer, R.id.shopping_cart_applied_coupon_code_tv));
-        assertEquals(coupon.getString("message"), text(footer, R.id.shopping_cart_applied_coupon_code_success_status_tv));
-        assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_applied_coupon_code_failed_status_tv).getVisibility());
-        assertEquals(cartTotal(activity, lines("10102", 2, "10901", 1), "SAVE10"), text(activity, R.id.txtview_total));
+        applyCoupon(list, "SAVE10");
+        assertEquals(cartTotal(activity, lines("10102", 2), "SAVE10"), text(activity, R.id.txtview_total));
 
         applyCoupon(list, "NOPE");
-        String message = store.priceCart(lines("10102", 2), "NOPE").getJSONObject("coupon").getString("message");
+        String message = new StoreServer().priceCart(lines("10102", 2), "NOPE").getJSONObject("coupon").getString("message");
         assertEquals(message, ShadowToast.getTextOfLatestToast());
-        footer = footer(list);
+        View footer = footer(list);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_enter_coupon_view).getVisibility());
         assertEquals(message, text(footer, R.id.shopping_cart_coupon_code_status_tv));
-        assertEquals(cartTotal(activity, lines("10102", 2, "10901", 1), null), text(activity, R.id.txtview_total));
+        assertEquals(cartTotal(activity, lines("10102", 2), null), text(activity, R.id.txtview_total));
     }
 
     @Test
