@@ -119,7 +119,12 @@ public class DataService extends Service {
                     // In the app the product comes over the network, after the answers to the
                     // requests already sent: the product page builds first from its config (32).
                     final Bundle productReply = reply;
-                    new Handler(Looper.getMainLooper()).post(() -> send(replyTo, what, productReply));
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            send(replyTo, what, productReply);
+                        }
+                    });
                     return;
                 case 7:
                     String keywords = (String) data.getSerializable(key(R.string.keywords));

@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normevo.store805.R;
+import com.normevo.store805.utils.PriceFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ExceptionReporter;
-import plobalapps.android.baselib.utils.Utility;
 
 /**
  * The signed-in customer's cashback (request 21): the balance and every entry (what it was for,
@@ -28,6 +28,7 @@ import plobalapps.android.baselib.utils.Utility;
  */
 public class CashbackActivity extends HostActivity {
 
+    private PriceFormatter priceFormatter;
     private TextView balanceText;
     private TextView messageText;
     private LinearLayout entriesLayout;
@@ -41,6 +42,7 @@ public class CashbackActivity extends HostActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        priceFormatter = PriceFormatter.getInstance(this);
         setContentView(R.layout.activity_cashback);
         setTitle(R.string.title_cashback);
         balanceText = (TextView) findViewById(R.id.cashback_balance);
@@ -77,7 +79,7 @@ public class CashbackActivity extends HostActivity {
             }
             JSONObject cashback = new JSONObject(reply.getString("TAG"));
             JSONArray entries = cashback.getJSONArray("entries");
-            balanceText.setText(getString(R.string.cashback_balance, Utility.formatAmount(cashback.optString("balance"))));
+            balanceText.setText(getString(R.string.cashback_balance, priceFormatter.format(cashback.optString("balance"))));
             balanceText.setVisibility(View.VISIBLE);
             messageText.setVisibility(entries.length() == 0 ? View.VISIBLE : View.GONE);
             messageText.setText(R.string.no_cashback);
@@ -88,7 +90,7 @@ public class CashbackActivity extends HostActivity {
                 View row = LayoutInflater.from(this).inflate(R.layout.info_row, entriesLayout, false);
                 ((TextView) row.findViewById(R.id.info_row_title)).setText(entry.optString("description"));
                 ((TextView) row.findViewById(R.id.info_row_text)).setText(entry.optString("date") + "   "
-                        + (amount < 0 ? "-" : "+") + Utility.formatAmount(String.valueOf(Math.abs(amount))));
+                        + (amount < 0 ? "-" : "+") + priceFormatter.format(String.valueOf(Math.abs(amount))));
                 entriesLayout.addView(row);
             }
         } catch (Exception e) {

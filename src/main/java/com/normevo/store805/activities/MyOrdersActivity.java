@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normevo.store805.R;
+import com.normevo.store805.utils.PriceFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ExceptionReporter;
-import plobalapps.android.baselib.utils.Utility;
 
 /**
  * The signed-in customer's orders (request 14), newest first: number, status, date, items and
@@ -28,6 +28,7 @@ import plobalapps.android.baselib.utils.Utility;
  */
 public class MyOrdersActivity extends HostActivity {
 
+    private PriceFormatter priceFormatter;
     private TextView messageText;
     private LinearLayout ordersLayout;
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -40,6 +41,7 @@ public class MyOrdersActivity extends HostActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        priceFormatter = PriceFormatter.getInstance(this);
         setContentView(R.layout.activity_my_orders);
         setTitle(R.string.title_my_orders);
         messageText = (TextView) findViewById(R.id.my_orders_message);
@@ -87,9 +89,9 @@ public class MyOrdersActivity extends HostActivity {
                         title += " (" + item.optString("variant_title") + ")";
                     }
                     text.append('\n').append(getString(R.string.order_item, item.optInt("quantity"), title,
-                            Utility.formatAmount(item.optString("price"))));
+                            priceFormatter.format(item.optString("price"))));
                 }
-                text.append('\n').append(getString(R.string.order_total, Utility.formatAmount(order.optString("total"))));
+                text.append('\n').append(getString(R.string.order_total, priceFormatter.format(order.optString("total"))));
                 View row = LayoutInflater.from(this).inflate(R.layout.info_row, ordersLayout, false);
                 ((TextView) row.findViewById(R.id.info_row_title)).setText(getString(R.string.order_title, order.optString("id"), order.optString("status")));
                 ((TextView) row.findViewById(R.id.info_row_text)).setText(text);
