@@ -423,6 +423,18 @@ public class CartTest {
     }
 
     @Test
+    public void aRowWithUntrackedStockLeavesTheStockMarkOnTheRowsAfterIt() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        addToCart(activity, "105", "10501", 1);
+        addToCart(activity, "101", "10102", 5);
+        HomeTest.close();
+        useStore("10102", 2);
+        activity = HomeTest.start();
+        RecyclerView list = openCart(activity);
+        assertEquals(activity.getString(R.string.msg_only_product_available, 2), text(row(list, 1), R.id.item_availability_textview));
+    }
+
+    @Test
     public void checkoutPageEndsOnlyOnAReturnUrlAndHandsOnPhoneMailAndCertificateTrouble() throws Exception {
         useStore(null, 0, "checkout_backpress", false);
         MainMenuTypeThree activity = HomeTest.start();

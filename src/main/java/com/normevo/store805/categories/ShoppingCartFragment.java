@@ -1626,19 +1626,20 @@ public class ShoppingCartFragment extends BaseFragment {
                             holder1.productNameText.setText("");
                         }
 
+                        boolean checkStock = fromPlaceOrder;
                         if (currentProduct.getVariants() != null
                                 && currentProduct.getVariants().size() > 0
                                 && !((Variant) currentProduct.getVariants().get(currentItem.getVariantPosition())).isInventoryTracked()) {
-                            fromPlaceOrder = false;
+                            checkStock = false;
                         }
 
-                        // With fromPlaceOrder on, each row is matched to syncList by id, ignoring
-                        // case. An item that is not found gets a struck-through quantity and an
-                        // out-of-stock text, is marked out of stock and cannot be edited. An item
-                        // found with a smaller quantity gets a struck-through quantity and an
-                        // "only N available" text, but stays editable. Example: 5 in the cart and
-                        // 3 in syncList shows 3 as the limit.
-                        if (fromPlaceOrder) {
+                        // With fromPlaceOrder on, each row whose variant tracks its stock is matched
+                        // to syncList by id, ignoring case. An item that is not found gets a
+                        // struck-through quantity and an out-of-stock text, is marked out of stock
+                        // and cannot be edited. An item found with a smaller quantity gets a
+                        // struck-through quantity and an "only N available" text, but stays
+                        // editable. Example: 5 in the cart and 3 in syncList shows 3 as the limit.
+                        if (checkStock) {
                             boolean isItemValid = false;
                             int matchIndex = -1;
                             final String itemKey = currentItem.getId();
