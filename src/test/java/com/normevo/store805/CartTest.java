@@ -485,4 +485,22 @@ public class CartTest {
         returnResult(signIn(request, "alice@example.com", "alice123"), container, request);
         assertEquals("SAVE10", text(footer(list), R.id.shopping_cart_applied_coupon_code_tv));
     }
+
+    @Test
+    public void theAppliedCouponStaysShownWhenTheCartScreenIsCreatedAgain() throws Exception {
+        MainMenuTypeThree activity = HomeTest.start();
+        signIn(new Intent(activity, LoginActivity.class), "bob@example.com", "bob123");
+        addToCart(activity, "101", "10102", 2);
+        JSONObject feature = new JSONObject().put("feature_name", activity.getString(R.string.title_shopping_cart)).put("container_id", "2");
+        Intent intent = new Intent(activity, MainActivityContainer.class).putExtra("feature_details", feature.toString());
+        ActivityController<MainActivityContainer> container = Robolectric.buildActivity(MainActivityContainer.class, intent).setup();
+        TestHost.idle();
+        applyCoupon((RecyclerView) container.get().findViewById(R.id.layout_shopping_cart_items), "SAVE10");
+
+        container.recreate();
+        TestHost.idle();
+        View footer = footer((RecyclerView) container.get().findViewById(R.id.layout_shopping_cart_items));
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.shopping_cart_applied_coupon_view).getVisibility());
+        assertEquals("SAVE10", text(footer, R.id.shopping_cart_applied_coupon_code_tv));
+    }
 }

@@ -805,6 +805,7 @@ public class ShoppingCartFragment extends BaseFragment {
         try {
             saveOrderState();
             saveCouponState();
+            outState.putAll(stateBundle);
         } catch (Exception e) {
             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key),
