@@ -450,7 +450,7 @@ public class CartTest {
         assertFalse(checkout.isFinishing());
         assertNull(shadowOf(checkout).getNextStartedActivity());
 
-        client.shouldOverrideUrlLoading(web, "tel:+15550100");
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+15550100"));
         Intent dial = shadowOf(checkout).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());

@@ -353,6 +353,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     a(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    return true;
                 } else if (url.startsWith("mailto:")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
