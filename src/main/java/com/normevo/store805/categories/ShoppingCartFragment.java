@@ -2134,7 +2134,8 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 // The variant is used only when its index lies inside the variants list; otherwise
                 // the option row is hidden.
-                if (currentProduct.getVariants() != null && currentProduct.getVariants().size() > currentItem.getVariantPosition()) {
+                if (currentProduct.getVariants() != null && currentItem.getVariantPosition() >= 0
+                        && currentProduct.getVariants().size() > currentItem.getVariantPosition()) {
                     selectedItem = (Variant) currentProduct.getVariants().get(currentItem.getVariantPosition());
                 }
 
@@ -2199,7 +2200,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // "5".
             int maxCount = 100;
             if (!AppConfig.current.getPlatform().equalsIgnoreCase("zepo")) {
-                if (selectedItem.isInventoryTracked()) {
+                if (selectedItem != null && selectedItem.isInventoryTracked()) {
                     spinnerData.clear();
                     maxCount = selectedItem.getInventoryQuantity();
                 }
