@@ -1183,7 +1183,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 loadingOverlay.setVisibility(View.VISIBLE);
                                 loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
                                 Bundle requestBundle = new Bundle();
-                                requestBundle.putString("TAG", a(R.string.list));
+                                requestBundle.putString("TAG", a(R.string.validate));
                                 requestBundle.putBoolean("send_order_details", true);
                                 sendRequest(31, requestBundle);
                             } else {
