@@ -1492,11 +1492,13 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         /**
-         * This constructor only sets the footer and the flag; the rows still read the fragment's
-         * cartItemList.
+         * This constructor only sets the footer, the image loader and the flag; the rows still read
+         * the fragment's cartItemList.
          */
         public CartAdapter(View view, ArrayList<CartItem> items, boolean isFromPlaceOrder) {
             footerView = view;
+            picasso = t
+                    .a(ShoppingCartFragment.this.j());
             ShoppingCartFragment.this.fromPlaceOrder = isFromPlaceOrder;
         }
 
