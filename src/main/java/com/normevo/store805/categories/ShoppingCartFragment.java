@@ -198,7 +198,7 @@ public class ShoppingCartFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if (count == 0) {
+                if (s.length() == 0) {
                     applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
                     applyCouponButton.setTextColor(l().getColor(R.color.title_light_background));
                 } else {
@@ -1449,7 +1449,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                        if (count == 0) {
+                        if (s.length() == 0) {
                             applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
                             applyCouponButton.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.title_light_background));
                         } else {
