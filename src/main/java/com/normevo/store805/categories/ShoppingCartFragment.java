@@ -940,7 +940,7 @@ public class ShoppingCartFragment extends BaseFragment {
         } catch (Exception e) {
             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key),
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -1021,7 +1021,7 @@ public class ShoppingCartFragment extends BaseFragment {
             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key),
                     this.getClass()
-                            .getSimpleName());
+                            .getSimpleName()).execute();
         }
 
     }
@@ -1052,7 +1052,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         } catch (Exception e) {
                             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                                     l().getString(R.string.api_key),
-                                    getClass().getSimpleName());
+                                    getClass().getSimpleName()).execute();
                         }
 
                     }
@@ -1061,7 +1061,7 @@ public class ShoppingCartFragment extends BaseFragment {
         } catch (Exception e) {
             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                     l().getString(R.string.api_key),
-                    getClass().getSimpleName());
+                    getClass().getSimpleName()).execute();
         }
 
     }
@@ -1166,7 +1166,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         } catch (Exception e) {
                             new ExceptionReporter(k(), e, l().getString(R.string.app_id),
                                     l().getString(R.string.api_key),
-                                    this.getClass().getSimpleName());
+                                    this.getClass().getSimpleName()).execute();
                         }
 
                     } else {
