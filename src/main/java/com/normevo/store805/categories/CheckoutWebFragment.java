@@ -140,7 +140,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                             }
                         }
 
-                        webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+                        webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
                     }
                     else {
                         webView.loadUrl(url);
