@@ -40,6 +40,7 @@ import com.normevo.store805.categories.HomeFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,11 @@ public class BrowseTest {
 
     private final StoreServer store = new StoreServer();
     private final JSONArray none = new JSONArray();
+
+    @After
+    public void shippedData() {
+        System.clearProperty("store.data");
+    }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
@@ -305,6 +311,27 @@ public class BrowseTest {
         TestHost.idle();
         TextView badge = (TextView) screen.get().findViewById(R.id.cart_custom_menu_textView);
         assertEquals(main.getString(R.string.product_activity_cart_count, 1), badge.getText().toString());
+    }
+
+    @Test
+    public void categoryBannerWithoutItsCategoryListsTheProducts() throws Exception {
+        TestHost.useStoreData(TestHost.storeData().replace("\"link\": \"16\"", "\"link\": \"home-living\""));
+        MainMenuTypeThree main = HomeTest.start();
+        categoriesTab(main);
+        main.findViewById(R.id.categoriesPage_header_image).performClick();
+        ProductActivity products = open(ProductActivity.class, started(main, ProductActivity.class)).get();
+        RecyclerView grid = (RecyclerView) products.findViewById(R.id.product_recyclerview);
+        assertEquals(titles(store.products("16", 1, null, none)), shown(grid));
+    }
+
+    @Test
+    public void storeWithoutSortTypesListsTheProducts() throws Exception {
+        JSONObject data = new JSONObject(TestHost.storeData());
+        TestHost.useStoreData(data.put("sort_types", new JSONArray()).toString());
+        ActivityController<ProductActivity> screen = openCategory(HomeTest.start(), "Footwear");
+        RecyclerView grid = (RecyclerView) screen.get().findViewById(R.id.product_recyclerview);
+        assertEquals(titles(new StoreServer().products("14", 1, null, none)), shown(grid));
+        assertEquals(View.GONE, screen.get().findViewById(R.id.linear_layout_sort).getVisibility());
     }
 
     /** Opens the filter screen of the product list, as its filter button does. */

@@ -433,13 +433,13 @@ public class ProductActivity  extends HostActivity {
                     footerProgressBar.setVisibility(View.GONE);
                     errorScreenView.setVisibility(View.GONE);
                     productListReceived = false;
+                    isLoading = true;
 
                     updateSortColors();
                 }
                 // From here on, loadProducts sends the filters and handleFilterResponse stops
                 // replacing them.
                 filterApplied = true;
-                isLoading = true;
                 footerEndText.setVisibility(View.GONE);
                 filterText.setTextColor(getResources().getColor(R.color.blackish_green));
                 filterIcon.setColorFilter(getResources().getColor(R.color.blackish_green));
@@ -666,7 +666,7 @@ public class ProductActivity  extends HostActivity {
 
             String sort = null;
 
-            if (selectedSortIndex !=-1){
+            if (selectedSortIndex !=-1 && selectedSortIndex < sortTypes.size()){
                 updateSortColors();
                 // ORDER is orderBy + "+" + direction; for example "price" and "asc" give
                 // "price+asc". It is null when either part is empty.
@@ -794,7 +794,8 @@ public class ProductActivity  extends HostActivity {
                     sortLayout.setVisibility(View.GONE);
                 }
 
-                sortOrder = category.getSortOrder();
+                if(category != null)
+                    sortOrder = category.getSortOrder();
 
                 // Preselects the first sort type whose value appears inside the category's sort
                 // order. The match uses contains, so a sort order of "price-asc" matches a type
@@ -824,7 +825,7 @@ public class ProductActivity  extends HostActivity {
             }
             else{
                 sortLayout.setVisibility(View.GONE);
-
+                loadProducts();
             }
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
