@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -424,6 +426,45 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, categories.getVisibility());
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(search.getString(R.string.select_from_category), title.getText().toString());
+    }
+
+    /** Runs the main looper's tasks one at a time, through the first one due at time (uptime ms). */
+    private static void runThrough(long time) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() < time) {
+            looper.runOneTask();
+        }
+        if (looper.getNextScheduledTaskTime().toMillis() == time) {
+            looper.runOneTask();
+        }
+    }
+
+    @Test
+    public void searchClearedOrChangedBeforeItsAnswerKeepsToTheNewText() {
+        MainMenuTypeThree main = HomeTest.start();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchProductActivity search = open(SearchProductActivity.class, started(main, SearchProductActivity.class)).get();
+        EditText field = (EditText) search.findViewById(R.id.search_product_search_edittext);
+        TextView title = (TextView) search.findViewById(R.id.search_top_title_TextView);
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.search_product_productlist_listview);
+
+        // cleared within the pause: no search runs, so no spinner shows
+        field.setText("Shoes");
+        long due = SystemClock.uptimeMillis() + 600;
+        TestHost.idle();
+        field.setText("");
+        runThrough(due);
+        assertEquals(View.GONE, search.findViewById(R.id.search_product_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_categories_ExpandableListView).getVisibility());
+        assertEquals(search.getString(R.string.select_from_category), title.getText().toString());
+
+        // the answer to "Shoes" lands after the text became "men": "men" starts at its first page
+        field.setText("Shoes");
+        runThrough(SystemClock.uptimeMillis() + 600);
+        field.setText("men");
+        TestHost.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shown(results).containsAll(titles(store.search("men", 1))));
     }
 
     /** The first product row of the Home grid, scrolled into view. */

@@ -841,8 +841,10 @@ public class SearchProductActivity extends HostActivity {
 					categoryList.setVisibility(View.GONE);
 				} else {
 
-					// Clearing the field leaves search: the spinner is hidden and categories come
-					// back, fetched with request 4 if none are cached and the device is online.
+					// Clearing the field leaves search: the pending search is dropped, the spinner is
+					// hidden and categories come back, fetched with request 4 if none are cached and
+					// the device is online.
+					handler.removeCallbacks(searchRunnable);
 					if (progressBar.getVisibility() == 0) {
 						progressBar.setVisibility(View.GONE);
 					}
@@ -1364,14 +1366,14 @@ public void onBackPressed() {
 			popularProgress.setVisibility(View.GONE);
 
 			if (request_status) {
-				productsEnd = data.getBoolean("products_end");
-                pageTag = data.getString("TAG");
                 ArrayList<Product> currentProducts = (ArrayList<Product>) data
 						.getSerializable(getResources().getString(
 								R.string.product_list));
                 // Ignore responses for a search text that has since changed
                 if (keywords.equalsIgnoreCase(searchEditText.getText()
                         .toString())) {
+					productsEnd = data.getBoolean("products_end");
+                    pageTag = data.getString("TAG");
 					
 					try {
 
