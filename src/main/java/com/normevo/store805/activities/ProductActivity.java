@@ -1178,6 +1178,7 @@ public class ProductActivity  extends HostActivity {
                             if (mediaModelArrayList != null && mediaModelArrayList.size() > 0) {
                                 final ProductImage mediaModel = mediaModelArrayList.get(0);
                                 if (!TextUtils.isEmpty(mediaModel.getUrl())) {
+                                    gridHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     final int height = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     picasso.a(mediaModel.getUrl()).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(gridHolder.productImage, new com.d.b.e() {
@@ -1256,6 +1257,10 @@ public class ProductActivity  extends HostActivity {
                                         // list row uses GONE.
                                         gridHolder.discountPercentText.setVisibility(View.INVISIBLE);
                                     }
+                                } else {
+                                    gridHolder.discountedPriceText.setText("");
+                                    gridHolder.mrpText.setVisibility(View.GONE);
+                                    gridHolder.discountPercentText.setVisibility(View.INVISIBLE);
                                 }
                             } catch (Exception e) {
                                 new ExceptionReporter(ProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -1305,6 +1310,7 @@ public class ProductActivity  extends HostActivity {
                             if (mediaModelArrayList != null && mediaModelArrayList.size() > 0) {
                                 final ProductImage mediaModel = mediaModelArrayList.get(0);
                                 if (!TextUtils.isEmpty(mediaModel.getUrl())) {
+                                    listHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
                                     picasso.a(mediaModel.getUrl()).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(listHolder.productImage, new com.d.b.e() {
@@ -1374,6 +1380,10 @@ public class ProductActivity  extends HostActivity {
                                         listHolder.mrpText.setVisibility(View.GONE);
                                         listHolder.discountPercentText.setVisibility(View.GONE);
                                     }
+                                } else {
+                                    listHolder.discountedPriceText.setText("");
+                                    listHolder.mrpText.setVisibility(View.GONE);
+                                    listHolder.discountPercentText.setVisibility(View.GONE);
                                 }
                             } catch (Exception e) {
                                 new ExceptionReporter(ProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();

@@ -197,6 +197,7 @@ public class SearchProductActivity extends HostActivity {
                   // has no images.
                   h.productImage.setImageResource(R.drawable.icon_product_no_image);
                  if (pictures != null && pictures.size() > 0) {
+                h.imageProgress.setVisibility(ProgressBar.VISIBLE);
                 final ProductImage picture = pictures.get(0);
             final int listitem_width = (int)getResources().getDimension(R.dimen.product_listitem_width);
             final int listitem_height = (int)getResources().getDimension(R.dimen.product_listitem_height);
@@ -225,6 +226,8 @@ public class SearchProductActivity extends HostActivity {
                 }
 
             });
+            } else {
+            h.imageProgress.setVisibility(ProgressBar.GONE);
             }
             // getWishlistIndex gives -1 for a product that is not in the wishlist; any other value
             // shows the filled icon.
@@ -268,6 +271,10 @@ public class SearchProductActivity extends HostActivity {
      h.mrpText.setVisibility(View.GONE);
         h.discountText.setVisibility(View.GONE);
             }
+         } else {
+          h.priceText.setText("");
+          h.mrpText.setVisibility(View.GONE);
+          h.discountText.setVisibility(View.GONE);
          }
         } catch (Exception exception) {
         new ExceptionReporter(SearchProductActivity.this,exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -307,6 +314,7 @@ public class SearchProductActivity extends HostActivity {
              ArrayList<ProductImage> pictures = product.getImages();
               h.productImage.setImageResource(R.drawable.icon_product_no_image);
            if (pictures != null && pictures.size() > 0) {
+           h.imageProgress.setVisibility(ProgressBar.VISIBLE);
            final ProductImage picture = pictures.get(0);
            // The grid uses home_page_item_height for both sides, so the requested image is square.
            final int image_with = (int)getResources().getDimension(R.dimen.home_page_item_height);
@@ -334,6 +342,8 @@ public class SearchProductActivity extends HostActivity {
             }
 
             });
+            } else {
+            h.imageProgress.setVisibility(ProgressBar.GONE);
             }
             int wishindex = hManager.getWishlistIndex(product);
             int index = -1;
@@ -370,6 +380,10 @@ public class SearchProductActivity extends HostActivity {
         h.mrpText.setVisibility(View.GONE);
          h.discountText.setVisibility(View.INVISIBLE);
         }
+         } else {
+          h.priceText.setText("");
+          h.mrpText.setVisibility(View.GONE);
+          h.discountText.setVisibility(View.INVISIBLE);
          }
          } catch (Exception exception) {
          new ExceptionReporter(SearchProductActivity.this,
