@@ -156,7 +156,7 @@ public class DataService extends Service {
                         sortTypes.add(new SortTypeModel(sortType));
                     }
                     reply.putSerializable(key(R.string.avail_soting_type_list), sortTypes);
-                    reply.putBoolean(STATUS, !sortTypes.isEmpty());
+                    reply.putBoolean(STATUS, true);
                     break;
                 case 14:
                     reply.putString("TAG", server.orders(dataManager.getUserId()).toString());

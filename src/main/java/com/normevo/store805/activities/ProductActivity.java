@@ -825,7 +825,7 @@ public class ProductActivity  extends HostActivity {
             }
             else{
                 sortLayout.setVisibility(View.GONE);
-                loadProducts();
+
             }
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
