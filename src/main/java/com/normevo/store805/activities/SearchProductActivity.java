@@ -1479,7 +1479,7 @@ public void onBackPressed() {
 					} else {
 						if (mProducts.size() < 1) {
 
-						topTitle.setText(String.format("%s%s \"%s\"",
+						topTitle.setText(String.format("%s %s \"%s\"",
                                 getString(R.string.no_search_result),
                                 getString(R.string.msg_for),
                                 searchEditText.getText().toString().trim()));
