@@ -262,6 +262,21 @@ public class ProductDetailsTest {
     }
 
     @Test
+    public void productWithoutVariantsIsBuiltFromItsDetailsAndAddsNothing() throws Exception {
+        JSONObject data = new JSONObject(TestHost.storeData());
+        data.getJSONArray("products").getJSONObject(0).put("options", new JSONArray()).put("variants", new JSONArray());
+        TestHost.useStoreData(data.toString());
+        start();
+        ProductDetailsActivity page = open("101");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.product_details_size_char_tv).getVisibility());
+
+        tap(page, R.id.btn_add_to_cart);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.GONE, page.findViewById(R.id.product_details_transparent_view).getVisibility());
+        assertTrue(DataManager.getInstance(page).getCartItems().isEmpty());
+    }
+
+    @Test
     public void wishlistTogglesBothIconsAndShareSendsTheDeepLink() {
         start();
         ProductDetailsActivity page = open("101");

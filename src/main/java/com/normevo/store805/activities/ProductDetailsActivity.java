@@ -902,7 +902,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
 
                 product = (Product) data.getSerializable(getString(R.string.list));
                 ArrayList<Variant> variants = product.getVariants();
-                if (variants != null || variants.size() == 1) {
+                if (variants != null && variants.size() == 1) {
                     selectedOptionId = variants.get(0).getId();
                 }
 
@@ -1646,6 +1646,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     /**
      * Adds the selected variant with the given quantity, or opens the cart screen when that
      * variant is already in the cart. The overlay blocks the page until handleCartResult hides it.
+     * Without a selected variant (a product without variants) nothing is added.
      */
     private void addToCart(final int quantity) {
         boolean default_title = true;
@@ -1680,10 +1681,9 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             }
         }
 
-        if (default_title) {
+        if (default_title && selectedVariant != null) {
             // A summary that contains the default title is added at once. That happens with a lone
-            // option of that name, or when no variant resolved. Any other summary asks the user to
-            // confirm the chosen options.
+            // option of that name. Any other summary asks the user to confirm the chosen options.
             if (message.contains(getResources().getString(R.string.default_title))) {
                 transparentOverlay.setVisibility(View.VISIBLE);
                 transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
