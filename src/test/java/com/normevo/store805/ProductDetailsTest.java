@@ -371,6 +371,25 @@ public class ProductDetailsTest {
     }
 
     @Test
+    public void withoutDependentOptionsTheChosenOptionsStillPickTheVariantAddedToTheCart() throws Exception {
+        useDataWith("\"dependent_options\": true", "\"dependent_options\": false");
+        start();
+        JSONObject blueXl = variant("101", "10107");
+        ProductDetailsActivity page = open("101");
+        choose(page, "Blue");
+        tap(page, R.id.btn_add_to_cart);
+        assertEquals("Please Select Size", ShadowToast.getTextOfLatestToast());
+
+        choose(page, "XL");
+        assertEquals(Utility.formatAmount(blueXl.optString("price")), text(page, R.id.txt_price_discounted));
+        assertEquals("Product code: " + blueXl.optString("sku"), text(page, R.id.txt_product_code));
+        tap(page, R.id.btn_add_to_cart);
+        confirmLatestDialog();
+        assertEquals("10107", DataManager.getInstance(page).getCartItems().get(0).getVariantId());
+        assertEquals(page.getString(R.string.go_to_cart), text(page, R.id.btn_add_to_cart));
+    }
+
+    @Test
     public void productWithOnlyTheDefaultOptionOffersNoChoiceAddsAtOnceAndLoadsItsDescriptionPage() {
         start();
         ProductDetailsActivity candle = open("110");
