@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -401,6 +402,19 @@ public class ProductDetailsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("11001", DataManager.getInstance(candle).getCartItems().get(0).getVariantId());
         assertEquals(candle.getString(R.string.go_to_cart), text(candle, R.id.btn_add_to_cart));
+    }
+
+    @Test
+    public void linksInTheDescriptionPageStayOnItsSiteAndOthersOpenOutside() {
+        start();
+        ProductDetailsActivity candle = open("110");
+        WebView description = (WebView) candle.findViewById(R.id.txt_description_value);
+        WebViewClient client = shadowOf(description).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(description, "https://store805.example/pages/about"));
+        assertNull(shadowOf(candle).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(description, "mailto:care@store805.example"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(candle).getNextStartedActivity().getAction());
     }
 
     @Test

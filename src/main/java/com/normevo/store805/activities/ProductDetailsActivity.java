@@ -1523,14 +1523,14 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         String urlHost;
 
         ProductWebViewClient(String urlHost) {
-            this.urlHost = urlHost;
+            this.urlHost = Uri.parse(urlHost).getHost();
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String host = Uri.parse(url).getHost();
             // Keep loading inside the WebView when the host matches
-            if (host.equals(this.urlHost)) {
+            if (TextUtils.equals(host, this.urlHost)) {
                 return false;
             }
             // Otherwise hand the link to another app
