@@ -198,7 +198,17 @@ public class ProductDetailsTest {
         assertEquals("Sold by: " + shoes.optString("sold_by"), text(page, R.id.txt_product_sold_by));
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_description).getVisibility());
         WebView description = (WebView) page.findViewById(R.id.txt_description_value);
-        assertTrue(shadowOf(description).getLastLoadData().data.startsWith(shoes.optString("description")));
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.startsWith(shoes.optString("description")));
+    }
+
+    @Test
+    public void descriptionWithAHashIsLoadedWhole() throws Exception {
+        String withHash = "<p>Our &#35;1 running shoe, light and cushioned.</p>";
+        useDataWith("<p>Light, cushioned running shoes with a breathable mesh upper.</p>", withHash);
+        start();
+        ProductDetailsActivity page = open("106");
+        WebView description = (WebView) page.findViewById(R.id.txt_description_value);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.startsWith(withHash));
     }
 
     @Test

@@ -481,7 +481,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
 
                         // Forces tables in the description to the WebView's full width.
                         product_desc += "<style>table{width:100%!important;}</style>";
-                        productDescriptionWebView.loadData(product_desc, "text/html; charset=UTF-8", null);
+                        productDescriptionWebView.loadDataWithBaseURL(null, product_desc, "text/html", "UTF-8", null);
                         productDescriptionLayout.setVisibility(View.VISIBLE);
 
                     } else {
