@@ -1497,6 +1497,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             flipAnimator.setTarget(bottomAddToCartButton);
         }
         flipAnimator.start();
+        flipAnimator.removeAllListeners();
         flipAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
