@@ -1221,45 +1221,49 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     /**
      * Resolves the current choices to a variant. It always clears productOptionId to -1 and
      * selectedOptionId to "" first, and restores them only on a match, so callers must not count
-     * on the earlier ids surviving. It works the same with option filtering on or off. Returns -1
-     * when a variant matched or when no option is blank. Otherwise it returns the index of the
-     * first blank option, which AddToCartClickListener names in its prompt.
+     * on the earlier ids surviving. It matches with option filtering on or off. Returns -1 when the
+     * product has no variant list, when a variant matched, or when no option is blank. Otherwise it
+     * returns the index of the first blank option, which AddToCartClickListener names in its prompt.
      */
     private int findMatchingOptionIndex() {
         productOptionId = -1;
         selectedOptionId = "";
-        String temp = "";
-        int returnValue = -1;
-        // Joins the chosen values in order, up to the first blank, with no separator; choices
-        // "M" and "Red" give "MRed".
-        for (int i = 0; i < selectedOptions.length; i++) {
-            if (!TextUtils.isEmpty(selectedOptions[i])) {
-                temp = temp + selectedOptions[i];
-            } else {
-                returnValue = i;
-                break;
-            }
-        }
-
-        ArrayList<Variant> productVariants = product.getVariants();
-        for (int i = 0; i < productVariants.size(); i++) {
-            Variant variant = productVariants.get(i);
-            String opVal = "";
-            ArrayList<ProductOption> variantProductOptions = variant.getOptions();
-            for (int j = 0; j < variantProductOptions.size(); j++) {
-                opVal += variantProductOptions.get(j).getName();
+        if (product.getVariants() != null) {
+            String temp = "";
+            int returnValue = -1;
+            // Joins the chosen values in order, up to the first blank, with no separator; choices
+            // "M" and "Red" give "MRed".
+            for (int i = 0; i < selectedOptions.length; i++) {
+                if (!TextUtils.isEmpty(selectedOptions[i])) {
+                    temp = temp + selectedOptions[i];
+                } else {
+                    returnValue = i;
+                    break;
+                }
             }
 
-            // Compared case-insensitively with the variant's option names joined the same way,
-            // so "mred" also matches.
-            if (temp.equalsIgnoreCase(opVal)) {
-                productOptionId = i;
-                selectedOptionId = variant.getId();
-                returnValue = -1;
-                break;
+            ArrayList<Variant> productVariants = product.getVariants();
+            for (int i = 0; i < productVariants.size(); i++) {
+                Variant variant = productVariants.get(i);
+                String opVal = "";
+                ArrayList<ProductOption> variantProductOptions = variant.getOptions();
+                for (int j = 0; j < variantProductOptions.size(); j++) {
+                    opVal += variantProductOptions.get(j).getName();
+                }
+
+                // Compared case-insensitively with the variant's option names joined the same way,
+                // so "mred" also matches.
+                if (temp.equalsIgnoreCase(opVal)) {
+                    productOptionId = i;
+                    selectedOptionId = variant.getId();
+                    returnValue = -1;
+                    break;
+                }
             }
+            return returnValue;
         }
-        return returnValue;
+
+        return -1;
     }
 
     private void onSectionsLoaded() {
