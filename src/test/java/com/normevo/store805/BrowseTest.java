@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -400,6 +401,45 @@ public class BrowseTest {
         back.onBackPressed();
         assertTrue(back.isFinishing());
         assertNull(shadowOf(back).getResultIntent());
+    }
+
+    private static View sampleRow(ListView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.textView_filter)).getText().toString().equals(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    private static boolean ticked(ListView rows, int child) {
+        return ((CheckBox) rows.getChildAt(child).findViewById(R.id.checkBox_filter)).isChecked();
+    }
+
+    @Test
+    public void filterSampleTabsKeepEachRowsTickWhileScrollingAndShowEachColour() throws Exception {
+        MainMenuTypeThree main = HomeTest.start();
+        FilterActivity2 filter = openFilters(openCategory(main, "Footwear"));
+        filter.findViewById(R.id.filter_tab_brand).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView brands = (ListView) filter.findViewById(R.id.listView_filter);
+        brands.getChildAt(0).findViewById(R.id.checkBox_filter).performClick();
+        // a scroll of most of the list's height: the rows leaving the top show the rows coming in
+        brands.scrollListBy(brands.getHeight() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < brands.getChildCount(); i++) {
+            assertFalse(ticked(brands, i));
+        }
+        brands.scrollListBy(1 - brands.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ticked(brands, 0));
+        assertFalse(ticked(brands, 1));
+
+        filter.findViewById(R.id.filter_tab_colour).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView colours = (ListView) filter.findViewById(R.id.listView_filter);
+        assertEquals(0xFFFF0000, ((ColorDrawable) sampleRow(colours, "Red (58)").findViewById(R.id.view_color).getBackground()).getColor());
+        assertEquals(0xFF0000FF, ((ColorDrawable) sampleRow(colours, "Blue (182)").findViewById(R.id.view_color).getBackground()).getColor());
     }
 
     @Test

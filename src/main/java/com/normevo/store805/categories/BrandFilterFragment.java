@@ -16,13 +16,15 @@ import com.normevo.store805.R;
 import java.util.ArrayList;
 
 /**
- * Lists brand names with checkboxes from a fixed sample list. Tapping a checkbox only shows a
- * toast.
+ * Lists brand names with checkboxes from a fixed sample list. Tapping a checkbox shows a toast;
+ * the ticks filter nothing.
  */
 public class BrandFilterFragment extends android.support.v4.a.i {
 	
 	Context context = null;
 	private ArrayList<String> brands = null;
+	/** The ticks, by row position; a recycled row takes the tick of the row it now shows. */
+	private boolean[] checked = null;
 	BrandAdapter adapter = null;
 
 	@Override
@@ -56,6 +58,7 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 		brands.add("Cat (36)");
 		brands.add("Cat (36)");
 		brands.add("Cat (36)");
+		checked = new boolean[brands.size()];
 
 		adapter = new BrandAdapter(k());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
@@ -88,10 +91,12 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 	            holder.checkBox =(CheckBox)vi.findViewById(R.id.checkBox_filter);
 	            vi.setTag(holder);
 
+	            final BrandViewHolder rowHolder = holder;
 	            holder.checkBox.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
+						checked[rowHolder.position] = ((CheckBox) v).isChecked();
 						// The tag is the row label set below, e.g. "Casio (182) selected".
 						Toast.makeText(context, "" + v.getTag().toString() + " selected", Toast.LENGTH_LONG).show();
 						
@@ -107,6 +112,8 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 	        holder.label.setText(fb);
 	        // The tag is reset on every bind, so a recycled row's toast names its current brand.
 	        holder.checkBox.setTag(fb);
+	        holder.position = position;
+	        holder.checkBox.setChecked(checked[position]);
 	        
 	        
 	    	return vi;
@@ -115,6 +122,7 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 		private class BrandViewHolder {
 			TextView label;
 			CheckBox checkBox;
+			int position;
 		}
 		
 	}

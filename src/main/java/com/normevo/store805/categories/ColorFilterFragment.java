@@ -16,13 +16,15 @@ import com.normevo.store805.R;
 import java.util.ArrayList;
 
 /**
- * Lists colour names with checkboxes from a fixed sample list. Tapping a checkbox only shows a
- * toast.
+ * Lists colour names with checkboxes from a fixed sample list. Tapping a checkbox shows a toast;
+ * the ticks filter nothing.
  */
 public class ColorFilterFragment extends android.support.v4.a.i {
 	
 	Context context = null;
 	private ArrayList<String> colorNames = null;
+	/** The ticks, by row position; a recycled row takes the tick of the row it now shows. */
+	private boolean[] checked = null;
 	ColorAdapter adapter = null;
 	/**
 	 * Seven ARGB values, one per name in colorNames, matched by index.
@@ -45,6 +47,7 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 		colorNames.add("Green (12)");
 		colorNames.add("Blue (182)");
 		colorNames.add("Purple (36)");
+		checked = new boolean[colorNames.size()];
 
 		adapter = new ColorAdapter(k());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
@@ -82,10 +85,12 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 	            // touch view_color; only this list shows it.
 	            holder.colorView.setVisibility(View.VISIBLE);
 
+	            final ColorViewHolder rowHolder = holder;
 	            holder.checkBox.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
+						checked[rowHolder.position] = ((CheckBox) v).isChecked();
 						// The tag is the row label, e.g. "Red (58) selected".
 						Toast.makeText(context, "" + v.getTag().toString() + " selected", Toast.LENGTH_LONG).show();
 						
@@ -102,6 +107,9 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 	        holder.label.setText(color);
 	        // The tag is reset on every bind, so a recycled row's toast names its current colour.
 	        holder.checkBox.setTag(color);
+	        holder.colorView.setBackgroundColor(colorValues[position]);
+	        holder.position = position;
+	        holder.checkBox.setChecked(checked[position]);
 	        
 	        
 	    	return vi;
@@ -111,6 +119,7 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 			TextView label;
 			CheckBox checkBox;
 			View colorView;
+			int position;
 		}
 		
 	}
