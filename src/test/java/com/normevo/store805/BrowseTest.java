@@ -220,6 +220,16 @@ public class BrowseTest {
         assertEquals(DataManager.getInstance(main).getCategories().size(), list.getExpandableListAdapter().getGroupCount());
     }
 
+    @Test
+    public void categoriesAtTheEndOfTheListAskForTheNextPage() {
+        MainMenuTypeThree main = HomeTest.start();
+        ExpandableListView list = categoriesTab(main);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the category pages are all in, so the page asked for is the collections'
+        assertTrue(DataManager.getInstance(main).areCollectionsLoaded());
+    }
+
     private static void tapSlider(MainMenuTypeThree main, int index) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {

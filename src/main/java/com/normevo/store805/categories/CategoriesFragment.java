@@ -200,6 +200,8 @@ public class CategoriesFragment extends BaseFragment {
                 // This is set before the status check, so a failed reply also counts as loaded.
                 // refreshCategories requires it before asking for request 39.
                 hasLoaded=true;
+                // The first load is over, so scrolling may ask for the next page.
+                isLoadingMore=false;
                 progressBar.setVisibility(View.GONE);
                 Bundle data = msg.getData();
                 Boolean status = data.getBoolean("REQUEST_STATUS");
@@ -285,11 +287,13 @@ public class CategoriesFragment extends BaseFragment {
                 loadMoreProgressBar.setVisibility(View.GONE);
                 showCategories();
             } else {
-                // On failure isLoadingMore stays true, which blocks the scroll listener from
-                // sending more page requests. Only request 40 is tried next, and only while more
-                // pages remain.
-                isLoadingMore = true;
-                progressBar.setVisibility(View.VISIBLE);
+                // On failure only request 40 is tried next, and only while more pages remain and
+                // the device is online. isLoadingMore and the progress bar stay on while it is
+                // pending; otherwise they are cleared, so scrolling may ask again.
+                isLoadingMore = hasMorePages && connectionDetector.isConnected();
+                progressBar.setVisibility(isLoadingMore ? View.VISIBLE : View.GONE);
+                if (!isLoadingMore)
+                    loadMoreProgressBar.setVisibility(View.GONE);
                 if (hasMorePages) {
                     if(connectionDetector.isConnected())
                         requestData(40, null);
@@ -357,8 +361,8 @@ public class CategoriesFragment extends BaseFragment {
             errorView.setVisibility(View.GONE);
             requestData(4, null);
             requestData(19, null);
-            // isLoadingMore stays true until a reply to 39 succeeds or any reply to 40 arrives.
-            // The replies to 4 and 19 never clear it.
+            // isLoadingMore stays true until the reply to 4 arrives, so scrolling asks for no
+            // page meanwhile.
             isLoadingMore=true;
         }else{
             progressBar.setVisibility(View.GONE);
