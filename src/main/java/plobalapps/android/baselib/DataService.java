@@ -181,6 +181,8 @@ public class DataService extends Service {
                     break;
                 case 18:
                     putPage(reply, server.homeProducts(nextPage(tag)));
+                    // a store without home products ends the grid at once: its end, not an error
+                    reply.putBoolean(STATUS, true);
                     break;
                 case 19:
                     reply.putSerializable(key(R.string.get_banners), new Banner(server.categoryBanner()));

@@ -2,7 +2,9 @@ package com.normevo.store805;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 
 import storeserver.StoreServer;
@@ -102,14 +105,22 @@ public class HomeTest {
     }
 
     @Test
-    public void storeWithoutHomeProductsShowsTheErrorInsteadOfAskingAgain() throws Exception {
+    public void storeWithoutHomeProductsShowsTheEndInsteadOfAskingAgain() throws Exception {
         TestHost.useStoreData(TestHost.storeData().replace("\"home\": true", "\"home\": false"));
-
-        MainMenuTypeThree activity = start();
+        TestHost.registerService();
+        // setup() without its last steps, which idle the looper: a task at a time instead, as a
+        // screen that kept asking for pages would never let it rest
+        started = Robolectric.buildActivity(MainMenuTypeThree.class).create().start().postCreate(null).resume();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        MainMenuTypeThree activity = started.visible().topActivityResumed(true).get();
 
         assertEquals(0, HomeFragment.productList.size());
         TextView endText = scrollToFooter(activity);
         assertEquals(View.VISIBLE, endText.getVisibility());
-        assertEquals(activity.getString(R.string.popular_product_end_error), endText.getText().toString());
+        assertEquals(activity.getString(R.string.no_more_products), endText.getText().toString());
     }
 }

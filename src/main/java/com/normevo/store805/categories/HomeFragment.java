@@ -610,11 +610,13 @@ public class HomeFragment extends BaseFragment {
     /**
      * Handles a page reply. The title is replaced whenever the reply carries product_list_title.
      * On success, productsEnd and pageTag come from the reply, so the next request continues where
-     * this page ended. loadingMore is cleared at the end whether or not p() holds.
+     * this page ended. loadingMore is cleared first whether or not p() holds, so a page asked for
+     * again below keeps it set until its own reply.
      */
     private void onProductsResult(Message productsList) {
         try {
             footerProgress.setVisibility(View.GONE);
+            loadingMore = false;
             Bundle productBundle = productsList.getData();
             boolean requestStatus = productBundle.getBoolean("REQUEST_STATUS");
             if (p()) {
@@ -661,8 +663,10 @@ public class HomeFragment extends BaseFragment {
                             productRecyclerView.setVisibility(View.GONE);
                             popularProductsView.setVisibility(View.GONE);
                             titleText.setVisibility(View.GONE);
-                            footerProgress.setVisibility(View.VISIBLE);
-                            requestProducts();
+                            footerProgress.setVisibility(View.GONE);
+                            endText.setText(a(R.string.no_more_products));
+                            endText.setVisibility(View.VISIBLE);
+                            endDivider.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
@@ -694,7 +698,6 @@ public class HomeFragment extends BaseFragment {
                 if (pendingRequests == 0) {
                     updateEmptyState();
                 }
-                loadingMore = false;
             } else{
                 loadingMore = false;
             }
