@@ -450,6 +450,25 @@ public class ProfileMoreTest {
     }
 
     @Test
+    public void withoutDependentOptionsTheChooserAddsTheChosenVariant() throws Exception {
+        useData(data -> data.getJSONObject("config").put("dependent_options", false));
+        MainMenuTypeThree home = HomeTest.start();
+        signIn(home, "alice@example.com", "alice123");
+        tap(home, R.id.tab_profile);
+        favouriteRow(home, 0).findViewById(R.id.btn_add_to_cart).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        choose(chooser, 0, "Green");
+        chooser.findViewById(R.id.btn_add_edited_item).performClick();
+        assertEquals("Please Select Size", ShadowToast.getTextOfLatestToast());
+
+        choose(chooser, 1, "S");
+        chooser.findViewById(R.id.btn_add_edited_item).performClick();
+        TestHost.idle();
+        assertEquals(Arrays.asList("10303"), cartVariantIds(home));
+        assertEquals(Arrays.asList("110"), favouriteIds(home));
+    }
+
+    @Test
     public void moreItemsOpenTheirUrlElseBodyHtmlElseBodyAndTheConfigHidesRows() throws Exception {
         useData(data -> {
             data.put("info_items", new JSONArray()

@@ -1231,15 +1231,15 @@ public class ProfilePageFragment extends BaseFragment {
         {
             int optionIndex = -1;
             variantIndex = -1;
-            if(AppConfig.current.hasDependentOptions())
+            if(selectedValues != null)
             {
                 String selectedOptions = "";
                 boolean matchFound = false;
-                // With dependent options on, the chosen values are joined with no separator, up to
-                // the first empty slot. That string is compared, ignoring case, with each
-                // variant's option titles joined the same way. For example, the selections "Red"
-                // and "M" give "RedM", which matches a variant whose options are Red and M. With
-                // dependent options off, this always returns -1 and leaves variantIndex at -1.
+                // With dependent options on or off, the chosen values are joined with no
+                // separator, up to the first empty slot. That string is compared, ignoring case,
+                // with each variant's option titles joined the same way. For example, the
+                // selections "Red" and "M" give "RedM", which matches a variant whose options are
+                // Red and M.
                 for(int index = 0; index < selectedValues.length; index++)
                 {
                     if(TextUtils.isEmpty(selectedValues[index]))
