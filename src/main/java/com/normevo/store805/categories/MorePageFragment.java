@@ -74,9 +74,9 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private boolean loggedIn = false;
     private String currentTitle = "";
     /**
-     * Set only by the config reply; it stays null until that reply has been handled.
+     * Set only by the config reply; it stays empty until that reply has been handled.
      */
-    private String shareText;
+    private String shareText = "";
     private RelativeLayout contactUsLayout;
     private TextView profileText;
 
@@ -510,6 +510,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
                         if (loggedIn) {
                             logoutText.setText(a(R.string.logout));
+                            loginArrow.setVisibility(View.GONE);
                         } else {
                             logoutText.setText(a(R.string.login));
                             loginArrow.setVisibility(View.VISIBLE);
