@@ -16,13 +16,15 @@ import com.normevo.store805.R;
 import java.util.ArrayList;
 
 /**
- * Lists discount tiers with checkboxes from a fixed sample list. Tapping a checkbox only shows a
- * toast.
+ * Lists discount tiers with checkboxes from a fixed sample list. Tapping a checkbox shows a toast;
+ * the ticks filter nothing.
  */
 public class DiscountFilterFragment extends android.support.v4.a.i {
 	
 	Context context = null;
 	private ArrayList<String> discounts = null;
+	/** The ticks, by row position; a recycled row takes the tick of the row it now shows. */
+	private boolean[] checked = null;
 	DiscountAdapter adapter = null;
 
 	@Override
@@ -39,6 +41,8 @@ public class DiscountFilterFragment extends android.support.v4.a.i {
 		discounts.add("50% off (58)");
 		discounts.add("75% off (16)");
 		
+		checked = new boolean[discounts.size()];
+
 		adapter = new DiscountAdapter(k());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
 		lv.setAdapter(adapter);
@@ -70,10 +74,12 @@ public class DiscountFilterFragment extends android.support.v4.a.i {
 	            holder.checkBox =(CheckBox)vi.findViewById(R.id.checkBox_filter);
 	            vi.setTag(holder);
 
+	            final DiscountViewHolder rowHolder = holder;
 	            holder.checkBox.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
+						checked[rowHolder.position] = ((CheckBox) v).isChecked();
 						// The tag is the row label, e.g. "50% off (58) selected".
 						Toast.makeText(context, "" + v.getTag().toString() + " selected", Toast.LENGTH_LONG).show();
 						
@@ -90,6 +96,8 @@ public class DiscountFilterFragment extends android.support.v4.a.i {
 	        // The tag is reset on every bind, so a recycled row's toast names its current
 	        // discount.
 	        holder.checkBox.setTag(fb);
+	        holder.position = position;
+	        holder.checkBox.setChecked(checked[position]);
 	        
 	        
 	    	return vi;
@@ -98,6 +106,7 @@ public class DiscountFilterFragment extends android.support.v4.a.i {
 		private class DiscountViewHolder {
 			TextView label;
 			CheckBox checkBox;
+			int position;
 		}
 		
 	}

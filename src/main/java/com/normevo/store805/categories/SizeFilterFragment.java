@@ -16,12 +16,15 @@ import com.normevo.store805.R;
 import java.util.ArrayList;
 
 /**
- * Lists sizes with checkboxes from a fixed sample list. Tapping a checkbox only shows a toast.
+ * Lists sizes with checkboxes from a fixed sample list. Tapping a checkbox shows a toast; the
+ * ticks filter nothing.
  */
 public class SizeFilterFragment extends android.support.v4.a.i {
 	
 	Context context = null;
 	private ArrayList<String> sizes = null;
+	/** The ticks, by row position; a recycled row takes the tick of the row it now shows. */
+	private boolean[] checked = null;
 	SizeAdapter adapter = null;
 
 	@Override
@@ -40,6 +43,8 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 		sizes.add("36 (12)");
 		sizes.add("38 (18)");
 		sizes.add("40 (36)");
+
+		checked = new boolean[sizes.size()];
 
 		adapter = new SizeAdapter(k());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
@@ -72,10 +77,12 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 	            holder.checkBox =(CheckBox)vi.findViewById(R.id.checkBox_filter);
 	            vi.setTag(holder);
 
+	            final SizeViewHolder rowHolder = holder;
 	            holder.checkBox.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
+						checked[rowHolder.position] = ((CheckBox) v).isChecked();
 						// The tag is the row label, e.g. "32 (58) selected".
 						Toast.makeText(context, "" + v.getTag().toString() + " selected", Toast.LENGTH_LONG).show();
 						
@@ -91,6 +98,8 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 	        holder.label.setText(fb);
 	        // The tag is reset on every bind, so a recycled row's toast names its current size.
 	        holder.checkBox.setTag(fb);
+	        holder.position = position;
+	        holder.checkBox.setChecked(checked[position]);
 	        
 	        
 	    	return vi;
@@ -99,6 +108,7 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 		private class SizeViewHolder {
 			TextView label;
 			CheckBox checkBox;
+			int position;
 		}
 		
 	}
