@@ -452,11 +452,16 @@ public class BrowseTest {
         assertEquals(0xFF0000FF, ((ColorDrawable) sampleRow(colours, "Blue (182)").findViewById(R.id.view_color).getBackground()).getColor());
     }
 
+    /** Opens the search screen from the app's start, as the search action does. */
+    private static SearchProductActivity openSearch(MainMenuTypeThree main) {
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        return open(SearchProductActivity.class, started(main, SearchProductActivity.class)).get();
+    }
+
     @Test
     public void searchShowsResultsAfterThePauseAndCategoriesWhenCleared() {
         MainMenuTypeThree main = HomeTest.start();
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        SearchProductActivity search = open(SearchProductActivity.class, started(main, SearchProductActivity.class)).get();
+        SearchProductActivity search = openSearch(main);
         ExpandableListView categories = (ExpandableListView) search.findViewById(R.id.search_categories_ExpandableListView);
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search_product_productlist_listview);
         TextView title = (TextView) search.findViewById(R.id.search_top_title_TextView);
@@ -491,9 +496,7 @@ public class BrowseTest {
 
     @Test
     public void searchClearedOrChangedBeforeItsAnswerKeepsToTheNewText() {
-        MainMenuTypeThree main = HomeTest.start();
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        SearchProductActivity search = open(SearchProductActivity.class, started(main, SearchProductActivity.class)).get();
+        SearchProductActivity search = openSearch(HomeTest.start());
         EditText field = (EditText) search.findViewById(R.id.search_product_search_edittext);
         TextView title = (TextView) search.findViewById(R.id.search_top_title_TextView);
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search_product_productlist_listview);

@@ -439,6 +439,11 @@ public class ProfileMoreTest {
         choose(chooser, 0, "Green");
         assertEquals(Arrays.asList("Yellow", "Green"), values(chooser, 0));
         assertEquals(Arrays.asList("S"), values(chooser, 1));
+        addsGreenSmallOnceTheSizeIsChosen(home, chooser);
+    }
+
+    /** Add names the size while only Green is chosen; with S too, Green S goes to the cart. */
+    private static void addsGreenSmallOnceTheSizeIsChosen(MainMenuTypeThree home, Dialog chooser) {
         chooser.findViewById(R.id.btn_add_edited_item).performClick();
         assertEquals("Please Select Size", ShadowToast.getTextOfLatestToast());
 
@@ -458,14 +463,7 @@ public class ProfileMoreTest {
         favouriteRow(home, 0).findViewById(R.id.btn_add_to_cart).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
         choose(chooser, 0, "Green");
-        chooser.findViewById(R.id.btn_add_edited_item).performClick();
-        assertEquals("Please Select Size", ShadowToast.getTextOfLatestToast());
-
-        choose(chooser, 1, "S");
-        chooser.findViewById(R.id.btn_add_edited_item).performClick();
-        TestHost.idle();
-        assertEquals(Arrays.asList("10303"), cartVariantIds(home));
-        assertEquals(Arrays.asList("110"), favouriteIds(home));
+        addsGreenSmallOnceTheSizeIsChosen(home, chooser);
     }
 
     @Test
