@@ -2,6 +2,7 @@ package plobalapps.android.baselib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import plobalapps.android.baselib.utils.ConnectionDetector;
@@ -11,7 +12,7 @@ import plobalapps.android.baselib.utils.Utility;
  * Base of the app's screens shown as fragments: holds the host activity, a connection checker
  * and the analytics helper, all set when the fragment is attached (before its view is made).
  */
-public class BaseFragment extends android.support.v4.a.i {
+public class BaseFragment extends Fragment {
 
     protected Activity activity;
     protected ConnectionDetector connectionDetector;

@@ -2,6 +2,7 @@ package com.normevo.store805.categories;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Lists brand names with checkboxes from a fixed sample list. Tapping a checkbox shows a toast;
  * the ticks filter nothing.
  */
-public class BrandFilterFragment extends android.support.v4.a.i {
+public class BrandFilterFragment extends Fragment {
 	
 	Context context = null;
 	private ArrayList<String> brands = null;
@@ -28,11 +29,11 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 	BrandAdapter adapter = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_filter, container, false); // uses this layout to inflate the view
-		context = k();
+		context = getActivity();
 		
 		// loading dummy data
 		brands = new ArrayList<String>();
@@ -60,7 +61,7 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 		brands.add("Cat (36)");
 		checked = new boolean[brands.size()];
 
-		adapter = new BrandAdapter(k());
+		adapter = new BrandAdapter(getActivity());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
 		lv.setAdapter(adapter);
 		

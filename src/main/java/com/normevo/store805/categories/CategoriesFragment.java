@@ -64,15 +64,15 @@ public class CategoriesFragment extends BaseFragment {
     private PriceFormatter appDataHelper;
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         activity.unregisterReceiver(categoryReceiver);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // A new receiver is registered each time the view is created, and u() unregisters it. Keep
+        // A new receiver is registered each time the view is created, and onDestroy() unregisters it. Keep
         // the two paired.
         categoryReceiver = new CategoryReceiver();
         IntentFilter filter = new IntentFilter(
@@ -81,7 +81,7 @@ public class CategoriesFragment extends BaseFragment {
         // The messenger must exist before any requestData call, since every reply is delivered to
         // it.
         messenger = new Messenger(new ResponseHandler());
-        h();
+        getArguments();
         View view = null;
         view = inflater.inflate(R.layout.categories_page, null);
         listView = (ExpandableListView) view.findViewById(R.id.explist_itemCategories);
@@ -129,8 +129,8 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     public void requestData(int requestCode, Bundle params) {
@@ -236,8 +236,8 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The static flag is only ever cleared here, never set.
         if (MainMenuTypeThree.menuReset) {
             MainMenuTypeThree.menuReset = false;
@@ -755,8 +755,8 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -68,12 +68,12 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
     private ArrayList<String> returnUrls;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        analytics.trackScreen(a(R.string.checkout_webview_screen));
+        analytics.trackScreen(getString(R.string.checkout_webview_screen));
         rootView = inflater.inflate(R.layout.webview_1_layout, container, false); // uses this layout to inflate the view
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Must exist before the first sendRequest, because replies are delivered to this
         // messenger.
@@ -83,7 +83,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
         // webView and returnUrls to be set.
         setupWebView();
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
 
         // Malformed JSON jumps straight to the report. The view is still returned, but no page is
         // loaded and no call_back request is sent.
@@ -91,7 +91,7 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
             
             // Config is requested first; its reply may turn off back navigation.
             Bundle b= new Bundle();
-            b.putString("ID", a(R.string.config));
+            b.putString("ID", getString(R.string.config));
             sendRequest(16, b);
 
             String featureDetailsString = bundle.getString("feature_details");
@@ -117,8 +117,8 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
 
                     // With a param entry the page is opened by POST with a form body; without one,
                     // by a plain GET.
-                    if(eJSON.has(a(R.string.param))) {
-                        String paramStr = eJSON.getString(a(R.string.param));
+                    if(eJSON.has(getString(R.string.param))) {
+                        String paramStr = eJSON.getString(getString(R.string.param));
 
                         String postData = "";
 
@@ -153,32 +153,32 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                     // No webview_url means the URL comes from the get_url reply, which
                     // handleResponse loads.
                     Bundle b1= new Bundle();
-                    b1.putString("ID", a(R.string.get_url));
+                    b1.putString("ID", getString(R.string.get_url));
                     sendRequest(16, b1);
                 }
             }
             else {
                 Bundle b1= new Bundle();
-                b1.putString("ID", a(R.string.get_url));
+                b1.putString("ID", getString(R.string.get_url));
                 sendRequest(16, b1);
            }
             
             // Sent only when parsing succeeded; the reply fills returnUrls.
             Bundle b2= new Bundle();
-            b2.putString("ID", a(R.string.call_back));
+            b2.putString("ID", getString(R.string.call_back));
             sendRequest(16, b2);
 
         } catch (Exception e) {
-            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity ,e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
         return rootView;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Applies the back-press setting again here, in addition to when the config reply arrives.
         configureBackPress();
@@ -210,18 +210,18 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
 
                 String id = b.getString("ID");
 
-                if(id.equalsIgnoreCase(a(R.string.get_url))) {
+                if(id.equalsIgnoreCase(getString(R.string.get_url))) {
 
                     String tag = b.getString("TAG");
 
                     // TAG holds the URL to load.
                     webView.loadUrl(tag);
                 }
-                else if(id.equalsIgnoreCase(a(R.string.call_back))) {
+                else if(id.equalsIgnoreCase(getString(R.string.call_back))) {
                     // Replaces the whole list rather than adding to it.
                     returnUrls = (ArrayList<String>) b.getSerializable(id);
                 }
-                else if(id.equalsIgnoreCase(a(R.string.config))) {
+                else if(id.equalsIgnoreCase(getString(R.string.config))) {
                     // Config arrives as a JSON string; only checkout_backpress is read from it.
                     String configStr = (String) b.getSerializable(id);
 
@@ -234,8 +234,8 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity ,e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -252,9 +252,9 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                 toolbar.setNavigationIcon(null);
 
                 // Focus is required so this key listener receives the back key.
-                r().setFocusableInTouchMode(true);
-                r().requestFocus();
-                r().setOnKeyListener(new View.OnKeyListener() {
+                getView().setFocusableInTouchMode(true);
+                getView().requestFocus();
+                getView().setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         // Only the back key's down event is consumed; every other event returns
@@ -270,8 +270,8 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                 });
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity ,e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity ,e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -291,13 +291,13 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Clears the menu so no option items show during checkout.
         menu.clear();
@@ -305,9 +305,9 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -344,21 +344,21 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                     intent.putExtra("payment_amount", paymentAmount);
                     intent.putExtra("orderId", orderId);
                     activity.finish();
-                    a(intent);
+                    startActivity(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
                 } else if(url.startsWith("tel:")){
 
                     // ACTION_DIAL only fills in the number; the user still has to place the call.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     return true;
                 } else if (url.startsWith("mailto:")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
                     return true;
@@ -383,8 +383,8 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
             	
             	// Build the alert dialog to inform the user about the issue
            	 	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-           	 	builder.setMessage(a(R.string.ssl_error))
-           	 		.setNegativeButton(l().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
+           	 	builder.setMessage(getString(R.string.ssl_error))
+           	 		.setNegativeButton(getResources().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
            	 			public void onClick (DialogInterface dialog, int id) {
            	 				handler.cancel();
            	 				activity.finish();

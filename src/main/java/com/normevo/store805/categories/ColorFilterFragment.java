@@ -2,6 +2,7 @@ package com.normevo.store805.categories;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Lists colour names with checkboxes from a fixed sample list. Tapping a checkbox shows a toast;
  * the ticks filter nothing.
  */
-public class ColorFilterFragment extends android.support.v4.a.i {
+public class ColorFilterFragment extends Fragment {
 	
 	Context context = null;
 	private ArrayList<String> colorNames = null;
@@ -32,11 +33,11 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 	int[] colorValues = new int[]{ 0xFFFFFF66, 0xFFFF9900, 0xFFFF0000, 0xFFA9A9A9, 0xFF00FF00, 0xFF0000FF, 0xFF800080};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_filter, container, false); // uses this layout to inflate the view
-		context = k();
+		context = getActivity();
 		
 		// loading dummy data
 		colorNames = new ArrayList<String>();
@@ -49,7 +50,7 @@ public class ColorFilterFragment extends android.support.v4.a.i {
 		colorNames.add("Purple (36)");
 		checked = new boolean[colorNames.size()];
 
-		adapter = new ColorAdapter(k());
+		adapter = new ColorAdapter(getActivity());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
 		lv.setAdapter(adapter);
 		

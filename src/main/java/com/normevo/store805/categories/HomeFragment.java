@@ -73,7 +73,7 @@ public class HomeFragment extends BaseFragment {
      * Count of replies still expected for requests sent through sendRequest. Every call adds one,
      * except PRODUCTS_SLIDER_REQUEST and SORT_OPTIONS_REQUEST. Each result handler subtracts one,
      * and the slider, banner, config and product handlers call updateEmptyState when the count
-     * reaches zero. Those four subtract only inside their p() branch, so a reply handled while p()
+     * reaches zero. Those four subtract only inside their isAdded() branch, so a reply handled while isAdded()
      * is false leaves the count as it was.
      */
     int pendingRequests = 0;
@@ -121,13 +121,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.getArguments();
         View rootView = inflater.inflate(R.layout.home_screen_page, null);
         View footer = inflater.inflate(R.layout.home_page_footer, productRecyclerView, false);
         productEndView = (RelativeLayout) footer.findViewById(R.id.home_screen_collections_popular_product_end_view);
@@ -135,7 +135,7 @@ public class HomeFragment extends BaseFragment {
         endText = (TextView) footer.findViewById(R.id.home_screen_collections_popular_product_ends_textview);
         endDivider = footer.findViewById(R.id.no_more_product_divider);
         productRecyclerView = (RecyclerView) rootView.findViewById(R.id.home_screen_collections_popular_product_gridview);
-        gridLayoutManager = new GridLayoutManager(k(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         productRecyclerView.setLayoutManager(gridLayoutManager);
         productRecyclerView.setHasFixedSize(true);
         productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment {
                 if (!productList.isEmpty()) {
                     // load the next page once the last visible item is close to the end of the list
                     pos = pos + 3;
-                    // Worked example: with 20 products loaded, any n() value of 17 or more makes
+                    // Worked example: with 20 products loaded, any findLastVisibleItemPosition() value of 17 or more makes
                     // pos reach 20 and asks for the next page.
                     if (pos >= productList.size()) {
                         try {
@@ -174,14 +174,14 @@ public class HomeFragment extends BaseFragment {
                                     // so only a scroll callback that is not near the end clears
                                     // the flag.
                                     if (!internetAlertShown) {
-                                        showMessage(HomeFragment.this.a(R.string.check_internet));
+                                        showMessage(HomeFragment.this.getString(R.string.check_internet));
                                         internetAlertShown = true;
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
-                                    HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                            new ExceptionReporter(activity, e, HomeFragment.this.getResources().getString(R.string.app_id),
+                                    HomeFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
                         }
                         return;
@@ -218,7 +218,7 @@ public class HomeFragment extends BaseFragment {
         bannerContainer = (LinearLayout) headerView.findViewById(R.id.home_screen_collections_LinearLayout);
         bannerContainer.setVisibility(View.GONE);
         popularProductsView = (RelativeLayout)headerView.findViewById(R.id.home_screen_popularproducts_view);
-        pagerAdapter = new HomePagerAdapter(k());
+        pagerAdapter = new HomePagerAdapter(getActivity());
         productRepository = PriceFormatter.getInstance(activity);
         wishlistStore = DataManager.getInstance(activity);
         pageIndicator = (CirclePageIndicator) headerView.findViewById(R.id.indicator);
@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFragment {
         });
         pageIndicator.setSnap(true);
         pageIndicator.setFillColor(analytics.getThemeColor());
-        pageIndicator.setRadius(l().getDimension(R.dimen.top_margin_4));
+        pageIndicator.setRadius(getResources().getDimension(R.dimen.top_margin_4));
         progressBar = (ProgressBar) rootView.findViewById(R.id.home_screen_progressBar);
         errorView = rootView.findViewById(R.id.error_HomeScreen);
         retryButton = (Button) rootView.findViewById(R.id.error_screen_retry_btn);
@@ -264,7 +264,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     requestProducts();
                 }else {
-                    showMessage(a(R.string.check_internet));
+                    showMessage(getString(R.string.check_internet));
                     loadingMore = false;
                 }
             }
@@ -289,7 +289,7 @@ public class HomeFragment extends BaseFragment {
                     sendRequest(PRODUCT_REQUEST, currentBundle);
                 } else {
                     errorView.setVisibility(View.VISIBLE);
-                    errorDescription.setText(l().getString(R.string.check_internet));
+                    errorDescription.setText(getResources().getString(R.string.check_internet));
                 }
             }
         });
@@ -313,7 +313,7 @@ public class HomeFragment extends BaseFragment {
                     if (productList != null && productList.size() > 0) {
                         progressBar.setVisibility(View.GONE);
                         int pos = productList.size() - 1;
-                        currentBundle.putSerializable(a(R.string.product_list),
+                        currentBundle.putSerializable(getString(R.string.product_list),
                                 productList.get(pos));
                         currentBundle.putInt("SIZE", productList.size());
                     } else {
@@ -327,18 +327,18 @@ public class HomeFragment extends BaseFragment {
                     }
                         sendRequest(PRODUCT_REQUEST, currentBundle);
                 } catch (Exception e) {
-                    new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                            l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                    new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
             } else {
-                showMessage(a(R.string.check_internet));
+                showMessage(getString(R.string.check_internet));
                 loadingMore = false;
                 footerProgress.setVisibility(View.GONE);
                 endText.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -347,7 +347,7 @@ public class HomeFragment extends BaseFragment {
      * kind whose list is empty, and only when online; otherwise the stored list is drawn at once.
      */
     @Override
-    public void d() {
+    public void onStart() {
         bannerItems = filterValidBanners(wishlistStore.getBanners());
         sliderItems = filterValidBanners(DataManager.getSliders());
         if(bannerItems == null || bannerItems.size() == 0){
@@ -391,7 +391,7 @@ public class HomeFragment extends BaseFragment {
                     endText.setVisibility(View.GONE);
                     endDivider.setVisibility(View.GONE);
                 } else {
-                    endText.setText(a(R.string.popular_product_end_error));
+                    endText.setText(getString(R.string.popular_product_end_error));
                     endText.setVisibility(View.VISIBLE);
                     endDivider.setVisibility(View.VISIBLE);
                 }
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFragment {
                 footerProgress.setVisibility(View.GONE);
             } else {
                 if (!connectionDetector.isConnected()) {
-                    endText.setText(a(R.string.internet_unavailble));
+                    endText.setText(getString(R.string.internet_unavailble));
                     endText.setVisibility(View.VISIBLE);
                     endDivider.setVisibility(View.VISIBLE);
                 }
@@ -413,7 +413,7 @@ public class HomeFragment extends BaseFragment {
         if (gridAdapter != null) {
             gridAdapter.notifyDataSetChanged();
         }
-        super.d();
+        super.onStart();
     }
 
     /**
@@ -432,19 +432,19 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void populateBanners(ArrayList<Banner> banners) {
-        final int[] bannerColors = {l().getColor(R.color.home_green_color),
-                l().getColor(R.color.home_blue_color), l().getColor(R.color.home_red_color),
-                l().getColor(R.color.home_yellow_color)};
+        final int[] bannerColors = {getResources().getColor(R.color.home_green_color),
+                getResources().getColor(R.color.home_blue_color), getResources().getColor(R.color.home_red_color),
+                getResources().getColor(R.color.home_yellow_color)};
         if (banners!= null && banners.size()>0) {
             bannerContainer.setVisibility(View.VISIBLE);
             productRecyclerView.setVisibility(View.VISIBLE);
             popularProductsView.setVisibility(View.VISIBLE);
-            // Cleared first so that later calls, from d() and from onBannerResult, do not stack
+            // Cleared first so that later calls, from onStart() and from onBannerResult, do not stack
             // duplicate banners.
             bannerContainer.removeAllViews();
-            LayoutInflater mInflater =(LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final int displayWidth = l().getDisplayMetrics().widthPixels;
-            final t imageLoader = t.a(j());
+            LayoutInflater mInflater =(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final int displayWidth = getResources().getDisplayMetrics().widthPixels;
+            final t imageLoader = t.a(getContext());
             for (int prodCount = 0; prodCount < banners.size(); prodCount++) {
                 ProductImage productBanner = banners.get(prodCount).getImage();
                 if(productBanner != null){
@@ -456,7 +456,7 @@ public class HomeFragment extends BaseFragment {
 
                         RelativeLayout homepageLayout = (RelativeLayout)view.findViewById(R.id.home_page_collection_image_layout);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)
-                                l().getDimension(R.dimen.home_page_item_height));
+                                getResources().getDimension(R.dimen.home_page_item_height));
                         homepageLayout.setLayoutParams(params);
                         // The tag is the index in banners, not in the views added. Banners skipped
                         // for a missing image or empty src therefore do not shift the mapping used
@@ -465,7 +465,7 @@ public class HomeFragment extends BaseFragment {
                         // After a failed load the image is requested once more through a second
                         // chain. A second failure leaves the view as it is.
                         imageLoader.a(imageURL)
-                                .a(displayWidth, (int) l().getDimension(R.dimen.home_page_item_height))
+                                .a(displayWidth, (int) getResources().getDimension(R.dimen.home_page_item_height))
                                 .d()
                                 .a(homePageImageView, new com.d.b.e() {
 
@@ -476,8 +476,8 @@ public class HomeFragment extends BaseFragment {
 
                                     @Override
                                     public void b() {
-                                        if(p()){
-                                            imageLoader.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)l().getDimension(R.dimen.home_page_item_height)))
+                                        if(isAdded()){
+                                            imageLoader.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)))
                                                     .a(homePageImageView, new com.d.b.e() {
 
                                                         @Override
@@ -504,9 +504,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         progressBar.setVisibility(View.GONE);
-        super.f();
+        super.onDestroyView();
     }
 
     @SuppressLint("HandlerLeak")
@@ -541,7 +541,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Unlike the other handlers, this one does not check p() and does not call updateEmptyState
+     * Unlike the other handlers, this one does not check isAdded() and does not call updateEmptyState
      * when the count reaches zero.
      */
     private void onWishlistResult(Message wishList) {
@@ -563,8 +563,8 @@ public class HomeFragment extends BaseFragment {
             pendingRequests--;
         }catch (Exception e) {
             e.printStackTrace();
-            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -576,16 +576,16 @@ public class HomeFragment extends BaseFragment {
      */
     private void onConfigResult(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle config = msg.getData();
                 boolean requestStatus = config.getBoolean("REQUEST_STATUS");
                 if (requestStatus) {
-                    String response = config.getString(a(R.string.config));
+                    String response = config.getString(getString(R.string.config));
                     JSONObject configJSON = new JSONObject(response);
-                    boolean productDisplayTitle = configJSON.getBoolean(a(R.string.product_list_title));
-                    String productTitle = configJSON.getString(a(R.string.message));
+                    boolean productDisplayTitle = configJSON.getBoolean(getString(R.string.product_list_title));
+                    String productTitle = configJSON.getString(getString(R.string.message));
                     if (!productDisplayTitle) {
-                        titleText.setText(a(R.string.our_products));
+                        titleText.setText(getString(R.string.our_products));
                     } else {
                         titleText.setText(productTitle);
                     }
@@ -596,21 +596,21 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         pager.setCurrentItem(pageIndicator.a);
     }
 
     /**
      * Handles a page reply. The title is replaced whenever the reply carries product_list_title.
      * On success, productsEnd and pageTag come from the reply, so the next request continues where
-     * this page ended. loadingMore is cleared first whether or not p() holds, so a page asked for
+     * this page ended. loadingMore is cleared first whether or not isAdded() holds, so a page asked for
      * again below keeps it set until its own reply.
      */
     private void onProductsResult(Message productsList) {
@@ -619,16 +619,16 @@ public class HomeFragment extends BaseFragment {
             loadingMore = false;
             Bundle productBundle = productsList.getData();
             boolean requestStatus = productBundle.getBoolean("REQUEST_STATUS");
-            if (p()) {
-                if (productBundle.containsKey(a(R.string.product_list_title))) {
-                    titleText.setText(productBundle.getString(a(R.string.product_list_title)));
+            if (isAdded()) {
+                if (productBundle.containsKey(getString(R.string.product_list_title))) {
+                    titleText.setText(productBundle.getString(getString(R.string.product_list_title)));
                 }
                 if (requestStatus) {
                     productsEnd = productBundle.getBoolean("products_end");
                     pageTag = productBundle.getString("TAG");
                     @SuppressWarnings("unchecked")
                     ArrayList<Product> serviceList = (ArrayList<Product>)
-                            productBundle.getSerializable(l().getString(R.string.product_list));
+                            productBundle.getSerializable(getResources().getString(R.string.product_list));
                     if (serviceList != null && serviceList.size() > 0) {
                         // Every non-empty page also requests the config again, and its reply may
                         // replace the title set above.
@@ -648,7 +648,7 @@ public class HomeFragment extends BaseFragment {
                         } else {
                             endText.setVisibility(View.VISIBLE);
                             endDivider.setVisibility(View.VISIBLE);
-                            endText.setText(a(R.string.product_list_end));
+                            endText.setText(getString(R.string.product_list_end));
                             footerProgress.setVisibility(View.GONE);
                         }
                         progressBar.setVisibility(View.GONE);
@@ -664,7 +664,7 @@ public class HomeFragment extends BaseFragment {
                             popularProductsView.setVisibility(View.GONE);
                             titleText.setVisibility(View.GONE);
                             footerProgress.setVisibility(View.GONE);
-                            endText.setText(a(R.string.no_more_products));
+                            endText.setText(getString(R.string.no_more_products));
                             endText.setVisibility(View.VISIBLE);
                             endDivider.setVisibility(View.VISIBLE);
                         }
@@ -675,21 +675,21 @@ public class HomeFragment extends BaseFragment {
                     // footer message remains.
                     if (productList != null && productList.size() >= 1) {
                         footerProgress.setVisibility(View.GONE);
-                        endText.setText(a(R.string.popular_product_end_error));
+                        endText.setText(getString(R.string.popular_product_end_error));
                         endText.setVisibility(View.VISIBLE);
                     }else{
                         popularProductsView.setVisibility(View.GONE);
                         titleText.setVisibility(View.GONE);
                         endDivider.setVisibility(View.VISIBLE);
-                        if(productBundle.containsKey(a(R.string.status))){
-                            String status = productBundle.getString(a(R.string.status));
-                            String message = productBundle.getString(a(R.string.message));
+                        if(productBundle.containsKey(getString(R.string.status))){
+                            String status = productBundle.getString(getString(R.string.status));
+                            String message = productBundle.getString(getString(R.string.message));
                             footerProgress.setVisibility(View.GONE);
-                            endText.setText(a(R.string.popular_product_end_error));
+                            endText.setText(getString(R.string.popular_product_end_error));
                             endText.setVisibility(View.VISIBLE);
                         }else{
                             footerProgress.setVisibility(View.GONE);
-                            endText.setText(a(R.string.popular_product_end_error));
+                            endText.setText(getString(R.string.popular_product_end_error));
                             endText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -702,8 +702,8 @@ public class HomeFragment extends BaseFragment {
                 loadingMore = false;
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseFragment {
         Bundle data = slider.getData();
         boolean requestSuccess = data.getBoolean("REQUEST_STATUS");
         try {
-            if (p()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // Sliders are read through DataManager's static getSliders and banners
                     // through the instance. Both come from the store, not from the reply message.
@@ -736,8 +736,8 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -764,7 +764,7 @@ public class HomeFragment extends BaseFragment {
 
     void onBannerResult(Message banner) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle data = banner.getData();
                 boolean requestSuccess = data.getBoolean("REQUEST_STATUS");
                 if (requestSuccess) {
@@ -782,19 +782,19 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
     /**
-     * Nothing is sent, and nothing is counted, when k() returns null. The host must be a
+     * Nothing is sent, and nothing is counted, when getActivity() returns null. The host must be a
      * HostActivity or the cast throws ClassCastException. HomeHandler has no case for
      * PRODUCTS_SLIDER_REQUEST or SORT_OPTIONS_REQUEST, so no handler ever subtracts for them.
      * Counting them would keep pendingRequests above zero and stop updateEmptyState from running.
      */
     public void sendRequest(int commandID, Bundle parameter) {
-        Context activity = k();
+        Context activity = getActivity();
         if (activity != null) {
             // these two requests are not counted as pending
             if (commandID != PRODUCTS_SLIDER_REQUEST && commandID != SORT_OPTIONS_REQUEST) {
@@ -826,7 +826,7 @@ public class HomeFragment extends BaseFragment {
             productRecyclerView.setVisibility(View.VISIBLE);
         } else {
             if (!connectionDetector.isConnected()) {
-                errorDescription.setText(l().getString(R.string.check_internet));
+                errorDescription.setText(getResources().getString(R.string.check_internet));
             }
             errorView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -844,7 +844,7 @@ public class HomeFragment extends BaseFragment {
 
                     Banner banner = bannerItems.get(position);
 
-                    if (banner.getType().equalsIgnoreCase(a(R.string.category))) {
+                    if (banner.getType().equalsIgnoreCase(getString(R.string.category))) {
                         // Long.valueOf throws NumberFormatException for a non-numeric id. Catching
                         // it here lets navigation go ahead even when tracking fails.
                         try {
@@ -855,25 +855,25 @@ public class HomeFragment extends BaseFragment {
 
                         Intent intent = new Intent(v.getContext(), ProductActivity.class);
                         intent.putExtra("ID", bannerItems.get(position).getId());
-                        intent.putExtra(a(R.string.title), bannerItems.get(position).getTitle());
-                        intent.putExtra(a(R.string.categorymodel), banner.getCategoryModel());
-                        a(intent);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                        intent.putExtra(getString(R.string.title), bannerItems.get(position).getTitle());
+                        intent.putExtra(getString(R.string.categorymodel), banner.getCategoryModel());
+                        startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
-                    } else if (banner.getType().equalsIgnoreCase(a(R.string.sub_categories))) {
+                    } else if (banner.getType().equalsIgnoreCase(getString(R.string.sub_categories))) {
                         try {
-                            analytics.trackEvent("banner-click", a(R.string.sub_categories),
+                            analytics.trackEvent("banner-click", getString(R.string.sub_categories),
                                     bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         Intent intent = new Intent(v.getContext(), ProductActivity.class);
                         intent.putExtra("ID", bannerItems.get(position).getId());
-                        intent.putExtra(a(R.string.title), bannerItems.get(position).getTitle());
-                        intent.putExtra(a(R.string.categorymodel), banner.getCategoryModel());
-                        a(intent);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
-                    } else if (banner.getType().equalsIgnoreCase(a(R.string.product))) {
+                        intent.putExtra(getString(R.string.title), bannerItems.get(position).getTitle());
+                        intent.putExtra(getString(R.string.categorymodel), banner.getCategoryModel());
+                        startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    } else if (banner.getType().equalsIgnoreCase(getString(R.string.product))) {
                         try {
                             analytics.trackEvent("banner-click", "Product Detail",
                                     bannerItems.get(position).getLink(), Long.valueOf(bannerItems.get(position).getId()));
@@ -886,12 +886,12 @@ public class HomeFragment extends BaseFragment {
                             Intent intent = new Intent(activity, ProductDetailsActivity.class);
                             intent.putExtra("TAG", productRepository.getProduct(banner));
                             intent.putExtra("ID",0);
-                            a(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
-                            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
-                    } else if (banner.getType().equalsIgnoreCase(a(R.string.webview))) {
+                    } else if (banner.getType().equalsIgnoreCase(getString(R.string.webview))) {
                         try{
                             // Webview banners need a link that is non-empty and not the literal
                             // "null"; otherwise the click does nothing. An empty title becomes a
@@ -921,15 +921,15 @@ public class HomeFragment extends BaseFragment {
                                 containerJSON.put("elements_json", elements);
                                 Intent offerIntent = new Intent(activity, MainActivityContainer.class);
                                 offerIntent.putExtra("feature_details", containerJSON.toString());
-                                a(offerIntent);
+                                startActivity(offerIntent);
                             }
                         }catch(Exception ex){
-                            new ExceptionReporter(k(), ex, l().getString(R.string.app_id),
-                                    l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                            new ExceptionReporter(getActivity(), ex, getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
                     }
             }else{
-                Toast.makeText(k(), a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -967,12 +967,12 @@ public class HomeFragment extends BaseFragment {
             final ProgressBar progressView = (ProgressBar) itemView.findViewById(R.id.pager_item_progressBar);
             final ProductImage image = sliderItems.get(position).getImage();
             if (image != null) {
-                if(HomeFragment.this.p()){
+                if(HomeFragment.this.isAdded()){
                     // An empty src shows the no-image icon instead of starting a load.
                     if (!TextUtils.isEmpty(image.getUrl())) {
-                        final int displayWidth = HomeFragment.this.l().getDisplayMetrics().widthPixels;
+                        final int displayWidth = HomeFragment.this.getResources().getDisplayMetrics().widthPixels;
                         imageLoader.a(image.getUrl()).a(displayWidth,
-                                (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height))
+                                (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))
                                 .d()
                                 .a(imageView, new com.d.b.e() {
                                     @Override
@@ -984,9 +984,9 @@ public class HomeFragment extends BaseFragment {
                                     public void b() {
                                         // A failed load is retried once without resizing. If that
                                         // also fails, the no-image icon is shown.
-                                        if (HomeFragment.this.p()) {
+                                        if (HomeFragment.this.isAdded()) {
                                             imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(context, displayWidth,
-                                                    (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height))).
+                                                    (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))).
                                                     a(imageView, new com.d.b.e() {
 
                                                         @Override
@@ -1023,12 +1023,12 @@ public class HomeFragment extends BaseFragment {
                             String sliderItem = slider.getId();
                             String sliderType = slider.getType();
 
-                            if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.category))) {
+                            if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.category))) {
                                 try {
                                     // The tracked label is id, type and id joined with
                                     // underscores: id "12" of type category gives
                                     // "12_category_cId12".
-                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), sliderItem + "_"
+                                    analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), sliderItem + "_"
                                             + sliderType + "_" + "cId" + sliderItem , 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1036,29 +1036,29 @@ public class HomeFragment extends BaseFragment {
 
                                 Intent intent = new Intent(v.getContext(), ProductActivity.class);
                                 intent.putExtra("ID", slider.getId());
-                                intent.putExtra(HomeFragment.this.a(R.string.title), slider.getTitle());
-                                intent.putExtra(HomeFragment.this.a(R.string.categorymodel), slider.getCategoryModel());
-                                HomeFragment.this.a(intent);
+                                intent.putExtra(HomeFragment.this.getString(R.string.title), slider.getTitle());
+                                intent.putExtra(HomeFragment.this.getString(R.string.categorymodel), slider.getCategoryModel());
+                                HomeFragment.this.startActivity(intent);
 
-                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.sub_categories))) {
+                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.sub_categories))) {
                                 try {
-                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                    analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
                                             sliderItem + "_" + sliderType + "_" + "cId" + sliderItem, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                                 Intent intent = new Intent(v.getContext(), ProductActivity.class);
                                 intent.putExtra("ID", slider.getId());
-                                intent.putExtra(HomeFragment.this.a(R.string.title), slider.getTitle());
-                                intent.putExtra(HomeFragment.this.a(R.string.categorymodel), slider.getCategoryModel());
-                                HomeFragment.this.a(intent);
-                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.product))) {
+                                intent.putExtra(HomeFragment.this.getString(R.string.title), slider.getTitle());
+                                intent.putExtra(HomeFragment.this.getString(R.string.categorymodel), slider.getCategoryModel());
+                                HomeFragment.this.startActivity(intent);
+                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.product))) {
                                 // Tracking has its own try block, so a failure in getProduct or
                                 // getId here still lets the navigation below run.
                                 try {
                                     Product productItem = productRepository.getProduct(slider);
                                     String prodId = productItem.getId();
-                                    analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                    analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
                                             sliderItem + "_" + sliderType + "_" + "pId" + prodId, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1067,12 +1067,12 @@ public class HomeFragment extends BaseFragment {
                                     Intent intent = new Intent(activity, ProductDetailsActivity.class);
                                     intent.putExtra("TAG", productRepository.getProduct(slider));
                                     intent.putExtra("ID",0);
-                                    HomeFragment.this.a(intent);
+                                    HomeFragment.this.startActivity(intent);
                                 } catch (Exception e) {
-                                    new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
-                                            HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(activity, e, HomeFragment.this.getResources().getString(R.string.app_id),
+                                            HomeFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
-                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.webview))) {
+                            } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.webview))) {
                                 try{
                                     if (!TextUtils.isEmpty(slider.getLink()) && !slider.getLink().equalsIgnoreCase("null")) {
                                         try {
@@ -1080,10 +1080,10 @@ public class HomeFragment extends BaseFragment {
                                             // Without a slider id, the label drops the leading id
                                             // and its underscore.
                                             if (!TextUtils.isEmpty(sliderItem)) {
-                                                analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                                analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
                                                         sliderItem + "_" + sliderType + "_" + bannerLink, 1L);
                                             }else{
-                                                analytics.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click),
+                                                analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
                                                         sliderType + "_" + bannerLink, 1L);
                                             }
                                         } catch (Exception ex) {
@@ -1104,15 +1104,15 @@ public class HomeFragment extends BaseFragment {
                                         containerJSON.put("elements_json", elements);
                                         Intent offerIntent = new Intent(activity, MainActivityContainer.class);
                                         offerIntent.putExtra("feature_details", containerJSON.toString());
-                                        HomeFragment.this.a(offerIntent);
+                                        HomeFragment.this.startActivity(offerIntent);
                                     }
                                 }catch(Exception ex){
-                                    new ExceptionReporter(HomeFragment.this.k(), ex, HomeFragment.this.l().getString(R.string.app_id),
-                                            HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(HomeFragment.this.getActivity(), ex, HomeFragment.this.getResources().getString(R.string.app_id),
+                                            HomeFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
                             }
                     }else{
-                        Toast.makeText(HomeFragment.this.k(), HomeFragment.this.a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HomeFragment.this.getActivity(), HomeFragment.this.getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1245,7 +1245,7 @@ public class HomeFragment extends BaseFragment {
                     productHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                     if(productImages!= null && productImages.size()>0){
                         final ProductImage galleryImage = productImages.get(0);
-                        final int imageSize = (int) HomeFragment.this.l().getDimension(R.dimen.home_page_item_height);
+                        final int imageSize = (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height);
                         // Only the first image is loaded. On failure, one more request is made
                         // without the a(imageSize, imageSize) and d() calls. If that also fails,
                         // the progress bar is hidden and the no-image icon is shown.
@@ -1259,7 +1259,7 @@ public class HomeFragment extends BaseFragment {
 
                             @Override
                             public void b() {
-                                if (HomeFragment.this.p()) {
+                                if (HomeFragment.this.isAdded()) {
                                     imageLoader.a(galleryImage.getUrl())
                                             .a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize))
                                             .a(productHolder.productImage, new com.d.b.e() {
@@ -1335,8 +1335,8 @@ public class HomeFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        new ExceptionReporter(activity, ex, HomeFragment.this.l().getString(R.string.app_id),
-                                HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                        new ExceptionReporter(activity, ex, HomeFragment.this.getResources().getString(R.string.app_id),
+                                HomeFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
                     productHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1396,20 +1396,20 @@ public class HomeFragment extends BaseFragment {
                     // is also the case when AppConfig.current is null.
                     if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
                         message = "Check out what I have found on the" + " "
-                                + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the"
+                                + HomeFragment.this.getString(R.string.app_name) + ". \nI think you will like the"
                                 + " " + productTitle + ".\n\n"
-                                + HomeFragment.this.a(R.string.deep_link_host)
-                                + HomeFragment.this.a(R.string.deep_link_product_suburl)
+                                + HomeFragment.this.getString(R.string.deep_link_host)
+                                + HomeFragment.this.getString(R.string.deep_link_product_suburl)
                                 + product.getId();
                     } else {
                         message = "Check out what I have found on the" + " "
-                                + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the"
+                                + HomeFragment.this.getString(R.string.app_name) + ". \nI think you will like the"
                                 + " " + productTitle + ".\n\n" + product.getUrl();
                     }
                     Intent productIntent = new Intent(Intent.ACTION_SEND);
                     productIntent.setType("text/plain");
                     productIntent.putExtra(Intent.EXTRA_TEXT, message);
-                    HomeFragment.this.a(Intent.createChooser(
+                    HomeFragment.this.startActivity(Intent.createChooser(
                             productIntent,
                             "Sharing"
                                     + " "
@@ -1417,15 +1417,15 @@ public class HomeFragment extends BaseFragment {
                                     + " "
                                     + "via"
                                     + " "
-                                    + HomeFragment.this.a(R.string.app_name)));
+                                    + HomeFragment.this.getString(R.string.app_name)));
 
-                    analytics.trackEvent(HomeFragment.this.l().getString(R.string.category_product),
-                            HomeFragment.this.l().getString(R.string.action_product_shared),
+                    analytics.trackEvent(HomeFragment.this.getResources().getString(R.string.category_product),
+                            HomeFragment.this.getResources().getString(R.string.action_product_shared),
                             product.getId(), 1L);
 
                 } catch (Exception e) {
-                    new ExceptionReporter(activity, e, HomeFragment.this.l().getString(R.string.app_id),
-                            HomeFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+                    new ExceptionReporter(activity, e, HomeFragment.this.getResources().getString(R.string.app_id),
+                            HomeFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
             }
         }
@@ -1442,14 +1442,14 @@ public class HomeFragment extends BaseFragment {
                 // using selectedPosition.
                 int wishListIndex = wishlistStore.getWishlistIndex(product);
                 if (wishListIndex != -1) {
-                    showMessage(HomeFragment.this.l().getString(R.string.remove_from_wishlist));
+                    showMessage(HomeFragment.this.getResources().getString(R.string.remove_from_wishlist));
                 } else {
-                    showMessage(HomeFragment.this.l().getString(R.string.adding_to_wishlist));
+                    showMessage(HomeFragment.this.getResources().getString(R.string.adding_to_wishlist));
                 }
 
                 Bundle addToWishlist = new Bundle();
-                addToWishlist.putString(WISHLIST_TAG, HomeFragment.this.a(R.string.add));
-                addToWishlist.putSerializable(HomeFragment.this.a(R.string.wish_list), product);
+                addToWishlist.putString(WISHLIST_TAG, HomeFragment.this.getString(R.string.add));
+                addToWishlist.putSerializable(HomeFragment.this.getString(R.string.wish_list), product);
                 sendRequest(WISHLIST_REQUEST, addToWishlist);
             }
         }

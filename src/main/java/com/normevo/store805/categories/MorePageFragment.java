@@ -81,8 +81,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private TextView profileText;
 
     @Override
-    public View a(LayoutInflater inflateView, ViewGroup rootCont, Bundle savedInstanceState) {
-        pagePosition = h().getInt("page_position");
+    public View onCreateView(LayoutInflater inflateView, ViewGroup rootCont, Bundle savedInstanceState) {
+        pagePosition = getArguments().getInt("page_position");
         inflater = inflateView;
         rootView = inflater.inflate(R.layout.more_page, null);
         dataManager = (ActivityCallbacks) activity;
@@ -98,7 +98,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
         showLoveText = (TextView) rootView.findViewById(R.id.txtview_show_love);
         logoutText = (TextView) rootView.findViewById(R.id.txtview_logout);
 
-        prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         infoLayout = (LinearLayout) rootView.findViewById(R.id.more_info_LinearLayout);
         loginArrow = (ImageView) rootView.findViewById(R.id.imageView_loginarrow);
         if (loggedIn) {
@@ -113,8 +113,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intentFaq = new Intent(v.getContext().getApplicationContext(), FAQActivity.class);
-                a(intentFaq);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(intentFaq);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
         contactUsLayout = (RelativeLayout) rootView.findViewById(R.id.layout_contact_us);
@@ -124,8 +124,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intentContactUs = new Intent(v.getContext().getApplicationContext(), ContactUsActivity.class);
-                a(intentContactUs);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(intentContactUs);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
 
@@ -135,8 +135,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent myOrders = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
-                a(myOrders);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(myOrders);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
         RelativeLayout loginLayout = (RelativeLayout) rootView.findViewById(R.id.layout_logout);
@@ -144,10 +144,10 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
         // Preview mode is decided once, from the launcher activity's class name containing
         // "PreviewMainActivity". In that mode the login row always asks to log out, and
         // handleConfigMessage leaves the row's text and visibility alone.
-        String activityName = k().getPackageManager().getLaunchIntentForPackage(k().getPackageName()).getComponent().getClassName();
+        String activityName = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName()).getComponent().getClassName();
         if (activityName.contains("PreviewMainActivity")) {
             previewMode = true;
-            logoutText.setText(a(R.string.preview_logout));
+            logoutText.setText(getString(R.string.preview_logout));
         }
 
         loginLayout.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("is_guest_login", false);
                         activity.startActivity(intent);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
                     }
                 }
@@ -180,23 +180,23 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             @Override
             public void onClick(View v) {
                 // Store page address: store base URL followed by the package name.
-                Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.play_store_base_url) + k().getPackageName()));
-                a(rateApp);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
-                SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+                Intent rateApp = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.play_store_base_url) + getActivity().getPackageName()));
+                startActivity(rateApp);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 boolean rateApp1 = prefs.getBoolean("isAppRate", false);
                 // The tracking event goes out once per install. The flag is written only after
                 // trackEvent returns, so a throw leaves it unset and the next click tries again.
                 if (!rateApp1) {
                     try {
 
-                        analytics.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate), AppConfig.current.getTrackingLabel(), 1L, "rate_app_init_click");
+                        analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_rate), AppConfig.current.getTrackingLabel(), 1L, "rate_app_init_click");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("isAppRate", true);
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReporter Fm = new ExceptionReporter(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        ExceptionReporter Fm = new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                         Fm.execute();
                     }
                 }
@@ -212,25 +212,25 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 // A null AppConfig.current falls back to the store link: share text, two newlines,
                 // store base URL, package name.
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
-                    share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
+                    share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.deep_link_host));
                 } else {
-                    share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.play_store_base_url) + k().getPackageName());
+                    share.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.play_store_base_url) + getActivity().getPackageName());
                 }
 
-                a(Intent.createChooser(share, "Share with"));
-                SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+                startActivity(Intent.createChooser(share, "Share with"));
+                SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 boolean shareApp = prefs.getBoolean("isAppShare", false);
                 // Same once-only rule as rating, under the isAppShare flag.
                 if (!shareApp) {
                     try {
 
-                        analytics.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared), AppConfig.current.getTrackingLabel(), 1L, "app_shared_init_click");
+                        analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_shared), AppConfig.current.getTrackingLabel(), 1L, "app_shared_init_click");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("isAppShare", true);
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReporter Fm = new ExceptionReporter(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        ExceptionReporter Fm = new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                         Fm.execute();
                     }
                 }
@@ -243,7 +243,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
         // The page-settings request names this page through TAG; its reply goes to
         // applyMoreSettings.
         Bundle config = new Bundle();
-        config.putString("TAG", a(R.string.more_page));
+        config.putString("TAG", getString(R.string.more_page));
         sendRequest(34, config);
 
         return rootView;
@@ -259,7 +259,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
                 // Preview logout clears every key in this preferences file, including isAppRate
                 // and isAppShare, so the one-time rate and share events can be sent again.
-                SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.commit();
@@ -270,13 +270,13 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 // screen on the next line.
                 activity.finish();
                 activity.startActivity(welcome);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 dialog.dismiss();
             }
 
         });
 
-        alertDialog.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -288,23 +288,23 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // The lists are requested again only when the shared refresh flag is set and the current
         // page config is the shop-more page. Whichever of the 11 and 38 replies arrives first
         // clears the flag.
-        if (MainMenuTypeThree.needsRefresh && MainMenuTypeThree.currentPageConfig.equalsIgnoreCase(k().getResources().getString(R.string.config_shop_more))) {
+        if (MainMenuTypeThree.needsRefresh && MainMenuTypeThree.currentPageConfig.equalsIgnoreCase(getActivity().getResources().getString(R.string.config_shop_more))) {
             sendRequest(11, null);
             sendRequest(38, null);
         }
 
         // 8: read a stored value named by TAG
         Bundle getLogedInState = new Bundle();
-        getLogedInState.putString("TAG", l().getString(R.string.is_user_loged_in));
+        getLogedInState.putString("TAG", getResources().getString(R.string.is_user_loged_in));
         sendRequest(8, getLogedInState);
         Bundle getConfigState = new Bundle();
-        getConfigState.putString("TAG", l().getString(R.string.config));
+        getConfigState.putString("TAG", getResources().getString(R.string.config));
         // Both 8 requests reply through handleConfigMessage. Only the reply whose TAG equals the
         // config string parses the config JSON, but both update the login state.
         sendRequest(8, getConfigState);
@@ -347,10 +347,10 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
      * fragment's messenger.
      */
     public void sendRequest(int requestType, Bundle data) {
-        // When k() is null the request is dropped and no reply will ever reach the handler. The
+        // When getActivity() is null the request is dropped and no reply will ever reach the handler. The
         // cast needs the host to be a HostActivity.
-        if (k() != null) {
-            ((HostActivity) k()).sendServiceRequest(requestType, data, messenger);
+        if (getActivity() != null) {
+            ((HostActivity) getActivity()).sendServiceRequest(requestType, data, messenger);
         }
     }
 
@@ -367,7 +367,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
         });
 
-        alertDialog.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -386,29 +386,29 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private void applyMoreSettings(Message msg) {
         try {
 
-            if (p()) {
+            if (isAdded()) {
                 Bundle response = msg.getData();
                 if (response.getBoolean("REQUEST_STATUS")) {
-                    boolean isContactUs = response.getBoolean(a(R.string.is_contact_us));
-                    if (response.getBoolean(a(R.string.is_show_your_love))) {
+                    boolean isContactUs = response.getBoolean(getString(R.string.is_contact_us));
+                    if (response.getBoolean(getString(R.string.is_show_your_love))) {
                         showLoveLayout.setVisibility(View.VISIBLE);
                         showLoveText.setVisibility(View.VISIBLE);
                     } else {
                         showLoveLayout.setVisibility(View.GONE);
                         showLoveText.setVisibility(View.GONE);
                     }
-                    if (response.containsKey(a(R.string.tag_more_title))) {
-                        moreText.setText(response.getString(a(R.string.tag_more_title)));
+                    if (response.containsKey(getString(R.string.tag_more_title))) {
+                        moreText.setText(response.getString(getString(R.string.tag_more_title)));
                     }
 
-                    if (response.containsKey(a(R.string.tag_info_title))) {
-                        infoText.setText(response.getString(a(R.string.tag_info_title)));
+                    if (response.containsKey(getString(R.string.tag_info_title))) {
+                        infoText.setText(response.getString(getString(R.string.tag_info_title)));
                     }
-                    if (response.containsKey(a(R.string.tag_show_love_title))) {
-                        showLoveText.setText(response.getString(a(R.string.tag_show_love_title)));
+                    if (response.containsKey(getString(R.string.tag_show_love_title))) {
+                        showLoveText.setText(response.getString(getString(R.string.tag_show_love_title)));
                     }
-                    if (response.containsKey(a(R.string.tag_showContactUs_title))) {
-                        profileText.setText(response.getString(a(R.string.tag_showContactUs_title)));
+                    if (response.containsKey(getString(R.string.tag_showContactUs_title))) {
+                        profileText.setText(response.getString(getString(R.string.tag_showContactUs_title)));
                     }
                     if (isContactUs) {
                         contactUsLayout.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -436,13 +436,13 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             if (MainMenuTypeThree.needsRefresh) {
                 MainMenuTypeThree.needsRefresh = false;
             }
-            if (p()) {
+            if (isAdded()) {
                 Bundle response = msg.getData();
                 if (response.getBoolean("REQUEST_STATUS")) {
                     // The list arrives as a JSON array string under "TAG". A parse error is
                     // reported and leaves the current rows untouched.
                     JSONArray infoMenuItems = new JSONArray(response.getString("TAG"));
-                    addMenuItems(infoMenuItems, l().getString(R.string.caller_info));
+                    addMenuItems(infoMenuItems, getResources().getString(R.string.caller_info));
 
                 } else {
                     if (infoLayout != null && infoLayout.getChildCount() > 0) {
@@ -456,7 +456,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -467,11 +467,11 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             if (MainMenuTypeThree.needsRefresh) {
                 MainMenuTypeThree.needsRefresh = false;
             }
-            if (p()) {
+            if (isAdded()) {
                 Bundle response = msg.getData();
                 if (response.getBoolean("REQUEST_STATUS")) {
                     JSONArray moreMenuItems = new JSONArray(response.getString("TAG"));
-                    addMenuItems(moreMenuItems, l().getString(R.string.caller_more));
+                    addMenuItems(moreMenuItems, getResources().getString(R.string.caller_more));
 
                 } else {
                     if (moreLayout != null && moreLayout.getChildCount() > 0) {
@@ -486,7 +486,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -498,37 +498,37 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private void handleConfigMessage(Message msg) {
         try {
 
-            if (p()) {
+            if (isAdded()) {
                 Bundle response = msg.getData();
                 if (response.getBoolean("REQUEST_STATUS")) {
 
                     if (!previewMode) {
 
-                        if (response.containsKey(a(R.string.is_user_loged_in))) {
-                            loggedIn = response.getBoolean(a(R.string.is_user_loged_in));
+                        if (response.containsKey(getString(R.string.is_user_loged_in))) {
+                            loggedIn = response.getBoolean(getString(R.string.is_user_loged_in));
                         }
 
                         if (loggedIn) {
-                            logoutText.setText(a(R.string.logout));
+                            logoutText.setText(getString(R.string.logout));
                             loginArrow.setVisibility(View.GONE);
                         } else {
-                            logoutText.setText(a(R.string.login));
+                            logoutText.setText(getString(R.string.login));
                             loginArrow.setVisibility(View.VISIBLE);
                         }
 
                     }
 
-                    if (response.containsKey("TAG") && response.getString("TAG").equalsIgnoreCase(l().getString(R.string.config))) {
+                    if (response.containsKey("TAG") && response.getString("TAG").equalsIgnoreCase(getResources().getString(R.string.config))) {
 
-                        String data = response.getString(a(R.string.config));
+                        String data = response.getString(getString(R.string.config));
                         JSONObject config = new JSONObject(data);
                         // getString and getBoolean throw when a key is missing. A missing
                         // share_app key therefore also skips the login-row visibility update, and
                         // the exception is reported.
-                        shareText = config.getString(a(R.string.share_app));
+                        shareText = config.getString(getString(R.string.share_app));
                         if (!previewMode) {
 
-                            boolean isLoginShow = config.getBoolean(a(R.string.is_login_btn_req));
+                            boolean isLoginShow = config.getBoolean(getString(R.string.is_login_btn_req));
 
                             if (isLoginShow) {
                                 RelativeLayout loginLayout = (RelativeLayout) rootView.findViewById(R.id.layout_logout);
@@ -544,14 +544,14 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
     }
 
     /**
-     * Unlike the other handlers this one runs without checking p(). The host is told about the
+     * Unlike the other handlers this one runs without checking isAdded(). The host is told about the
      * change before the new state is read from the reply.
      */
     private void handleLoginStateMessage(Message msg) {
@@ -560,23 +560,23 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             Bundle response = msg.getData();
             if (response.getBoolean("REQUEST_STATUS")) {
                 dataManager.onLoginStateChanged();
-                if (response.containsKey(a(R.string.is_user_loged_in))) {
-                    loggedIn = response.getBoolean(a(R.string.is_user_loged_in));
+                if (response.containsKey(getString(R.string.is_user_loged_in))) {
+                    loggedIn = response.getBoolean(getString(R.string.is_user_loged_in));
                 }
                 // The arrow is shown only while logged out, matching the setup in the
                 // view-building method.
                 if (loggedIn) {
-                    logoutText.setText(a(R.string.logout));
+                    logoutText.setText(getString(R.string.logout));
                     loginArrow.setVisibility(View.GONE);
                 } else {
-                    logoutText.setText(a(R.string.login));
+                    logoutText.setText(getString(R.string.login));
                     loginArrow.setVisibility(View.VISIBLE);
                 }
 
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             Fm.execute();
 
         }
@@ -587,11 +587,11 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
         // The target section is emptied before rebuilding, so a repeated reply (for example after
         // a refresh) replaces rows instead of adding duplicates.
-        if (caller.equalsIgnoreCase(l().getString(R.string.caller_info))) {
+        if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
             infoLayout.removeAllViews();
 
         }
-        if (caller.equalsIgnoreCase(l().getString(R.string.caller_more))) {
+        if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_more))) {
             moreLayout.removeAllViews();
         }
         for (int i = 0; i < items.length(); i++) {
@@ -608,7 +608,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 // custom-tab type. Items with none of the three non-empty are skipped and get no
                 // row.
                 if (item.has("url") && !TextUtils.isEmpty(item.getString("url"))) {
-                    type = a(R.string.customtabview);
+                    type = getString(R.string.customtabview);
                     targetUrl = item.getString("url");
                     hasValidContent = true;
                 } else if (item.has("body_html") && !TextUtils.isEmpty(item.getString("body_html"))) {
@@ -659,17 +659,17 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                             try {
 
                                 String elementId = (String) v.getTag();
-                                if (!TextUtils.isEmpty(elementId) && elementId.equalsIgnoreCase(a(R.string.customtabview))) {
+                                if (!TextUtils.isEmpty(elementId) && elementId.equalsIgnoreCase(getString(R.string.customtabview))) {
 
                                     Uri uri = Uri.parse(item.getString("url"));
                                     android.support.customtabs.CustomTabsIntent.Builder intentBuilder = new android.support.customtabs.CustomTabsIntent.Builder();
                                     intentBuilder.setToolbarColor(analytics.getThemeColor());
                                     intentBuilder.setShowTitle(true);
-                                    Bitmap backButton = BitmapFactory.decodeResource(l(), R.drawable.back_arrow);
+                                    Bitmap backButton = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
                                     intentBuilder.setCloseButtonIcon(backButton);
                                     intentBuilder.addDefaultShareMenuItem();
                                     android.support.customtabs.CustomTabsIntent customTabsIntent = intentBuilder.build();
-                                    customTabsIntent.launchUrl(k(), uri);
+                                    customTabsIntent.launchUrl(getActivity(), uri);
                                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 } else {
                                     JSONObject featureDetail = new JSONObject();
@@ -682,16 +682,16 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                                     // The container id is sent as the string "3", not a number.
                                     featureDetail.put("container_id", "3");
                                     featureDetail.put("elements_json", item);
-                                    Intent intent = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+                                    Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
 
                                     intent.putExtra("feature_details", featureDetail.toString());
-                                    k().startActivity(intent);
-                                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                    getActivity().startActivity(intent);
+                                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
                                 }
                             } catch (Exception e) {
 
-                                ExceptionReporter Fm = new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                                ExceptionReporter Fm = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                 Fm.execute();
                             }
 
@@ -699,11 +699,11 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                     });
 
                     // A caller that matches neither string inflates rows but adds them nowhere.
-                    if (caller.equalsIgnoreCase(l().getString(R.string.caller_info))) {
+                    if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
                         infoLayout.addView(menuLayout);
 
                     }
-                    if (caller.equalsIgnoreCase(l().getString(R.string.caller_more))) {
+                    if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_more))) {
                         moreLayout.addView(menuLayout);
 
                     }
@@ -711,14 +711,14 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
             } catch (Exception e) {
 
-                ExceptionReporter Fm = new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter Fm = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 Fm.execute();
             }
 
         }
         // After the loop a section is shown only if it has at least one row; an empty array hides
         // its title and layout. The progress bar is hidden in both cases.
-        if (caller.equalsIgnoreCase(l().getString(R.string.caller_info))) {
+        if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
             if (infoLayout != null && infoLayout.getChildCount() > 0) {
                 infoLayout.setVisibility(View.VISIBLE);
                 infoText.setVisibility(View.VISIBLE);
@@ -732,7 +732,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
         }
 
-        if (caller.equalsIgnoreCase(l().getString(R.string.caller_more))) {
+        if (caller.equalsIgnoreCase(getResources().getString(R.string.caller_more))) {
             if (moreLayout != null && moreLayout.getChildCount() > 0) {
                 moreLayout.setVisibility(View.VISIBLE);
                 moreText.setVisibility(View.VISIBLE);
@@ -750,8 +750,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 

@@ -105,17 +105,17 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The progress dialog cannot be cancelled, so it stays up until a cart reply or the
         // chooser dismisses it.
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         // Replies to sendRequest come back to this messenger, and ProfileHandler sorts them by id:
         // 15 is account, 10 is wish list, 9 is cart.
         messenger = new Messenger(new ProfileHandler());
 
         // getInt returns 0 when "page_position" is absent.
-        pagePosition = h().getInt("page_position");
+        pagePosition = getArguments().getInt("page_position");
         layoutInflater =inflater;
         activityCallbacks =(ActivityCallbacks)activity;
         rootView = this.layoutInflater.inflate(R.layout.profile_page, null);
@@ -132,8 +132,8 @@ public class ProfilePageFragment extends BaseFragment {
         removeClickListener = new RemoveClickListener();
         addToCartClickListener = new AddToCartClickListener();
         myAccountScrollView = (ScrollView)rootView.findViewById(R.id.profile_page_scrollview);
-        wishListAdapter = new WishListAdapter(k());
-        layoutManager = new LinearLayoutManager(k());
+        wishListAdapter = new WishListAdapter(getActivity());
+        layoutManager = new LinearLayoutManager(getActivity());
         transparentView = (RelativeLayout)rootView.findViewById(R.id.product_details_transparent_view);
         favouriteList = (RecyclerView)rootView.findViewById(R.id.recyclelist_layout_favorite);
         favouriteList.setNestedScrollingEnabled(false);
@@ -151,7 +151,7 @@ public class ProfilePageFragment extends BaseFragment {
         favouriteTab                   = (TextView)rootView.findViewById(R.id.txtView_Favorite);
         // The tab's original colour is saved so a deselected tab can go back to it.
         defaultTextColor =     favouriteTab.getTextColors().getDefaultColor();
-        favouriteTab.setTextColor(l().getColor(R.color.title_background_color));
+        favouriteTab.setTextColor(getResources().getColor(R.color.title_background_color));
         favouriteTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +162,7 @@ public class ProfilePageFragment extends BaseFragment {
         myAccountTab                   = (TextView)rootView.findViewById(R.id.txtView_My_Account);
         // The tab strip and all account views are shown only when the host class's simple name is
         // "MainMenuTypeThree", ignoring case. Any other host shows the favourites list alone.
-        if(!k().getClass().getSimpleName().equalsIgnoreCase("MainMenuTypeThree")){
+        if(!getActivity().getClass().getSimpleName().equalsIgnoreCase("MainMenuTypeThree")){
             myAccountTab.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
             favouriteTab.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ProfilePageFragment extends BaseFragment {
                 favouriteList.setVisibility(View.GONE);
                 showMyAccount();
                 emptyFavouriteLayout.setVisibility(View.GONE);
-                myAccountTab.setTextColor(l().getColor(R.color.title_background_color));
+                myAccountTab.setTextColor(getResources().getColor(R.color.title_background_color));
                 favouriteTab.setTextColor(defaultTextColor);
             }
         });
@@ -228,7 +228,7 @@ public class ProfilePageFragment extends BaseFragment {
         {
             showEmptyState();
         }
-        favouriteTab.setTextColor(l().getColor(R.color.title_background_color));
+        favouriteTab.setTextColor(getResources().getColor(R.color.title_background_color));
         myAccountTab.setTextColor(defaultTextColor);
     }
 
@@ -248,10 +248,10 @@ public class ProfilePageFragment extends BaseFragment {
             transparentView.setVisibility(View.VISIBLE);
             isRequestPending = true;
             Bundle bundle = new Bundle();
-            bundle.putString("TAG", a(R.string.list));
+            bundle.putString("TAG", getString(R.string.list));
             // The whole local list is sent with the TAG list, and the reply comes back as message
             // 10.
-            bundle.putSerializable(a(R.string.wish_list), favourites);
+            bundle.putSerializable(getString(R.string.wish_list), favourites);
             sendRequest(10, bundle);
         }
     }
@@ -275,7 +275,7 @@ public class ProfilePageFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent  = new Intent(view.getContext().getApplicationContext(), MyOrdersActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         RelativeLayout myCashback = (RelativeLayout) rootView.findViewById(R.id.layout_my_cashback);
@@ -283,7 +283,7 @@ public class ProfilePageFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent  = new Intent(view.getContext().getApplicationContext(), CashbackActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         RelativeLayout myAddress = (RelativeLayout) rootView.findViewById(R.id.layout_my_addresses);
@@ -292,7 +292,7 @@ public class ProfilePageFragment extends BaseFragment {
             public void onClick(View view) {
                 Intent intent  = new Intent(view.getContext().getApplicationContext(), MyAddressesActivity.class);
 
-                a(intent);
+                startActivity(intent);
             }
         });
         RelativeLayout mySettings = (RelativeLayout) rootView.findViewById(R.id.layout_my_settings);
@@ -300,7 +300,7 @@ public class ProfilePageFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent  = new Intent(view.getContext().getApplicationContext(), SettingsActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -310,8 +310,8 @@ public class ProfilePageFragment extends BaseFragment {
      * stay up.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         transparentView.setVisibility(View.GONE);
         // The sync is skipped while a move-to-cart is pending, because pendingAddPosition indexes
         // the current favourites list.
@@ -324,13 +324,13 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
     /**
      * While the account tab is selected, the empty-favourites message stays hidden.
@@ -354,7 +354,7 @@ public class ProfilePageFragment extends BaseFragment {
         if(favourites != null && favourites.size() > 0)
         {
             if(wishListAdapter == null){
-                wishListAdapter = new WishListAdapter(k());
+                wishListAdapter = new WishListAdapter(getActivity());
                 favouriteList.setLayoutManager(layoutManager);
                 favouriteList.setAdapter(wishListAdapter);
             }
@@ -378,27 +378,27 @@ public class ProfilePageFragment extends BaseFragment {
         selectedPosition = position;
         WishListItem item = favourites.get(position);
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", a(R.string.add));
-        bundle.putSerializable(a(R.string.wish_list), item.getProduct());
+        bundle.putString("TAG", getString(R.string.add));
+        bundle.putSerializable(getString(R.string.wish_list), item.getProduct());
         sendRequest(10, bundle);
         // When the item is being moved to the cart, no "removed" toast is shown; the cart reply
         // already shows its own message.
         if(!isMoveToCart){
-            showMessage(l().getString(R.string.item_removed_from_favourite));
+            showMessage(getResources().getString(R.string.item_removed_from_favourite));
         }
     }
     /**
-     * The views are changed only when p() holds and REQUEST_STATUS is true. A failed reply leaves
+     * The views are changed only when isAdded() holds and REQUEST_STATUS is true. A failed reply leaves
      * them as they were.
      */
     private void handleAccountMessage(Message msg)
     {
         try {
-            if(p()) {
+            if(isAdded()) {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("REQUEST_STATUS")) {
                     // A missing availability flag counts as available.
-                    isMyAccountAvailable = bundle.getBoolean(a(R.string.is_myaccount_avail), true);
+                    isMyAccountAvailable = bundle.getBoolean(getString(R.string.is_myaccount_avail), true);
                     if (isMyAccountAvailable) {
                         buttonsLayout.setVisibility(View.VISIBLE);
                         if (AppConfig.current.isMyAccountWebView()) {
@@ -412,7 +412,7 @@ public class ProfilePageFragment extends BaseFragment {
                         // The reply has just made buttonsLayout visible. Hosts other than
                         // "MainMenuTypeThree" hide the account views again here, matching the
                         // setup done when the view was built.
-                        if(!k().getClass().getSimpleName().equalsIgnoreCase("MainMenuTypeThree")){
+                        if(!getActivity().getClass().getSimpleName().equalsIgnoreCase("MainMenuTypeThree")){
                             myAccountContainer.setVisibility(View.GONE);
                             myAccountScrollView.setVisibility(View.GONE);
                             myAccountPanel.setVisibility(View.GONE);
@@ -429,21 +429,21 @@ public class ProfilePageFragment extends BaseFragment {
             }
         }
         catch (Exception ex){
-            new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
     /**
      * This handler covers two kinds of reply. A reply without "wishlistUpdated" is a single-item
      * removal sent by removeFavourite, and it uses selectedPosition for the removal animation. Any
-     * other reply, and any reply that arrives while p() is false, is treated as the reply to
+     * other reply, and any reply that arrives while isAdded() is false, is treated as the reply to
      * syncWishList.
      */
     private void handleWishListMessage(Message msg)
     {
         try {
             Bundle bundle = msg.getData();
-            if(p() && !bundle.containsKey("wishlistUpdated")){
+            if(isAdded() && !bundle.containsKey("wishlistUpdated")){
                 if (bundle.getBoolean("REQUEST_STATUS")) {
                     // Item tags still hold the positions from the last bind, so refreshList
                     // rebinds them to match the shortened list.
@@ -469,12 +469,12 @@ public class ProfilePageFragment extends BaseFragment {
                 // found in the host view.
                 if(pendingCartClick) {
                     pendingCartClick = false;
-                    ((Button) k().findViewById(R.id.btn_add_to_cart)).performClick();
+                    ((Button) getActivity().findViewById(R.id.btn_add_to_cart)).performClick();
                 }
             }
         }
         catch (Exception ex){
-            new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
         finally {
             // Favourites are always re-read from the manager and the overlay is always hidden,
@@ -484,12 +484,12 @@ public class ProfilePageFragment extends BaseFragment {
         }
     }
     /**
-     * The request is dropped with no reply when k() returns null. Otherwise k() is cast to
+     * The request is dropped with no reply when getActivity() returns null. Otherwise getActivity() is cast to
      * HostActivity.
      */
     public void sendRequest(int id, Bundle bundle) {
-        if(k() != null)
-            ((HostActivity)k()).sendServiceRequest(id, bundle, messenger);
+        if(getActivity() != null)
+            ((HostActivity)getActivity()).sendServiceRequest(id, bundle, messenger);
     }
 
     /**
@@ -520,23 +520,23 @@ public class ProfilePageFragment extends BaseFragment {
                 String prdouctUrl;
 
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
-                    prdouctUrl = a(R.string.deep_link_host) + a(R.string.deep_link_product_suburl) + product.getId();
-                    prdouctUrl = "Check out what I have found on the " + a(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + prdouctUrl;
+                    prdouctUrl = getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
+                    prdouctUrl = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + prdouctUrl;
                 } else
-                    prdouctUrl = "Check out what I have found on the " + a(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + product.getUrl();
+                    prdouctUrl = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + product.getUrl();
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
                 shareIntent.putExtra(Intent.EXTRA_TEXT, prdouctUrl);
-                a(Intent.createChooser(shareIntent, "Sharing "+ textSpanned + " via " + a(R.string.app_name)));
+                startActivity(Intent.createChooser(shareIntent, "Sharing "+ textSpanned + " via " + getString(R.string.app_name)));
                 // Every share is counted once under the product's id.
-                analytics.trackEvent(l().getString(R.string.category_product), l().getString(R.string.action_product_shared), product.getId(),(long) 1);
+                analytics.trackEvent(getResources().getString(R.string.category_product), getResources().getString(R.string.action_product_shared), product.getId(),(long) 1);
 
             }
             catch (Exception ex)
             {
-                new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }
@@ -587,7 +587,7 @@ public class ProfilePageFragment extends BaseFragment {
         public void bindItem(WishListViewHolder holder, int i)
         {
             Product product = favourites.get(i).getProduct();
-            holder.removeButton.setColorFilter(l().getColor(R.color.img_remove_color));
+            holder.removeButton.setColorFilter(getResources().getColor(R.color.img_remove_color));
 
 
             // Only the first product image is shown. A missing list, an empty list or a null first
@@ -598,8 +598,8 @@ public class ProfilePageFragment extends BaseFragment {
                 if(image != null)
                 {
                     String imageUrl = image.getUrl();
-                    int favItemWidth = (int)l().getDimension(R.dimen.fav_item_width);
-                    int favItemHeight = (int)l().getDimension(R.dimen.fav_item_height);
+                    int favItemWidth = (int)getResources().getDimension(R.dimen.fav_item_width);
+                    int favItemHeight = (int)getResources().getDimension(R.dimen.fav_item_height);
                     picasso.a(imageUrl).a(favItemWidth, favItemHeight).d().a(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgress) {
                         @Override
                         public void a() {
@@ -672,11 +672,11 @@ public class ProfilePageFragment extends BaseFragment {
                 if(product.isOutOfStock()) {
                     holder.addToCartButton.setText(R.string.outOfStock);
                     holder.addToCartButton.setEnabled(false);
-                    holder.addToCartButton.setTextColor(l().getColor(R.color.tab_unselection_color));
+                    holder.addToCartButton.setTextColor(getResources().getColor(R.color.tab_unselection_color));
                 }else{
                     holder.addToCartButton.setText(R.string.addToCart);
                     holder.addToCartButton.setEnabled(true);
-                    holder.addToCartButton.setTextColor(l().getColor(R.color.title_background_color));
+                    holder.addToCartButton.setTextColor(getResources().getColor(R.color.title_background_color));
                 }
                 // Combining with the existing flags keeps the strike-through the same across
                 // repeated binds.
@@ -707,7 +707,7 @@ public class ProfilePageFragment extends BaseFragment {
                     intent.putExtra("TAG", product);
                     intent.putExtra("ID", 0);
                     context.startActivity(intent);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             });
 
@@ -804,7 +804,7 @@ public class ProfilePageFragment extends BaseFragment {
 
             activityCallbacks.updateCartCount();
 
-            if(bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(a(R.string.add)))
+            if(bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(getString(R.string.add)))
             {
                 if(isSuccess)
                 {
@@ -821,8 +821,8 @@ public class ProfilePageFragment extends BaseFragment {
                         pendingAddPosition = -1;
                     }
                 }
-                if(bundle.containsKey(a(R.string.add)))
-                    showMessage(bundle.getString(a(R.string.add)));
+                if(bundle.containsKey(getString(R.string.add)))
+                    showMessage(bundle.getString(getString(R.string.add)));
                 if(bundle.containsKey("REQUEST_STATUS"))
                 {
                     if(!bundle.getBoolean("REQUEST_STATUS"))
@@ -831,12 +831,12 @@ public class ProfilePageFragment extends BaseFragment {
                     }
                 }
             }
-            // Every cart reply ends with pendingAddPosition set back to -1, so s() can sync again.
+            // Every cart reply ends with pendingAddPosition set back to -1, so onResume() can sync again.
             pendingAddPosition = -1;
         }
         catch (Exception ex)
         {
-            new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -881,7 +881,7 @@ public class ProfilePageFragment extends BaseFragment {
                 {
                     pendingAddPosition = -1;
 
-                    showMessage(l().getString(R.string.internet_unavailble));
+                    showMessage(getResources().getString(R.string.internet_unavailble));
                     return;
                 }
 
@@ -911,10 +911,10 @@ public class ProfilePageFragment extends BaseFragment {
 
                     // A product whose only option is the default title is added straight away: the
                     // first variant, with quantity 1.
-                    if(options.contains(l().getString(R.string.default_title)))
+                    if(options.contains(getResources().getString(R.string.default_title)))
                     {
-                        progressDialog.setTitle(l().getString(R.string.adding_to_cart));
-                        progressDialog.setMessage(l().getString(R.string.please_wait_msg));
+                        progressDialog.setTitle(getResources().getString(R.string.adding_to_cart));
+                        progressDialog.setMessage(getResources().getString(R.string.please_wait_msg));
                         progressDialog.show();
 
                         CartItem newItem = new CartItem();
@@ -924,8 +924,8 @@ public class ProfilePageFragment extends BaseFragment {
                         newItem.setVariantId(product.getVariants().get(0).getId());
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("TAG", a(R.string.add));
-                        bundle.putSerializable(a(R.string.cart_item), newItem);
+                        bundle.putString("TAG", getString(R.string.add));
+                        bundle.putSerializable(getString(R.string.cart_item), newItem);
                         sendRequest(9, bundle);
 
                     }
@@ -952,14 +952,14 @@ public class ProfilePageFragment extends BaseFragment {
     }
     private void showRemoveConfirmation(final int position)
     {
-            AlertDialog.Builder builder =new AlertDialog.Builder(k());
-            builder.setMessage(R.string.should_remove_item_fav).setPositiveButton(a(R.string.yes_button), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder =new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.should_remove_item_fav).setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming sends the removal at once. Cancelling does nothing.
                     removeFavourite(position, false);
                 }
-            }).setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -992,7 +992,7 @@ public class ProfilePageFragment extends BaseFragment {
 
         public VariantsChooserDialog(ProfilePageFragment addProductActivity, Product product, int position)
         {
-            super(k());
+            super(getActivity());
             this.fragment          = addProductActivity;
             this.itemPosition = position;
             this.product = product;
@@ -1027,13 +1027,13 @@ public class ProfilePageFragment extends BaseFragment {
                             newItem.setVariantPosition(variantIndex);
                             newItem.setVariantId(currentVariant.getId());
 
-                            progressDialog.setTitle(l().getString(R.string.adding_to_cart));
-                            progressDialog.setMessage(l().getString(R.string.please_wait_msg));
+                            progressDialog.setTitle(getResources().getString(R.string.adding_to_cart));
+                            progressDialog.setMessage(getResources().getString(R.string.please_wait_msg));
                             progressDialog.show();
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("TAG", a(R.string.add));
-                            bundle.putSerializable(a(R.string.cart_item), newItem);
+                            bundle.putString("TAG", getString(R.string.add));
+                            bundle.putSerializable(getString(R.string.cart_item), newItem);
                             sendRequest(9, bundle);
                             // The cart reply arrives later as message 9 and is handled by
                             // handleCartMessage. pendingAddPosition stays set until then.
@@ -1053,7 +1053,7 @@ public class ProfilePageFragment extends BaseFragment {
                     }
                     catch (Exception ex)
                     {
-                        new ExceptionReporter(ProfilePageFragment.this.k(),ex,l().getString(R.string.app_id),l().getString(R.string.api_key), VariantsChooserDialog.this.getContext().getClass().getSimpleName()).execute();
+                        new ExceptionReporter(ProfilePageFragment.this.getActivity(),ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), VariantsChooserDialog.this.getContext().getClass().getSimpleName()).execute();
                     }
                 }
             });
@@ -1071,7 +1071,7 @@ public class ProfilePageFragment extends BaseFragment {
             });
 
             optionsContainer = (LinearLayout)findViewById(R.id.activity_product_options_LinearLayout);
-            selectedColor = l().getColor(R.color.title_background_color);
+            selectedColor = getResources().getColor(R.color.title_background_color);
 
             initSelection();
             refreshOptionViews();
@@ -1112,7 +1112,7 @@ public class ProfilePageFragment extends BaseFragment {
                 options = this.options;
 
             // A single "default" option needs no chooser.
-            if(options != null && options.size() == 1 && options.get(0).getName().equalsIgnoreCase(l().getString(R.string.default_title))) {
+            if(options != null && options.size() == 1 && options.get(0).getName().equalsIgnoreCase(getResources().getString(R.string.default_title))) {
                 isSize = false;
             }
             if(isSize && options != null && options.size() > 0)
@@ -1139,7 +1139,7 @@ public class ProfilePageFragment extends BaseFragment {
                             String valueLabel = values.get(valueIndex);
                             if(valueLabel.equals(selectedStr))
                             {
-                                singleTag.setBackground(l().getDrawable(R.drawable.selected_rectangle_border));
+                                singleTag.setBackground(getResources().getDrawable(R.drawable.selected_rectangle_border));
                                 textViewSizeXS.setTextColor(selectedColor);
                             }
 
@@ -1149,8 +1149,8 @@ public class ProfilePageFragment extends BaseFragment {
                                 textViewSizeXS.setText(" ");
 
                             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-                            lp .rightMargin  = (int)l().getDimension(R.dimen.top_margin_10);
-                            lp.topMargin = (int)l().getDimension(R.dimen.top_margin_10);
+                            lp .rightMargin  = (int)getResources().getDimension(R.dimen.top_margin_10);
+                            lp.topMargin = (int)getResources().getDimension(R.dimen.top_margin_10);
                             singleTag.setLayoutParams(lp);
                             singleTag.setTag(valueLabel);
                             final int index = optionIndex;
@@ -1378,7 +1378,7 @@ public class ProfilePageFragment extends BaseFragment {
             }
             catch (Exception ex)
             {
-                new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 newOptions = options;
             }
 
@@ -1407,7 +1407,7 @@ public class ProfilePageFragment extends BaseFragment {
             }
             catch (Exception ex)
             {
-                new ExceptionReporter(activity,ex,l().getString(R.string.app_id),l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(activity,ex,getResources().getString(R.string.app_id),getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }

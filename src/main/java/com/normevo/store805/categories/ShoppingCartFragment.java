@@ -119,11 +119,11 @@ public class ShoppingCartFragment extends BaseFragment {
     private boolean couponResponseReceived;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
         // The host must implement ActivityCallbacks, or this cast throws.
-        tabSwitcher = (ActivityCallbacks) k();
-        pagePosition = h().getInt("page_position");
+        tabSwitcher = (ActivityCallbacks) getActivity();
+        pagePosition = getArguments().getInt("page_position");
         layoutInflater = inflater;
         rootView = layoutInflater.inflate(R.layout.shopping_cart_page, null);
         cartRecyclerView = (RecyclerView) rootView.findViewById(R.id.layout_shopping_cart_items);
@@ -183,7 +183,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (!TextUtils.isEmpty(couponEditText.getText().toString().trim())) {
                         Bundle requestBundle = new Bundle();
-                        requestBundle.putString("TAG", a(R.string.is_user_loged_in));
+                        requestBundle.putString("TAG", getString(R.string.is_user_loged_in));
                         // A coupon first goes through a login check with code 8; the coupon itself
                         // is sent from handleLoginResult.
                         sendRequest(8, requestBundle);
@@ -200,10 +200,10 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 if (s.length() == 0) {
                     applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                    applyCouponButton.setTextColor(l().getColor(R.color.title_light_background));
+                    applyCouponButton.setTextColor(getResources().getColor(R.color.title_light_background));
                 } else {
                     applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_border);
-                    applyCouponButton.setTextColor(l().getColor(R.color.title_background_color));
+                    applyCouponButton.setTextColor(getResources().getColor(R.color.title_background_color));
 
                 }
 
@@ -234,18 +234,18 @@ public class ShoppingCartFragment extends BaseFragment {
         // Only a host whose simple class name is MainActivityContainer, compared without case,
         // gets this fragment registered.
         try {
-            Class callingActivity = k().getClass();
+            Class callingActivity = getActivity().getClass();
             if (callingActivity.getSimpleName().equalsIgnoreCase("MainActivityContainer")) {
-                ((MainActivityContainer) k()).setCartFragment(this);
+                ((MainActivityContainer) getActivity()).setCartFragment(this);
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
         // The first cart request uses code 34; its reply is handled in handleCartLoad.
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", l().getString(R.string.cart));
+        bundle.putString("TAG", getResources().getString(R.string.cart));
         sendRequest(34, bundle);
 
         return rootView;
@@ -269,8 +269,8 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         saveRecyclerState();
     }
 
@@ -279,7 +279,7 @@ public class ShoppingCartFragment extends BaseFragment {
         public void onClick(View v) {
             if (!TextUtils.isEmpty(couponEditText.getText().toString().trim())) {
                 Bundle requestBundle = new Bundle();
-                requestBundle.putString("TAG", a(R.string.is_user_loged_in));
+                requestBundle.putString("TAG", getString(R.string.is_user_loged_in));
                 // Same path as the keyboard's Done action: login check first, then the coupon.
                 sendRequest(8, requestBundle);
             }
@@ -294,31 +294,31 @@ public class ShoppingCartFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             try {
-                if (!k().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")) {
-                    tabSwitcher.onAction(l().getString(R.string.config_shop_profile), "change_tab_to_favourite");
+                if (!getActivity().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")) {
+                    tabSwitcher.onAction(getResources().getString(R.string.config_shop_profile), "change_tab_to_favourite");
                 } else {
                     JSONObject object = new JSONObject();
-                    object.put("feature_name", a(R.string.label_favorite));
+                    object.put("feature_name", getString(R.string.label_favorite));
                     object.put("container_id", "5");
-                    Intent intent = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
                     intent.putExtra("feature_details", object.toString());
-                    a(intent);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             } catch (Exception e) {
-                new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                        l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     };
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // When a refresh was requested and the cart is the selected feature, the selection is
         // cleared. requestCart then resets refreshRequired itself.
         if (MainMenuTypeThree.refreshRequired) {
-            if (MainMenuTypeThree.selectedFeature.equalsIgnoreCase(k().getResources()
+            if (MainMenuTypeThree.selectedFeature.equalsIgnoreCase(getActivity().getResources()
                     .getString(R.string.config_shop_cart))) {
                 MainMenuTypeThree.selectedFeature = "";
             }
@@ -326,7 +326,7 @@ public class ShoppingCartFragment extends BaseFragment {
         // Request cart details
         requestCart();
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", l().getString(R.string.cart_order_details));
+        bundle.putString("TAG", getResources().getString(R.string.cart_order_details));
 
         // This request carries the order details tag; handleCartLoad loads items only from a reply
         // that contains that key.
@@ -366,9 +366,9 @@ public class ShoppingCartFragment extends BaseFragment {
                     keyTxt.setText(key);
                     // A shipping row worth exactly 0 shows the free label in green instead of a
                     // price.
-                    if (key.equalsIgnoreCase(a(R.string.shipping_charges)) && value == 0) {
-                        valueTxt.setText(a(R.string.label_free));
-                        valueTxt.setTextColor(l().getColor(R.color.green));
+                    if (key.equalsIgnoreCase(getString(R.string.shipping_charges)) && value == 0) {
+                        valueTxt.setText(getString(R.string.label_free));
+                        valueTxt.setTextColor(getResources().getColor(R.color.green));
                     } else {
                         // "%.02f" gives two decimals before the formatter runs: 449.5 becomes
                         // "449.50".
@@ -418,12 +418,12 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     /**
-     * Requests are dropped when k() returns null. The host must be a HostActivity, and replies
+     * Requests are dropped when getActivity() returns null. The host must be a HostActivity, and replies
      * come back to CartHandler through replyMessenger.
      */
     public void sendRequest(int what, Bundle data) {
-        if (k() != null)
-            ((HostActivity) k()).sendServiceRequest(what, data,
+        if (getActivity() != null)
+            ((HostActivity) getActivity()).sendServiceRequest(what, data,
                     replyMessenger);
     }
 
@@ -519,8 +519,8 @@ public class ShoppingCartFragment extends BaseFragment {
             Bundle data = msg.getData();
             data.getBoolean("REQUEST_STATUS");
             if (data.containsKey("TAG")) {
-                if (data.getString("TAG").equalsIgnoreCase(a(R.string.is_user_loged_in))) {
-                    if (data.getBoolean(a(R.string.is_user_loged_in))) {
+                if (data.getString("TAG").equalsIgnoreCase(getString(R.string.is_user_loged_in))) {
+                    if (data.getBoolean(getString(R.string.is_user_loged_in))) {
                         if (connectionDetector.isConnected()) {
                             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(couponEditText.getWindowToken(), 0);
@@ -529,18 +529,18 @@ public class ShoppingCartFragment extends BaseFragment {
                             loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
                             applyCoupon(couponEditText.getText().toString().trim());
                         } else {
-                            showMessage(a(R.string.check_internet));
+                            showMessage(getString(R.string.check_internet));
                         }
                     } else {
                         Intent i = new Intent(activity, LoginActivity.class);
                         activity.startActivityForResult(i, 303);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     }
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -553,8 +553,8 @@ public class ShoppingCartFragment extends BaseFragment {
         couponCode = coupon;
         saveRecyclerState();
         Bundle requestBundle = new Bundle();
-        requestBundle.putString("TAG", a(R.string.tag_apply));
-        requestBundle.putString(a(R.string.coupon), coupon);
+        requestBundle.putString("TAG", getString(R.string.tag_apply));
+        requestBundle.putString(getString(R.string.coupon), coupon);
         sendRequest(35, requestBundle);
     }
 
@@ -565,30 +565,30 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCouponResponse(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle data = msg.getData();
                 boolean result = data.getBoolean("REQUEST_STATUS");
                 boolean remove_coupon_code = data.getBoolean("remove_coupon_code");
                 if (data.containsKey("TAG")) {
                     String tag = data.getString("TAG");
-                    if (tag.equalsIgnoreCase(a(R.string.coupon))) {
+                    if (tag.equalsIgnoreCase(getString(R.string.coupon))) {
                         loadingBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
                         if (result) {
                         } else {
-                            String message = data.getString(a(R.string.message));
+                            String message = data.getString(getString(R.string.message));
                             showMessage(message);
                         }
-                    } else if (tag.equalsIgnoreCase(a(R.string.tag_details))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.tag_details))) {
                         couponResponseReceived = result;
-                        couponStatus = data.getString(a(R.string.status));
+                        couponStatus = data.getString(getString(R.string.status));
                         String couponCodeTemp = data.getString("couponCode");
                         // An empty code in the reply keeps the code the user typed.
                         if (!TextUtils.isEmpty(couponCodeTemp))
                             couponCode = couponCodeTemp;
                         couponSuccessStatus = data.getString("success_status");
                         couponFailureStatus = data.getString("failure_status");
-                        couponMessage = data.getString(a(R.string.message));
+                        couponMessage = data.getString(getString(R.string.message));
 
                         if (couponApplied) {
                             showCouponState(couponStatus, couponResponseReceived, couponCode, couponSuccessStatus, couponFailureStatus, couponMessage, remove_coupon_code);
@@ -604,8 +604,8 @@ public class ShoppingCartFragment extends BaseFragment {
             saveCouponState();
 
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -632,7 +632,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailedText.setVisibility(View.GONE);
 
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(successStatus);
                         break;
 
@@ -640,9 +640,9 @@ public class ShoppingCartFragment extends BaseFragment {
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailedText.setVisibility(View.VISIBLE);
 
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(successStatus);
-                        couponFailedText.setTextColor(l().getColor(R.color.orange_color));
+                        couponFailedText.setTextColor(getResources().getColor(R.color.orange_color));
                         couponFailedText.setText(failureStatus);
                         break;
                     default:
@@ -679,8 +679,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -691,7 +691,7 @@ public class ShoppingCartFragment extends BaseFragment {
      * the items and triggers the summary request with code 27.
      */
     private void handleCartLoad(Message msg) {
-        if (p()) {
+        if (isAdded()) {
             try {
                 Bundle reply = msg.getData();
                 boolean status = reply.getBoolean("REQUEST_STATUS");
@@ -699,23 +699,23 @@ public class ShoppingCartFragment extends BaseFragment {
                 cartRecyclerView.setVisibility(View.VISIBLE);
 
                 if (status) {
-                    if (reply.containsKey(a(R.string.coupon))) {
-                        couponApplied = reply.getBoolean(a(R.string.coupon));
+                    if (reply.containsKey(getString(R.string.coupon))) {
+                        couponApplied = reply.getBoolean(getString(R.string.coupon));
                         setCouponVisible(couponApplied);
                     }
-                    if (reply.containsKey(a(R.string.cart_order_details))) {
-                        boolean order_details = reply.getBoolean(a(R.string.cart_order_details));
+                    if (reply.containsKey(getString(R.string.cart_order_details))) {
+                        boolean order_details = reply.getBoolean(getString(R.string.cart_order_details));
 
                         loadCartItems();
 
                         Bundle requestBundle = new Bundle();
-                        requestBundle.putString("TAG", l().getString(R.string.list));
+                        requestBundle.putString("TAG", getResources().getString(R.string.list));
                         sendRequest(27, requestBundle);
                     }
                 }
             } catch (Exception e) {
-                new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key),
                         this.getClass().getSimpleName()).execute();
             }
         }
@@ -729,8 +729,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 couponLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -744,8 +744,8 @@ public class ShoppingCartFragment extends BaseFragment {
             boolean status = data.getBoolean("REQUEST_STATUS");
             if (status) {
                 if (data.containsKey("TAG")) {
-                    if (data.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                        syncList = (ArrayList<CartItem>) data.getSerializable(l().getString(R.string.list));
+                    if (data.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                        syncList = (ArrayList<CartItem>) data.getSerializable(getResources().getString(R.string.list));
                         if (syncList != null) {
                             fromPlaceOrder = true;
                             saveOrderState();
@@ -756,8 +756,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -773,18 +773,18 @@ public class ShoppingCartFragment extends BaseFragment {
             // Only a successful reply tagged validate is used. "true" opens order confirmation
             // with the chosen address under request 302. Any other value keeps the unavailable
             // items, refreshes the list with code 30 and lists the products that changed.
-            if (tag.equalsIgnoreCase(a(R.string.validate)) && result) {
-                cartValidStatus = data.getString(a(R.string.cartValid));
+            if (tag.equalsIgnoreCase(getString(R.string.validate)) && result) {
+                cartValidStatus = data.getString(getString(R.string.cartValid));
 
                 if (cartValidStatus.equalsIgnoreCase("true")) {
-                    Intent in = new Intent(k().getApplicationContext(), OrderConfirmationActivity.class);
-                    in.putExtra(a(R.string.add), shippingAddress);
-                    a(in, 302);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    Intent in = new Intent(getActivity().getApplicationContext(), OrderConfirmationActivity.class);
+                    in.putExtra(getString(R.string.add), shippingAddress);
+                    startActivityForResult(in, 302);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 } else {
-                    unavailableItems = (ArrayList<CartItem>) data.getSerializable(a(R.string.list));
+                    unavailableItems = (ArrayList<CartItem>) data.getSerializable(getString(R.string.list));
                     Bundle requestBundle = new Bundle();
-                    requestBundle.putString("TAG", a(R.string.list));
+                    requestBundle.putString("TAG", getString(R.string.list));
                     requestBundle.putBoolean("send_order_details", true);
                     sendRequest(30, requestBundle);
 
@@ -793,22 +793,22 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             saveOrderState();
             saveCouponState();
             outState.putAll(stateBundle);
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
 
@@ -837,15 +837,15 @@ public class ShoppingCartFragment extends BaseFragment {
             stateBundle.putString("coupon_failure_status", couponFailureStatus);
             stateBundle.putString("coupon_message", couponMessage);
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The saved bundle becomes stateBundle, so later saves write into it.
         stateBundle = savedInstanceState;
         restoreState(stateBundle);
@@ -878,8 +878,8 @@ public class ShoppingCartFragment extends BaseFragment {
                     showCouponState(couponStatus, couponResponseReceived, couponCode, couponSuccessStatus, couponFailureStatus, couponMessage, false);
                 }
             } catch (Exception e) {
-                new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key),
                         this.getClass().getSimpleName()).execute();
             }
         }
@@ -894,8 +894,8 @@ public class ShoppingCartFragment extends BaseFragment {
             // later reloads see it. fromPlaceOrder is cleared, so rows are drawn without stock
             // marks after this refresh.
             if (result) {
-                if (data.containsKey("TAG") && data.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                    syncList = (ArrayList<CartItem>) data.getSerializable(l().getString(R.string.list));
+                if (data.containsKey("TAG") && data.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                    syncList = (ArrayList<CartItem>) data.getSerializable(getResources().getString(R.string.list));
                     cartItemList = syncList;
                     cartDataManager.setCartItems(cartItemList);
                     // An empty list here means nothing is left in the cart, so the empty view is
@@ -917,13 +917,13 @@ public class ShoppingCartFragment extends BaseFragment {
             } else {
                 // On failure the dialog offers a retry that sends the same refresh request again
                 // with code 30; Close only dismisses it.
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Your order could not be processed. Please try again.")
                         .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle requestBundle = new Bundle();
-                                requestBundle.putString("TAG", a(R.string.list));
+                                requestBundle.putString("TAG", getString(R.string.list));
                                 requestBundle.putBoolean("send_order_details", true);
                                 sendRequest(30, requestBundle);
 
@@ -938,15 +938,15 @@ public class ShoppingCartFragment extends BaseFragment {
                 dialog.show();
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
 
     private void handleItemChange(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle data = msg.getData();
                 boolean result = data.getBoolean("REQUEST_STATUS");
                 if (data.containsKey("TAG")) {
@@ -954,7 +954,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     // Update and delete replies reload from cartDataManager on success, so the
                     // rows come from the manager rather than from the current cartItemList. On
                     // failure the server text stored under the same tag key is shown, if present.
-                    if (tag.equalsIgnoreCase(a(R.string.update))) {
+                    if (tag.equalsIgnoreCase(getString(R.string.update))) {
                         loadingBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
                         if (result) {
@@ -964,17 +964,17 @@ public class ShoppingCartFragment extends BaseFragment {
                                 loadCartItems();
                             }
 
-                            if (data.containsKey(a(R.string.update)))
-                                showMessage(l().getString(
+                            if (data.containsKey(getString(R.string.update)))
+                                showMessage(getResources().getString(
                                         R.string.product_update_to_cart));
                         } else {
-                            if (data.containsKey(a(R.string.update))) {
+                            if (data.containsKey(getString(R.string.update))) {
                                 String msg1 = data
-                                        .getString(a(R.string.update));
+                                        .getString(getString(R.string.update));
                                 showMessage(msg1);
                             }
                         }
-                    } else if (tag.equalsIgnoreCase(a(R.string.delete))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.delete))) {
                         if (result) {
                             if (cartItemList.size() == 0) {
                                 showEmptyCart();
@@ -984,14 +984,14 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
 
                         } else {
-                            if (data.containsKey(a(R.string.delete))) {
-                                String msg1 = data.getString(a(R.string.delete));
+                            if (data.containsKey(getString(R.string.delete))) {
+                                String msg1 = data.getString(getString(R.string.delete));
                                 showMessage(msg1);
                             }
                         }
                         loadingBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
-                    } else if (tag.equalsIgnoreCase(a(R.string.list))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.list))) {
                         // The list reply on code 9 clears the pending flag. On platforms other
                         // than zepo it also records the returned items as the stock reference, and
                         // then asks for the order summary with code 27.
@@ -1002,7 +1002,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             handleSyncList(data);
 
                         Bundle requestBundle = new Bundle();
-                        requestBundle.putString("TAG", l().getString(R.string.list));
+                        requestBundle.putString("TAG", getResources().getString(R.string.list));
                         sendRequest(27, requestBundle);
                         loadingBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
@@ -1018,8 +1018,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 loadingOverlay.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass()
                             .getSimpleName()).execute();
         }
@@ -1034,12 +1034,12 @@ public class ShoppingCartFragment extends BaseFragment {
     private void handleCartList(final Message msg) {
 
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle data = msg.getData();
                 boolean result = data.getBoolean("REQUEST_STATUS");
                 if (result) {
-                    if (data.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                        summaryItems = (ArrayList<OrderSummaryItem>) data.getSerializable(l().getString(R.string.list));
+                    if (data.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                        summaryItems = (ArrayList<OrderSummaryItem>) data.getSerializable(getResources().getString(R.string.list));
                         try {
                             if (summaryItems != null && summaryItems.size() > 0) {
                                 renderOrderSummary();
@@ -1050,8 +1050,8 @@ public class ShoppingCartFragment extends BaseFragment {
                             loadCartItems();
 
                         } catch (Exception e) {
-                            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                                    l().getString(R.string.api_key),
+                            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key),
                                     getClass().getSimpleName()).execute();
                         }
 
@@ -1059,8 +1059,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
 
@@ -1087,7 +1087,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("send_order_details", true);
-            bundle.putString("TAG", a(R.string.list));
+            bundle.putString("TAG", getString(R.string.list));
             sendRequest(9, bundle);
         } else {
             Logger.log("cartfrgamentdebug", "Cart Request Ignored");
@@ -1106,7 +1106,7 @@ public class ShoppingCartFragment extends BaseFragment {
             boolean ret = data.getBoolean("REQUEST_STATUS");
             // Shopping cart api response arrived
             if (ret) {
-                if (data.getString("ID").equalsIgnoreCase(a(R.string.get_view_type))) {
+                if (data.getString("ID").equalsIgnoreCase(getString(R.string.get_view_type))) {
                     if (data.getBoolean("TAG")) {
 
                         try {
@@ -1144,7 +1144,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             try {
                                 // The event value is totalPrice cast to long, so 449.99 is sent as
                                 // 449. A tracking failure is printed and does not stop checkout.
-                                analytics.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
+                                analytics.trackEvent(getString(R.string.platform_place_order), getString(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1152,27 +1152,27 @@ public class ShoppingCartFragment extends BaseFragment {
                             JSONObject object = new JSONObject();
                             object.put("feature_name", "Checkout");
                             object.put("container_id", "1");
-                            Intent intent = new Intent(k().getApplicationContext(),
+                            Intent intent = new Intent(getActivity().getApplicationContext(),
                                     MainActivityContainer.class);
                             intent.putExtra("feature_details", object.toString());
                             // The checkout container receives the summary total as a float,
                             // together with an order id of "0".
                             intent.putExtra("payment_amount", totalPrice);
                             intent.putExtra("orderId", "0");
-                            k().startActivity(intent);
-                            k().overridePendingTransition(R.anim.shopify_right_in,
+                            getActivity().startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.shopify_right_in,
                                     R.anim.shopify_left_out);
 
                         } catch (Exception e) {
-                            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                                    l().getString(R.string.api_key),
+                            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key),
                                     this.getClass().getSimpleName()).execute();
                         }
 
                     } else {
                         boolean isLogedIn = false;
-                        if (data.containsKey(a(R.string.is_user_loged_in))) {
-                            isLogedIn = data.getBoolean(a(R.string.is_user_loged_in));
+                        if (data.containsKey(getString(R.string.is_user_loged_in))) {
+                            isLogedIn = data.getBoolean(getString(R.string.is_user_loged_in));
                         }
                         if (isLogedIn) {
                             // A non-empty cartValidStatus means a validation result already
@@ -1183,7 +1183,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 loadingOverlay.setVisibility(View.VISIBLE);
                                 loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
                                 Bundle requestBundle = new Bundle();
-                                requestBundle.putString("TAG", a(R.string.validate));
+                                requestBundle.putString("TAG", getString(R.string.validate));
                                 requestBundle.putBoolean("send_order_details", true);
                                 sendRequest(31, requestBundle);
                             } else {
@@ -1211,14 +1211,14 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 // Platform: User added cart details to order
                                 try {
-                                    analytics.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
+                                    analytics.trackEvent(getString(R.string.platform_place_order), getString(R.string.action_place_order), AppConfig.current.getAppId() + "_" + analytics.getUserId(), (long) totalPrice, "order_placed_payment_pending_click");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 Intent addressIntent = new Intent(activity, MyAddressesActivity.class);
-                                a(addressIntent, 300);
-                                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                startActivityForResult(addressIntent, 300);
+                                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             }
                         } else {
                             // Without a login, the login screen opens for place order with guest
@@ -1226,24 +1226,24 @@ public class ShoppingCartFragment extends BaseFragment {
                             Intent i = new Intent(activity, LoginActivity.class);
                             i.putExtra("isFromPlaceOrder", true);
                             i.putExtra("is_guest_login", true);
-                            a(i, 201);
-                            k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                            startActivityForResult(i, 201);
+                            getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                         }
                     }
                 }
             }
 
         } catch (Exception e) {
-            new ExceptionReporter(k(),
+            new ExceptionReporter(getActivity(),
                     e,
-                    l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Request codes: 201 is the login for place order, 303 the login for a coupon, 300
             // address selection and 302 order confirmation. A "login" extra of 10 marks a
@@ -1264,21 +1264,21 @@ public class ShoppingCartFragment extends BaseFragment {
                     }
                 }
             } else if (requestCode == 300) {
-                if (data != null && data.hasExtra(a(R.string.cartValid))) {
-                    cartValidStatus = data.getStringExtra(a(R.string.cartValid));
+                if (data != null && data.hasExtra(getString(R.string.cartValid))) {
+                    cartValidStatus = data.getStringExtra(getString(R.string.cartValid));
                     // Address selection reported an invalid cart. The validation list is kept here
                     // and cleared in the manager so it is not read again. The list is refreshed
                     // and the coupon input is reset.
                     if (cartValidStatus.equalsIgnoreCase("false")) {
                         Bundle bundle = data.getExtras();
                         unavailableItems = (ArrayList<CartItem>) bundle
-                                .getSerializable(a(R.string.validate_list));
+                                .getSerializable(getString(R.string.validate_list));
 
                         DataManager dataManager = DataManager.getInstance(activity);
                         dataManager.setValidateList(null);
-                        shippingAddress = (Address) bundle.getSerializable(a(R.string.add));
+                        shippingAddress = (Address) bundle.getSerializable(getString(R.string.add));
                         Bundle requestBundle = new Bundle();
-                        requestBundle.putString("TAG", a(R.string.list));
+                        requestBundle.putString("TAG", getString(R.string.list));
                         requestBundle.putBoolean("send_order_details", true);
                         sendRequest(30, requestBundle);
                         showUpdatedItems();
@@ -1292,7 +1292,7 @@ public class ShoppingCartFragment extends BaseFragment {
             } else if (requestCode == 302) {
                 // Without result data, the last saved address is used once and then cleared.
                 if (data != null)
-                    shippingAddress = (Address) data.getSerializableExtra(a(R.string.add));
+                    shippingAddress = (Address) data.getSerializableExtra(getString(R.string.add));
                 else {
                     Address address = DataManager.getLastAddress();
                     if (address != null) {
@@ -1307,7 +1307,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 unavailableItems = dataManager.getValidateList();
                 dataManager.setValidateList(null);
                 Bundle requestBundle = new Bundle();
-                requestBundle.putString("TAG", a(R.string.list));
+                requestBundle.putString("TAG", getString(R.string.list));
                 requestBundle.putBoolean("send_order_details", true);
                 sendRequest(30, requestBundle);
                 showUpdatedItems();
@@ -1317,8 +1317,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 appliedCouponText.setText("");
             }
         } catch (Exception e) {
-            new ExceptionReporter(activity, e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -1391,10 +1391,10 @@ public class ShoppingCartFragment extends BaseFragment {
                 mrpText = (TextView) view.findViewById(R.id.txt_price_mrp);
                 discountPercentText = (TextView) view.findViewById(R.id.txt_discount_percent);
                 removeImage = (ImageView) view.findViewById(R.id.img_remove_item);
-                removeImage.setColorFilter(ShoppingCartFragment.this.l().getColor(R.color.img_remove_color));
+                removeImage.setColorFilter(ShoppingCartFragment.this.getResources().getColor(R.color.img_remove_color));
                 removeText = (TextView) view.findViewById(R.id.txt_remove_item);
                 editImage = (ImageView) view.findViewById(R.id.img_edit_item);
-                editImage.setColorFilter(ShoppingCartFragment.this.l().getColor(R.color.img_remove_color));
+                editImage.setColorFilter(ShoppingCartFragment.this.getResources().getColor(R.color.img_remove_color));
                 editText = (TextView) view.findViewById(R.id.txt_edit_item);
                 availabilityText = (TextView) view.findViewById(R.id.item_availability_textview);
             }
@@ -1436,7 +1436,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (!TextUtils.isEmpty(couponEditText.getText().toString().trim())) {
                                 Bundle requestBundle = new Bundle();
-                                requestBundle.putString("TAG", ShoppingCartFragment.this.a(R.string.is_user_loged_in));
+                                requestBundle.putString("TAG", ShoppingCartFragment.this.getString(R.string.is_user_loged_in));
                                 sendRequest(8, requestBundle);
                             }
                             return true;
@@ -1451,10 +1451,10 @@ public class ShoppingCartFragment extends BaseFragment {
 
                         if (s.length() == 0) {
                             applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                            applyCouponButton.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.title_light_background));
+                            applyCouponButton.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.title_light_background));
                         } else {
                             applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_border);
-                            applyCouponButton.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.title_background_color));
+                            applyCouponButton.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.title_background_color));
 
                         }
 
@@ -1487,7 +1487,7 @@ public class ShoppingCartFragment extends BaseFragment {
         CartAdapter(View view) {
             footerView = view;
             picasso = t
-                    .a(ShoppingCartFragment.this.j());
+                    .a(ShoppingCartFragment.this.getContext());
             restoreState(stateBundle);
         }
 
@@ -1498,7 +1498,7 @@ public class ShoppingCartFragment extends BaseFragment {
         public CartAdapter(View view, ArrayList<CartItem> items, boolean isFromPlaceOrder) {
             footerView = view;
             picasso = t
-                    .a(ShoppingCartFragment.this.j());
+                    .a(ShoppingCartFragment.this.getContext());
             ShoppingCartFragment.this.fromPlaceOrder = isFromPlaceOrder;
         }
 
@@ -1589,7 +1589,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             } else {
                                 try {
                                     picasso.a(image.getUrl())
-                                            .a((int) ShoppingCartFragment.this.l().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.l().getDimension(R.dimen.product_listitem_height)).d()
+                                            .a((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).d()
                                             .a(holder1.productImage, new ru.truba.touchgallery.b_2(holder1.imageProgress) {
                                                 // c is the progress bar handed to the callback
                                                 @Override
@@ -1611,8 +1611,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                                 }
                                             });
                                 } catch (Exception e) {
-                                    new ExceptionReporter(ShoppingCartFragment.this.k(), e, ShoppingCartFragment.this.l().getString(R.string.app_id),
-                                            ShoppingCartFragment.this.l().getString(R.string.api_key),
+                                    new ExceptionReporter(ShoppingCartFragment.this.getActivity(), e, ShoppingCartFragment.this.getResources().getString(R.string.app_id),
+                                            ShoppingCartFragment.this.getResources().getString(R.string.api_key),
                                             this.getClass().getSimpleName()).execute();
                                 }
 
@@ -1679,7 +1679,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     holder1.availabilityText.setVisibility(View.VISIBLE);
                                     holder1.availabilityText.setText(String
                                             .format(activity.getString(R.string.msg_only_product_available), quantity));
-                                    holder1.availabilityText.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.orange_color));
+                                    holder1.availabilityText.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.orange_color));
                                     holder1.editImage.setEnabled(true);
                                     holder1.editImage.setClickable(true);
                                     holder1.editText.setEnabled(true);
@@ -1687,7 +1687,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 } else {
                                     holder1.quantityText
                                             .setText(String
-                                                    .format(ShoppingCartFragment.this.a(R.string.msg_quantity),
+                                                    .format(ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                                             String.valueOf(currentItem
                                                                     .getQuantity())));
                                     holder1.availabilityText
@@ -1705,7 +1705,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             } else {
                                 holder1.quantityText
                                         .setText(String
-                                                .format(ShoppingCartFragment.this.a(R.string.msg_quantity),
+                                                .format(ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                                         String.valueOf(currentItem
                                                                 .getQuantity())));
                                 holder1.quantityText
@@ -1722,11 +1722,11 @@ public class ShoppingCartFragment extends BaseFragment {
                                 holder1.editText.setEnabled(false);
                                 holder1.editText.setClickable(false);
                                 holder1.availabilityText
-                                        .setTextColor(ShoppingCartFragment.this.l().getColor(R.color.product_discount_color));
+                                        .setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.product_discount_color));
                             }
                         } else {
                             holder1.quantityText.setText(String.format(
-                                    ShoppingCartFragment.this.a(R.string.msg_quantity),
+                                    ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                     String.valueOf(currentItem.getQuantity())));
                             holder1.availabilityText.setVisibility(View.GONE);
                             holder1.quantityText
@@ -1753,7 +1753,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             for (int i = 0; i < variantOptions.size(); i++) {
                                 String currentOption = variantOptions
                                         .get(i).getName();
-                                if (!currentOption.contains(ShoppingCartFragment.this.l().getString(R.string.default_title))) {
+                                if (!currentOption.contains(ShoppingCartFragment.this.getResources().getString(R.string.default_title))) {
                                     titleText += currentOption;
 
                                     if (i < variantOptions.size() - 1) {
@@ -1806,7 +1806,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 holder1.discountPercentText
                                         .setVisibility(View.VISIBLE);
                                 holder1.discountPercentText
-                                        .setText(String.format(ShoppingCartFragment.this.a(R.string.msg_percentage_off), percent));
+                                        .setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_percentage_off), percent));
                             } else {
                                 holder1.mrpText.setVisibility(View.GONE);
                                 holder1.discountPercentText
@@ -1823,7 +1823,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 if (selectedVariant.getShippingCharge() > 0) {
                                     holder1.shippingChargesText.setText(priceFormatter.format(String.valueOf(selectedVariant.getShippingCharge())));
                                 } else {
-                                    holder1.shippingChargesText.setText(ShoppingCartFragment.this.l().getString(R.string.shipping_applicable));
+                                    holder1.shippingChargesText.setText(ShoppingCartFragment.this.getResources().getString(R.string.shipping_applicable));
                                 }
                             } else {
                                 holder1.shippingChargesLayout.setVisibility(View.GONE);
@@ -1854,12 +1854,12 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 // Product details receive the product under "TAG" and the variant
                                 // index under "ID".
-                                Intent intent = new Intent(ShoppingCartFragment.this.k(),
+                                Intent intent = new Intent(ShoppingCartFragment.this.getActivity(),
                                         ProductDetailsActivity.class);
                                 intent.putExtra("TAG", currentProduct);
                                 intent.putExtra("ID", currentItem.getVariantPosition());
-                                ShoppingCartFragment.this.a(intent);
-                                ShoppingCartFragment.this.k().overridePendingTransition(
+                                ShoppingCartFragment.this.startActivity(intent);
+                                ShoppingCartFragment.this.getActivity().overridePendingTransition(
                                         R.anim.shopify_right_in,
                                         R.anim.shopify_left_out);
 
@@ -1868,8 +1868,8 @@ public class ShoppingCartFragment extends BaseFragment {
 
 
                     } catch (Exception e) {
-                        new ExceptionReporter(ShoppingCartFragment.this.k(), e, ShoppingCartFragment.this.l().getString(R.string.app_id),
-                                ShoppingCartFragment.this.l().getString(R.string.api_key),
+                        new ExceptionReporter(ShoppingCartFragment.this.getActivity(), e, ShoppingCartFragment.this.getResources().getString(R.string.app_id),
+                                ShoppingCartFragment.this.getResources().getString(R.string.api_key),
                                 this.getClass().getSimpleName()).execute();
                     }
                     break;
@@ -1899,13 +1899,13 @@ public class ShoppingCartFragment extends BaseFragment {
             loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
             Bundle requestBundle = new Bundle();
             requestBundle.putBoolean("send_order_details", true);
-            requestBundle.putString("TAG", a(R.string.delete));
-            requestBundle.putSerializable(a(R.string.cart_item), currentItem);
+            requestBundle.putString("TAG", getString(R.string.delete));
+            requestBundle.putSerializable(getString(R.string.cart_item), currentItem);
             sendRequest(9, requestBundle);
 
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     this.getClass().getSimpleName()).execute();
         }
 
@@ -1924,9 +1924,9 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     private void confirmRemove(final int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.should_remove_item_cart)
-                .setPositiveButton(a(R.string.yes_button),
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -1935,7 +1935,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                         })
                 .setNegativeButton(
-                        l().getString(R.string.cancel),
+                        getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1956,7 +1956,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // first.
             if (!cartValidStatus.equalsIgnoreCase("false")) {
                 Bundle requestBundle = new Bundle();
-                requestBundle.putString("ID", a(R.string.get_view_type));
+                requestBundle.putString("ID", getString(R.string.get_view_type));
                 sendRequest(16, requestBundle);
             } else {
                 validateCart();
@@ -2037,7 +2037,7 @@ public class ShoppingCartFragment extends BaseFragment {
             holder.detailsLayout.removeAllViews();
 
             for (int i = 0; i < details.size(); i++) {
-                View detailView = k().getLayoutInflater().inflate(R.layout.dialog_update_cart_item_row, null);
+                View detailView = getActivity().getLayoutInflater().inflate(R.layout.dialog_update_cart_item_row, null);
                 TextView detail = (TextView) detailView.findViewById(R.id.validate_textview);
                 detail.setText(details.get(i));
                 holder.detailsLayout.addView(detailView);
@@ -2054,14 +2054,14 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
     private void validateCart() {
         Bundle requestBundle = new Bundle();
-        requestBundle.putString("TAG", a(R.string.validate));
+        requestBundle.putString("TAG", getString(R.string.validate));
         requestBundle.putBoolean("send_order_details", true);
         sendRequest(31, requestBundle);
     }
@@ -2091,10 +2091,10 @@ public class ShoppingCartFragment extends BaseFragment {
         loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
 
         Bundle requestBundle = new Bundle();
-        requestBundle.putString("TAG", a(R.string.update));
+        requestBundle.putString("TAG", getString(R.string.update));
         requestBundle.putInt("ID", quantity);
         requestBundle.putBoolean("send_order_details", true);
-        requestBundle.putSerializable(a(R.string.cart_item), currentItem);
+        requestBundle.putSerializable(getString(R.string.cart_item), currentItem);
         sendRequest(9, requestBundle);
     }
 
@@ -2106,7 +2106,7 @@ public class ShoppingCartFragment extends BaseFragment {
         ShoppingCartFragment owner;
 
         public EditItemDialog(ShoppingCartFragment owner, int position) {
-            super(k());
+            super(getActivity());
             this.owner = owner;
             this.position = position;
         }
@@ -2189,8 +2189,8 @@ public class ShoppingCartFragment extends BaseFragment {
                     }
                 });
             } catch (Exception e) {
-                new ExceptionReporter(k(), e, l().getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key),
                         this.getClass().getSimpleName()).execute();
             }
         }
@@ -2215,7 +2215,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     spinnerData.add("" + i);
                 }
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(owner.k(),
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(owner.getActivity(),
                     R.layout.custom_spinner_layout, spinnerData);
             quantitySpinner = (Spinner) findViewById(R.id.spinner_product_quantity);
             quantitySpinner.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.normevo.store805.categories;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Lists sizes with checkboxes from a fixed sample list. Tapping a checkbox shows a toast; the
  * ticks filter nothing.
  */
-public class SizeFilterFragment extends android.support.v4.a.i {
+public class SizeFilterFragment extends Fragment {
 	
 	Context context = null;
 	private ArrayList<String> sizes = null;
@@ -28,11 +29,11 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 	SizeAdapter adapter = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_filter, container, false); // uses this layout to inflate the view
-		context = k();
+		context = getActivity();
 		
 		// loading dummy data
 		sizes = new ArrayList<String>();
@@ -46,7 +47,7 @@ public class SizeFilterFragment extends android.support.v4.a.i {
 
 		checked = new boolean[sizes.size()];
 
-		adapter = new SizeAdapter(k());
+		adapter = new SizeAdapter(getActivity());
 		ListView lv = (ListView) rootView.findViewById(R.id.listView_filter);
 		lv.setAdapter(adapter);
 		
