@@ -34,7 +34,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.R;
 import com.normevo.store805.utils.PriceFormatter;
 
@@ -1068,7 +1069,7 @@ public class ProductActivity  extends HostActivity {
         private final int productViewType = 1;
         private final Context context;
         private final View footerView;
-        private t picasso;
+        private Picasso picasso;
         private Bitmap notLikedBitmap = null;
         private Bitmap likedBitmap = null;
         private WishlistClickListener wishlistListener = null;
@@ -1077,7 +1078,7 @@ public class ProductActivity  extends HostActivity {
         public ProductAdapter(View footerView, Context context) {
             this.context = context;
             this.footerView = footerView;
-            picasso = t.a(this.context);
+            picasso = Picasso.with(this.context);
             notLikedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.like_icon);
             likedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.like_icon_hover);
             wishlistListener = new WishlistClickListener();
@@ -1181,24 +1182,24 @@ public class ProductActivity  extends HostActivity {
                                     gridHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     final int height = (int) getResources().getDimension(R.dimen.home_page_item_height);
-                                    picasso.a(mediaModel.getUrl()).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(gridHolder.productImage, new com.d.b.e() {
+                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(gridHolder.productImage, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             gridHolder.imageProgress.setVisibility(View.GONE);
                                         }
 
                                         // On failure a second request for the same URL is made. If
                                         // that also fails, the placeholder is put back.
                                         @Override
-                                        public void b() {
-                                            picasso.a(mediaModel.getUrl()).a(new ru.truba.touchgallery.a_2(context, width, height)).a(gridHolder.productImage, new com.d.b.e() {
+                                        public void onError() {
+                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(gridHolder.productImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     gridHolder.imageProgress.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     gridHolder.imageProgress.setVisibility(View.GONE);
                                                     gridHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
@@ -1313,23 +1314,23 @@ public class ProductActivity  extends HostActivity {
                                     listHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    picasso.a(mediaModel.getUrl()).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(listHolder.productImage, new com.d.b.e() {
+                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(listHolder.productImage, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             listHolder.imageProgress.setVisibility(View.GONE);
                                         }
 
                                         // Same fallback as in the grid row.
                                         @Override
-                                        public void b() {
-                                            picasso.a(mediaModel.getUrl()).a(new ru.truba.touchgallery.a_2(context, width, height)).a(listHolder.productImage, new com.d.b.e() {
+                                        public void onError() {
+                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(listHolder.productImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     listHolder.imageProgress.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     listHolder.imageProgress.setVisibility(View.GONE);
                                                     listHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }

@@ -48,7 +48,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.normevo.store805.R;
@@ -1281,7 +1282,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      */
     class ProductImagePagerAdapter extends PagerAdapter {
         Context context;
-        private t imageLoader;
+        private Picasso imageLoader;
         LayoutInflater inflater;
         ArrayList<ProductImage> images = null;
 
@@ -1292,7 +1293,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         public ProductImagePagerAdapter(Context context) {
             this.context = context;
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            imageLoader = t.a(this.context);
+            imageLoader = Picasso.with(this.context);
             if (product.getImages() == null || product.getImages().size() == 0) {
                 ProductImage img = new ProductImage();
                 img.setUrl("");
@@ -1339,23 +1340,23 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     // 805.
                     int side = (int) Math.ceil(Math.sqrt(width * height));
 
-                    imageLoader.a(url).a(side, side).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(imageView, new com.d.b.e() {
+                    imageLoader.load(url).resize(side, side).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // Retry without resizing
-                            imageLoader.a(url).a(new ru.truba.touchgallery.a_2(context, width, height)).a(imageView, new com.d.b.e() {
+                            imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(imageView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     progressBar.setVisibility(View.GONE);
                                     imageView.setImageResource(R.drawable.icon_product_no_image);
                                 }

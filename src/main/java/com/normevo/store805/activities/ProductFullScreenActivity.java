@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.R;
 
 import java.util.ArrayList;
@@ -41,12 +42,12 @@ public class ProductFullScreenActivity extends HostActivity {
     private static class ImagePagerAdapter extends PagerAdapter {
         private final Context context;
         private final ArrayList<String> imageUrls;
-        private final t imageLoader;
+        private final Picasso imageLoader;
 
         ImagePagerAdapter(Context context, ArrayList<String> imageUrls) {
             this.context = context;
             this.imageUrls = imageUrls;
-            imageLoader = t.a(context);
+            imageLoader = Picasso.with(context);
         }
 
         @Override
@@ -64,14 +65,14 @@ public class ProductFullScreenActivity extends HostActivity {
             View itemView = LayoutInflater.from(context).inflate(R.layout.pager_item, container, false);
             final ImageView imageView = (ImageView) itemView.findViewById(R.id.pager_item_imageView);
             final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.pager_item_progressBar);
-            imageLoader.a(imageUrls.get(position)).a(imageView, new com.d.b.e() {
+            imageLoader.load(imageUrls.get(position)).into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     progressBar.setVisibility(View.GONE);
                     imageView.setImageResource(R.drawable.icon_product_no_image);
                 }

@@ -43,7 +43,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.R;
 import com.normevo.store805.adapters.CategoryAdapter;
 import com.normevo.store805.utils.PriceFormatter;
@@ -107,12 +108,12 @@ public class SearchProductActivity extends HostActivity {
 		private Bitmap wishedBitmap = null;
 		private WishlistClickListener wishClickListener = null;
 		private ShareClickListener shareClickListener = null;
-        private t picasso;
+        private Picasso picasso;
 
         public ProductAdapter(final View footerView, Context context) {
 			this.context = context;
 			this.footerView = footerView;
-            this.picasso = t.a(context);
+            this.picasso = Picasso.with(context);
             unwishedBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
 			wishedBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon_hover);
 			wishClickListener = new WishlistClickListener();
@@ -201,24 +202,24 @@ public class SearchProductActivity extends HostActivity {
                 final ProductImage picture = pictures.get(0);
             final int listitem_width = (int)getResources().getDimension(R.dimen.product_listitem_width);
             final int listitem_height = (int)getResources().getDimension(R.dimen.product_listitem_height);
-      picasso.a(picture.getUrl()).a(listitem_width,listitem_height).a(new a_2(context,listitem_width,listitem_height)).d().a(h.productImage, new com.d.b.e() {
+      picasso.load(picture.getUrl()).resize(listitem_width,listitem_height).transform(new a_2(context,listitem_width,listitem_height)).centerCrop().into(h.productImage, new Callback() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
          h.imageProgress.setVisibility(ProgressBar.GONE);
             }
 
              @Override
-             public void b() {
-          picasso.a(picture.getUrl()).a(new a_2(context,listitem_width,listitem_height)).a(h.productImage, new com.d.b.e() {
+             public void onError() {
+          picasso.load(picture.getUrl()).transform(new a_2(context,listitem_width,listitem_height)).into(h.productImage, new Callback() {
 
                   @Override
-                    public void a() {
+                    public void onSuccess() {
                       h.imageProgress.setVisibility(ProgressBar.GONE);
                    }
 
                    @Override
-                public void b() {
+                public void onError() {
                    h.imageProgress.setVisibility(ProgressBar.GONE);
                       h.productImage.setImageResource(R.drawable.icon_product_no_image);
                        }
@@ -319,23 +320,23 @@ public class SearchProductActivity extends HostActivity {
            // The grid uses home_page_item_height for both sides, so the requested image is square.
            final int image_with = (int)getResources().getDimension(R.dimen.home_page_item_height);
                  final int image_height = (int)getResources().getDimension(R.dimen.home_page_item_height);
-               picasso.a(picture.getUrl()).a(image_with,image_height).a(new a_2(context,image_with,image_height)).d().a(h.productImage, new com.d.b.e() {
+               picasso.load(picture.getUrl()).resize(image_with,image_height).transform(new a_2(context,image_with,image_height)).centerCrop().into(h.productImage, new Callback() {
 
              @Override
-            public void a() {
+            public void onSuccess() {
                 h.imageProgress.setVisibility(ProgressBar.GONE);
                   }
                  @Override
-              public void b() {
-           picasso.a(picture.getUrl()).a(new a_2(context,image_with,image_height)).a(h.productImage, new com.d.b.e() {
+              public void onError() {
+           picasso.load(picture.getUrl()).transform(new a_2(context,image_with,image_height)).into(h.productImage, new Callback() {
 
                 @Override
-                 public void a() {
+                 public void onSuccess() {
                h.imageProgress.setVisibility(ProgressBar.GONE);
                     }
 
                  @Override
-                 public void b() {
+                 public void onError() {
                  h.imageProgress.setVisibility(ProgressBar.GONE);
                  h.productImage.setImageResource(R.drawable.icon_product_no_image);
             }});

@@ -21,7 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.MainMenuTypeThree;
 import com.normevo.store805.R;
 import com.normevo.store805.adapters.CategoryAdapter;
@@ -707,16 +708,16 @@ public class CategoriesFragment extends BaseFragment {
                     }
                 }
             });
-            t.a(getActivity())
-                    .a(banner.getUrl())
-                    .a(headerImage, new com.d.b.e() {
+            Picasso.with(getActivity())
+                    .load(banner.getUrl())
+                    .into(headerImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             headerImage.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             hideBanner();
                         }
                     });

@@ -29,7 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.normevo.store805.R;
 import com.normevo.store805.activities.HostActivity;
@@ -444,7 +445,7 @@ public class HomeFragment extends BaseFragment {
             bannerContainer.removeAllViews();
             LayoutInflater mInflater =(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int displayWidth = getResources().getDisplayMetrics().widthPixels;
-            final t imageLoader = t.a(getContext());
+            final Picasso imageLoader = Picasso.with(getContext());
             for (int prodCount = 0; prodCount < banners.size(); prodCount++) {
                 ProductImage productBanner = banners.get(prodCount).getImage();
                 if(productBanner != null){
@@ -464,29 +465,29 @@ public class HomeFragment extends BaseFragment {
                         view.setTag(prodCount);
                         // After a failed load the image is requested once more through a second
                         // chain. A second failure leaves the view as it is.
-                        imageLoader.a(imageURL)
-                                .a(displayWidth, (int) getResources().getDimension(R.dimen.home_page_item_height))
-                                .d()
-                                .a(homePageImageView, new com.d.b.e() {
+                        imageLoader.load(imageURL)
+                                .resize(displayWidth, (int) getResources().getDimension(R.dimen.home_page_item_height))
+                                .centerCrop()
+                                .into(homePageImageView, new Callback() {
 
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
 
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         if(isAdded()){
-                                            imageLoader.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)))
-                                                    .a(homePageImageView, new com.d.b.e() {
+                                            imageLoader.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)))
+                                                    .into(homePageImageView, new Callback() {
 
                                                         @Override
-                                                        public void a() {
+                                                        public void onSuccess() {
 
                                                         }
 
                                                         @Override
-                                                        public void b() {
+                                                        public void onError() {
                                                         }
                                                     });
                                         }
@@ -938,11 +939,11 @@ public class HomeFragment extends BaseFragment {
 
         Context context;
         LayoutInflater inflater;
-        private t imageLoader;
+        private Picasso imageLoader;
         public HomePagerAdapter(Context context) {
             this.context = context;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            imageLoader = t.a(context);
+            imageLoader = Picasso.with(context);
         }
 
         /**
@@ -955,8 +956,8 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Pages are the item views themselves, added to the container by a(ViewGroup, int)
-            // below and removed by a(ViewGroup, int, Object).
+            // Pages are the item views themselves, added to the container by instantiateItem(ViewGroup, int)
+            // below and removed by destroyItem(ViewGroup, int, Object).
             return view == ((View) object);
         }
 
@@ -971,31 +972,31 @@ public class HomeFragment extends BaseFragment {
                     // An empty src shows the no-image icon instead of starting a load.
                     if (!TextUtils.isEmpty(image.getUrl())) {
                         final int displayWidth = HomeFragment.this.getResources().getDisplayMetrics().widthPixels;
-                        imageLoader.a(image.getUrl()).a(displayWidth,
+                        imageLoader.load(image.getUrl()).resize(displayWidth,
                                 (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))
-                                .d()
-                                .a(imageView, new com.d.b.e() {
+                                .centerCrop()
+                                .into(imageView, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         progressView.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         // A failed load is retried once without resizing. If that
                                         // also fails, the no-image icon is shown.
                                         if (HomeFragment.this.isAdded()) {
-                                            imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(context, displayWidth,
+                                            imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(context, displayWidth,
                                                     (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))).
-                                                    a(imageView, new com.d.b.e() {
+                                                    into(imageView, new Callback() {
 
                                                         @Override
-                                                        public void a() {
+                                                        public void onSuccess() {
                                                             progressView.setVisibility(View.GONE);
                                                         }
 
                                                         @Override
-                                                        public void b() {
+                                                        public void onError() {
                                                             progressView.setVisibility(View.GONE);
                                                             imageView.setImageResource(R.drawable.icon_product_no_image);
                                                         }
@@ -1133,7 +1134,7 @@ public class HomeFragment extends BaseFragment {
         public static final int VIEW_FOOTER = 2;
 
         /**
-         * Row counts added around the products in a(): one header and one footer. These are
+         * Row counts added around the products in getItemCount(): one header and one footer. These are
          * counts, separate from the view type constants above.
          */
         private final int headerType = 1;
@@ -1144,7 +1145,7 @@ public class HomeFragment extends BaseFragment {
         private final View footerView;
         private Bitmap likeIcon = null;
         private Bitmap likeIconHover = null;
-        private t imageLoader;
+        private Picasso imageLoader;
         private WishlistClickListener wishlistListener = null;
         private ShareClickListener shareListener = null;
         private boolean compactLayout = true;
@@ -1161,7 +1162,7 @@ public class HomeFragment extends BaseFragment {
             this.headerView = headerView;
             this.footerView = footerView;
             this.compactLayout = compact;
-            imageLoader = t.a(context);
+            imageLoader = Picasso.with(context);
             likeIcon = BitmapFactory.decodeResource(this.context.getResources(),
                     R.drawable.like_icon);
             likeIconHover = BitmapFactory.decodeResource(this.context.getResources(),
@@ -1247,29 +1248,29 @@ public class HomeFragment extends BaseFragment {
                         final ProductImage galleryImage = productImages.get(0);
                         final int imageSize = (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height);
                         // Only the first image is loaded. On failure, one more request is made
-                        // without the a(imageSize, imageSize) and d() calls. If that also fails,
+                        // without the resize(imageSize, imageSize) and centerCrop() calls. If that also fails,
                         // the progress bar is hidden and the no-image icon is shown.
-                        imageLoader.a(galleryImage.getUrl()).a(imageSize, imageSize)
-                                .a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize)).d().a(productHolder.productImage, new com.d.b.e() {
+                        imageLoader.load(galleryImage.getUrl()).resize(imageSize, imageSize)
+                                .transform(new ru.truba.touchgallery.a_2(context, imageSize, imageSize)).centerCrop().into(productHolder.productImage, new Callback() {
 
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 imageProgress.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 if (HomeFragment.this.isAdded()) {
-                                    imageLoader.a(galleryImage.getUrl())
-                                            .a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize))
-                                            .a(productHolder.productImage, new com.d.b.e() {
+                                    imageLoader.load(galleryImage.getUrl())
+                                            .transform(new ru.truba.touchgallery.a_2(context, imageSize, imageSize))
+                                            .into(productHolder.productImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     imageProgress.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     imageProgress.setVisibility(View.GONE);
                                                     productHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }

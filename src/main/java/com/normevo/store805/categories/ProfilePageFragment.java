@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.R;
 import com.normevo.store805.activities.CashbackActivity;
 import com.normevo.store805.activities.HostActivity;
@@ -544,7 +545,7 @@ public class ProfilePageFragment extends BaseFragment {
     {
 
         private final Context context;
-        private com.d.b.t picasso;
+        private Picasso picasso;
         private AddToCartClickListener addToCartClick = null;
         private ShareClickListener shareClick = null;
 
@@ -562,7 +563,7 @@ public class ProfilePageFragment extends BaseFragment {
         public WishListAdapter(Context context)
         {
             this.context = context;
-            this.picasso = com.d.b.t.a(context);
+            this.picasso = Picasso.with(context);
             addToCartClick = new AddToCartClickListener();
             Log.d(logTag, "WishListRecyclerDataAdapter created in constructor");
             shareClick = new ShareClickListener();
@@ -600,15 +601,15 @@ public class ProfilePageFragment extends BaseFragment {
                     String imageUrl = image.getUrl();
                     int favItemWidth = (int)getResources().getDimension(R.dimen.fav_item_width);
                     int favItemHeight = (int)getResources().getDimension(R.dimen.fav_item_height);
-                    picasso.a(imageUrl).a(favItemWidth, favItemHeight).d().a(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                    picasso.load(imageUrl).resize(favItemWidth, favItemHeight).centerCrop().into(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgress) {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             if (c != null)
                                 c.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (c != null)
                                 c.setVisibility(View.GONE);
                             holder.productImage.setImageResource(R.drawable.icon_product_no_image);

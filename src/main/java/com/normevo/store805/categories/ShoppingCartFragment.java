@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.normevo.store805.MainMenuTypeThree;
 import com.normevo.store805.R;
 import com.normevo.store805.activities.HostActivity;
@@ -1364,7 +1364,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int itemType = 1;
         private View footerView;
-        private t picasso;
+        private Picasso picasso;
 
         public class ItemHolder extends RecyclerView.ViewHolder {
             RelativeLayout imageLayout, shippingChargesLayout;
@@ -1486,8 +1486,8 @@ public class ShoppingCartFragment extends BaseFragment {
          */
         CartAdapter(View view) {
             footerView = view;
-            picasso = t
-                    .a(ShoppingCartFragment.this.getContext());
+            picasso = Picasso
+                    .with(ShoppingCartFragment.this.getContext());
             restoreState(stateBundle);
         }
 
@@ -1497,8 +1497,8 @@ public class ShoppingCartFragment extends BaseFragment {
          */
         public CartAdapter(View view, ArrayList<CartItem> items, boolean isFromPlaceOrder) {
             footerView = view;
-            picasso = t
-                    .a(ShoppingCartFragment.this.getContext());
+            picasso = Picasso
+                    .with(ShoppingCartFragment.this.getContext());
             ShoppingCartFragment.this.fromPlaceOrder = isFromPlaceOrder;
         }
 
@@ -1588,12 +1588,12 @@ public class ShoppingCartFragment extends BaseFragment {
                                         .setImageResource(R.drawable.icon_product_no_image);
                             } else {
                                 try {
-                                    picasso.a(image.getUrl())
-                                            .a((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).d()
-                                            .a(holder1.productImage, new ru.truba.touchgallery.b_2(holder1.imageProgress) {
+                                    picasso.load(image.getUrl())
+                                            .resize((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).centerCrop()
+                                            .into(holder1.productImage, new ru.truba.touchgallery.b_2(holder1.imageProgress) {
                                                 // c is the progress bar handed to the callback
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     if (c != null) {
                                                         c.setVisibility(View.GONE);
                                                     }
@@ -1602,7 +1602,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                 // Besides hiding the progress bar, this callback
                                                 // puts the placeholder image back.
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     if (c != null) {
                                                         c.setVisibility(View.GONE);
                                                     }

@@ -1,12 +1,12 @@
-// Stand-in for the image-load callback under its obfuscated name ru.truba.touchgallery.b_2: a com.d.b.e
-// that holds the row's ProgressBar in field c; subclasses write a() (loaded) and b() (failed).
+// Stand-in for the image-load callback under its obfuscated name ru.truba.touchgallery.b_2: a Picasso
+// Callback that holds the row's ProgressBar in field c; subclasses write onSuccess() and onError().
 package ru.truba.touchgallery;
 
 import android.widget.ProgressBar;
 
-import com.d.b.e;
+import com.squareup.picasso.Callback;
 
-public abstract class b_2 implements e {
+public abstract class b_2 implements Callback {
 
     protected ProgressBar c;
 
