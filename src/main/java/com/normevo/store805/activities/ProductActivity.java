@@ -1182,7 +1182,7 @@ public class ProductActivity  extends HostActivity {
                                     gridHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     final int height = (int) getResources().getDimension(R.dimen.home_page_item_height);
-                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(gridHolder.productImage, new Callback() {
+                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).centerCrop().into(gridHolder.productImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             gridHolder.imageProgress.setVisibility(View.GONE);
@@ -1192,7 +1192,7 @@ public class ProductActivity  extends HostActivity {
                                         // that also fails, the placeholder is put back.
                                         @Override
                                         public void onError() {
-                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(gridHolder.productImage, new Callback() {
+                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).into(gridHolder.productImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
                                                     gridHolder.imageProgress.setVisibility(View.GONE);
@@ -1314,7 +1314,7 @@ public class ProductActivity  extends HostActivity {
                                     listHolder.imageProgress.setVisibility(View.VISIBLE);
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(listHolder.productImage, new Callback() {
+                                    picasso.load(mediaModel.getUrl()).resize(width, height).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).centerCrop().into(listHolder.productImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             listHolder.imageProgress.setVisibility(View.GONE);
@@ -1323,7 +1323,7 @@ public class ProductActivity  extends HostActivity {
                                         // Same fallback as in the grid row.
                                         @Override
                                         public void onError() {
-                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(listHolder.productImage, new Callback() {
+                                            picasso.load(mediaModel.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).into(listHolder.productImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
                                                     listHolder.imageProgress.setVisibility(View.GONE);

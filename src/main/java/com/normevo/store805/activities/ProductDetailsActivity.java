@@ -1340,7 +1340,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     // 805.
                     int side = (int) Math.ceil(Math.sqrt(width * height));
 
-                    imageLoader.load(url).resize(side, side).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(imageView, new Callback() {
+                    imageLoader.load(url).resize(side, side).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).centerCrop().into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
@@ -1349,7 +1349,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                         @Override
                         public void onError() {
                             // Retry without resizing
-                            imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(context, width, height)).into(imageView, new Callback() {
+                            imageLoader.load(url).transform(new ru.truba.touchgallery.ResizeTransformation(context, width, height)).into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     progressBar.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Variant;
-import ru.truba.touchgallery.a_2;
+import ru.truba.touchgallery.ResizeTransformation;
 
 public class SearchProductActivity extends HostActivity {
 
@@ -202,7 +202,7 @@ public class SearchProductActivity extends HostActivity {
                 final ProductImage picture = pictures.get(0);
             final int listitem_width = (int)getResources().getDimension(R.dimen.product_listitem_width);
             final int listitem_height = (int)getResources().getDimension(R.dimen.product_listitem_height);
-      picasso.load(picture.getUrl()).resize(listitem_width,listitem_height).transform(new a_2(context,listitem_width,listitem_height)).centerCrop().into(h.productImage, new Callback() {
+      picasso.load(picture.getUrl()).resize(listitem_width,listitem_height).transform(new ResizeTransformation(context,listitem_width,listitem_height)).centerCrop().into(h.productImage, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -211,7 +211,7 @@ public class SearchProductActivity extends HostActivity {
 
              @Override
              public void onError() {
-          picasso.load(picture.getUrl()).transform(new a_2(context,listitem_width,listitem_height)).into(h.productImage, new Callback() {
+          picasso.load(picture.getUrl()).transform(new ResizeTransformation(context,listitem_width,listitem_height)).into(h.productImage, new Callback() {
 
                   @Override
                     public void onSuccess() {
@@ -320,7 +320,7 @@ public class SearchProductActivity extends HostActivity {
            // The grid uses home_page_item_height for both sides, so the requested image is square.
            final int image_with = (int)getResources().getDimension(R.dimen.home_page_item_height);
                  final int image_height = (int)getResources().getDimension(R.dimen.home_page_item_height);
-               picasso.load(picture.getUrl()).resize(image_with,image_height).transform(new a_2(context,image_with,image_height)).centerCrop().into(h.productImage, new Callback() {
+               picasso.load(picture.getUrl()).resize(image_with,image_height).transform(new ResizeTransformation(context,image_with,image_height)).centerCrop().into(h.productImage, new Callback() {
 
              @Override
             public void onSuccess() {
@@ -328,7 +328,7 @@ public class SearchProductActivity extends HostActivity {
                   }
                  @Override
               public void onError() {
-           picasso.load(picture.getUrl()).transform(new a_2(context,image_with,image_height)).into(h.productImage, new Callback() {
+           picasso.load(picture.getUrl()).transform(new ResizeTransformation(context,image_with,image_height)).into(h.productImage, new Callback() {
 
                 @Override
                  public void onSuccess() {

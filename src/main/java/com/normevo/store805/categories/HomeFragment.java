@@ -478,7 +478,7 @@ public class HomeFragment extends BaseFragment {
                                     @Override
                                     public void onError() {
                                         if(isAdded()){
-                                            imageLoader.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, displayWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)))
+                                            imageLoader.load(imageURL).transform(new ru.truba.touchgallery.ResizeTransformation(activity, displayWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)))
                                                     .into(homePageImageView, new Callback() {
 
                                                         @Override
@@ -986,7 +986,7 @@ public class HomeFragment extends BaseFragment {
                                         // A failed load is retried once without resizing. If that
                                         // also fails, the no-image icon is shown.
                                         if (HomeFragment.this.isAdded()) {
-                                            imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(context, displayWidth,
+                                            imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(context, displayWidth,
                                                     (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))).
                                                     into(imageView, new Callback() {
 
@@ -1251,7 +1251,7 @@ public class HomeFragment extends BaseFragment {
                         // without the resize(imageSize, imageSize) and centerCrop() calls. If that also fails,
                         // the progress bar is hidden and the no-image icon is shown.
                         imageLoader.load(galleryImage.getUrl()).resize(imageSize, imageSize)
-                                .transform(new ru.truba.touchgallery.a_2(context, imageSize, imageSize)).centerCrop().into(productHolder.productImage, new Callback() {
+                                .transform(new ru.truba.touchgallery.ResizeTransformation(context, imageSize, imageSize)).centerCrop().into(productHolder.productImage, new Callback() {
 
                             @Override
                             public void onSuccess() {
@@ -1262,7 +1262,7 @@ public class HomeFragment extends BaseFragment {
                             public void onError() {
                                 if (HomeFragment.this.isAdded()) {
                                     imageLoader.load(galleryImage.getUrl())
-                                            .transform(new ru.truba.touchgallery.a_2(context, imageSize, imageSize))
+                                            .transform(new ru.truba.touchgallery.ResizeTransformation(context, imageSize, imageSize))
                                             .into(productHolder.productImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {

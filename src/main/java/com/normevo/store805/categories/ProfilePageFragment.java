@@ -601,17 +601,17 @@ public class ProfilePageFragment extends BaseFragment {
                     String imageUrl = image.getUrl();
                     int favItemWidth = (int)getResources().getDimension(R.dimen.fav_item_width);
                     int favItemHeight = (int)getResources().getDimension(R.dimen.fav_item_height);
-                    picasso.load(imageUrl).resize(favItemWidth, favItemHeight).centerCrop().into(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                    picasso.load(imageUrl).resize(favItemWidth, favItemHeight).centerCrop().into(holder.productImage, new ru.truba.touchgallery.ImageLoadedCallback(holder.imageProgress) {
                         @Override
                         public void onSuccess() {
-                            if (c != null)
-                                c.setVisibility(View.GONE);
+                            if (progressBar != null)
+                                progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onError() {
-                            if (c != null)
-                                c.setVisibility(View.GONE);
+                            if (progressBar != null)
+                                progressBar.setVisibility(View.GONE);
                             holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                         }
                     });

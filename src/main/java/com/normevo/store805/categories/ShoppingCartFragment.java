@@ -1590,12 +1590,11 @@ public class ShoppingCartFragment extends BaseFragment {
                                 try {
                                     picasso.load(image.getUrl())
                                             .resize((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).centerCrop()
-                                            .into(holder1.productImage, new ru.truba.touchgallery.b_2(holder1.imageProgress) {
-                                                // c is the progress bar handed to the callback
+                                            .into(holder1.productImage, new ru.truba.touchgallery.ImageLoadedCallback(holder1.imageProgress) {
                                                 @Override
                                                 public void onSuccess() {
-                                                    if (c != null) {
-                                                        c.setVisibility(View.GONE);
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                 }
 
@@ -1603,8 +1602,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                                 // puts the placeholder image back.
                                                 @Override
                                                 public void onError() {
-                                                    if (c != null) {
-                                                        c.setVisibility(View.GONE);
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                     holder1.productImage
                                                             .setImageResource(R.drawable.icon_product_no_image);

@@ -1,5 +1,5 @@
-// Stand-in for the resize transformation under its obfuscated name ru.truba.touchgallery.a_2: a
-// com.squareup.picasso.Transformation that scales a bitmap to fit width x height, keeping its aspect ratio.
+// Stand-in for the gallery library's resize transformation (ru.truba.touchgallery, which no registry
+// serves): a Picasso Transformation that scales a bitmap to fit width x height, keeping its aspect ratio.
 package ru.truba.touchgallery;
 
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.graphics.Bitmap;
 
 import com.squareup.picasso.Transformation;
 
-public class a_2 implements Transformation {
+public class ResizeTransformation implements Transformation {
 
     private final int width;
     private final int height;
 
-    public a_2(Context context, int width, int height) {
+    public ResizeTransformation(Context context, int width, int height) {
         this.width = width;
         this.height = height;
     }
