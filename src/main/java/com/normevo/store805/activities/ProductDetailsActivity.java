@@ -48,6 +48,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -76,7 +77,7 @@ import plobalapps.android.baselib.utils.Utility;
 
 public class ProductDetailsActivity extends HostActivity implements PlobalScrollView.CheckScroll {
 
-    private com.c.a.a.b_2 imageDisplayOptions = null;
+    private DisplayImageOptions imageDisplayOptions = null;
 
     private PlobalScrollView scrollView;
     private ProductImagePagerAdapter imagePagerAdapter;
@@ -203,13 +204,13 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         });
 
         // Setting the Options for Image
-        imageDisplayOptions = new com.c.a.a.b_2.a_2()
-                .a(R.drawable.ic_empty)
-                .b(R.drawable.ic_error)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565).a();
+        imageDisplayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         wishlistOnBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.like_icon);
         wishlistHoverBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.like_icon_hover);

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.squareup.picasso.Picasso;
 import com.normevo.store805.R;
 import com.normevo.store805.activities.CashbackActivity;
@@ -77,7 +78,7 @@ public class ProfilePageFragment extends BaseFragment {
     private LinearLayout        myAccountContainer = null;
     private ArrayList<WishListItem> favourites = null;
     private RelativeLayout                emptyFavouriteLayout;
-    private com.c.a.a.b_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private RemoveClickListener removeClickListener = null;
     private AddToCartClickListener addToCartClickListener = null;
     private RelativeLayout                myAccountPanel;
@@ -122,14 +123,14 @@ public class ProfilePageFragment extends BaseFragment {
         rootView = this.layoutInflater.inflate(R.layout.profile_page, null);
         priceFormatter = PriceFormatter.getInstance(activity);
         favouriteManager = DataManager.getInstance(activity);
-        imageOptions = new com.c.a.a.b_2.a_2()
-                .a(R.drawable.ic_empty)
-                .b(R.drawable.ic_error)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         removeClickListener = new RemoveClickListener();
         addToCartClickListener = new AddToCartClickListener();
         myAccountScrollView = (ScrollView)rootView.findViewById(R.id.profile_page_scrollview);
