@@ -1,5 +1,5 @@
 // Stand-in for com.viewpagerindicator.CirclePageIndicator: a small View that follows a ViewPager's page
-// and draws one dot per page, the current one filled with the fill colour. Field a is the current page.
+// and draws one dot per page, the current one (currentPage, which Home reads) filled with the fill colour.
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.view.View;
 
 public class CirclePageIndicator extends View implements PageIndicator, ViewPager.OnPageChangeListener {
 
-    public int a;
+    public int currentPage;
 
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -59,7 +59,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
         }
         viewPager = view;
         viewPager.addOnPageChangeListener(this);
-        a = viewPager.getCurrentItem();
+        currentPage = viewPager.getCurrentItem();
         scrollOffset = 0;
         requestLayout();
         invalidate();
@@ -75,7 +75,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (!snap) {
-            a = position;
+            currentPage = position;
             scrollOffset = positionOffset;
             invalidate();
         }
@@ -83,7 +83,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
 
     @Override
     public void onPageSelected(int position) {
-        a = position;
+        currentPage = position;
         scrollOffset = 0;
         invalidate();
     }
@@ -116,7 +116,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
         for (int page = 0; page < count; page++) {
             canvas.drawCircle(left + page * spacing, centerY, radius, strokePaint);
         }
-        int current = Math.min(a, count - 1);
+        int current = Math.min(currentPage, count - 1);
         float fillX = left + (current + (snap ? 0 : scrollOffset)) * spacing;
         canvas.drawCircle(fillX, centerY, radius, fillPaint);
     }

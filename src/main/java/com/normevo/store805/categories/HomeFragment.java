@@ -605,7 +605,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        pager.setCurrentItem(pageIndicator.a);
+        pager.setCurrentItem(pageIndicator.currentPage);
     }
 
     /**
