@@ -234,8 +234,7 @@ public class ShoppingCartFragment extends BaseFragment {
         // Only a host whose simple class name is MainActivityContainer, compared without case,
         // gets this fragment registered.
         try {
-            Class callingActivity = getActivity().getClass();
-            if (callingActivity.getSimpleName().equalsIgnoreCase("MainActivityContainer")) {
+            if (getActivity().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")) {
                 ((MainActivityContainer) getActivity()).setCartFragment(this);
             }
         } catch (Exception e) {
@@ -517,7 +516,6 @@ public class ShoppingCartFragment extends BaseFragment {
     private void handleLoginResult(Message msg) {
         try {
             Bundle data = msg.getData();
-            data.getBoolean("REQUEST_STATUS");
             if (data.containsKey("TAG")) {
                 if (data.getString("TAG").equalsIgnoreCase(getString(R.string.is_user_loged_in))) {
                     if (data.getBoolean(getString(R.string.is_user_loged_in))) {
@@ -532,8 +530,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             showMessage(getString(R.string.check_internet));
                         }
                     } else {
-                        Intent i = new Intent(activity, LoginActivity.class);
-                        activity.startActivityForResult(i, 303);
+                        activity.startActivityForResult(new Intent(activity, LoginActivity.class), 303);
                         getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     }
                 }
@@ -576,8 +573,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         loadingOverlay.setVisibility(View.GONE);
                         if (result) {
                         } else {
-                            String message = data.getString(getString(R.string.message));
-                            showMessage(message);
+                            showMessage(data.getString(getString(R.string.message)));
                         }
                     } else if (tag.equalsIgnoreCase(getString(R.string.tag_details))) {
                         couponResponseReceived = result;
@@ -704,8 +700,6 @@ public class ShoppingCartFragment extends BaseFragment {
                         setCouponVisible(couponApplied);
                     }
                     if (reply.containsKey(getString(R.string.cart_order_details))) {
-                        boolean order_details = reply.getBoolean(getString(R.string.cart_order_details));
-
                         loadCartItems();
 
                         Bundle requestBundle = new Bundle();
@@ -934,8 +928,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         } catch (Exception e) {
             new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id),
@@ -969,9 +962,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                         R.string.product_update_to_cart));
                         } else {
                             if (data.containsKey(getString(R.string.update))) {
-                                String msg1 = data
-                                        .getString(getString(R.string.update));
-                                showMessage(msg1);
+                                showMessage(data.getString(getString(R.string.update)));
                             }
                         }
                     } else if (tag.equalsIgnoreCase(getString(R.string.delete))) {
@@ -985,8 +976,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                         } else {
                             if (data.containsKey(getString(R.string.delete))) {
-                                String msg1 = data.getString(getString(R.string.delete));
-                                showMessage(msg1);
+                                showMessage(data.getString(getString(R.string.delete)));
                             }
                         }
                         loadingBar.setVisibility(View.GONE);
@@ -1103,9 +1093,9 @@ public class ShoppingCartFragment extends BaseFragment {
     private void handlePlaceOrder(final Message msg) {
         try {
             Bundle data = msg.getData();
-            boolean ret = data.getBoolean("REQUEST_STATUS");
+            boolean result = data.getBoolean("REQUEST_STATUS");
             // Shopping cart api response arrived
-            if (ret) {
+            if (result) {
                 if (data.getString("ID").equalsIgnoreCase(getString(R.string.get_view_type))) {
                     if (data.getBoolean("TAG")) {
 
@@ -1119,21 +1109,20 @@ public class ShoppingCartFragment extends BaseFragment {
                             String formattedItemList = "";
                             for (int i = 0; i < cartItemList.size(); i++) {
                                 CartItem currentItem = cartItemList.get(i);
-                                String title = currentItem.getProduct().getId();
-                                float price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getPrice();
+                                String productId = currentItem.getProduct().getId();
+                                float price = currentItem.getProduct().getVariants().get(currentItem.getVariantPosition()).getPrice();
                                 // A price of zero or less falls back to the variant's compare-at
                                 // price.
                                 if (price <= 0.0) {
-                                    price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getMrp();
+                                    price = currentItem.getProduct().getVariants().get(currentItem.getVariantPosition()).getMrp();
                                 }
                                 String priceTxt = analytics.formatPrice("" + price);
                                 int quantity = currentItem.getQuantity();
 
                                 if (i == 0) {
-                                    formattedItemList = "pId_" + title + "_p_" + priceTxt + "_q_" + quantity;
+                                    formattedItemList = "pId_" + productId + "_p_" + priceTxt + "_q_" + quantity;
                                 } else {
-                                    String prevItemList = formattedItemList;
-                                    formattedItemList = prevItemList + "_pId_" + title + "_p_" + priceTxt + "_q_" + quantity;
+                                    formattedItemList = formattedItemList + "_pId_" + productId + "_p_" + priceTxt + "_q_" + quantity;
                                 }
                             }
                             if (!TextUtils.isEmpty(formattedItemList)) {
@@ -1190,19 +1179,18 @@ public class ShoppingCartFragment extends BaseFragment {
                                 String formattedItemList = "";
                                 for (int i = 0; i < cartItemList.size(); i++) {
                                     CartItem currentItem = cartItemList.get(i);
-                                    String title = currentItem.getProduct().getId();
-                                    float price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getPrice();
+                                    String productId = currentItem.getProduct().getId();
+                                    float price = currentItem.getProduct().getVariants().get(currentItem.getVariantPosition()).getPrice();
                                     if (price <= 0.0) {
-                                        price = ((Variant) currentItem.getProduct().getVariants().get(currentItem.getVariantPosition())).getMrp();
+                                        price = currentItem.getProduct().getVariants().get(currentItem.getVariantPosition()).getMrp();
                                     }
                                     String priceTxt = analytics.formatPrice("" + price);
                                     int quantity = currentItem.getQuantity();
 
                                     if (i == 0) {
-                                        formattedItemList = "pId_" + title + "_p_" + priceTxt + "_q_" + quantity;
+                                        formattedItemList = "pId_" + productId + "_p_" + priceTxt + "_q_" + quantity;
                                     } else {
-                                        String prevItemList = formattedItemList;
-                                        formattedItemList = prevItemList + "_pId_" + title + "_p_" + priceTxt + "_q_" + quantity;
+                                        formattedItemList = formattedItemList + "_pId_" + productId + "_p_" + priceTxt + "_q_" + quantity;
                                     }
                                 }
                                 if (!TextUtils.isEmpty(formattedItemList)) {
@@ -1216,8 +1204,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
 
-                                Intent addressIntent = new Intent(activity, MyAddressesActivity.class);
-                                startActivityForResult(addressIntent, 300);
+                                startActivityForResult(new Intent(activity, MyAddressesActivity.class), 300);
                                 getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             }
                         } else {
@@ -1274,8 +1261,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         unavailableItems = (ArrayList<CartItem>) bundle
                                 .getSerializable(getString(R.string.validate_list));
 
-                        DataManager dataManager = DataManager.getInstance(activity);
-                        dataManager.setValidateList(null);
+                        DataManager.getInstance(activity).setValidateList(null);
                         shippingAddress = (Address) bundle.getSerializable(getString(R.string.add));
                         Bundle requestBundle = new Bundle();
                         requestBundle.putString("TAG", getString(R.string.list));
@@ -1297,7 +1283,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     Address address = DataManager.getLastAddress();
                     if (address != null) {
                         shippingAddress = address;
-                        DataManager.setLastAddress((Address) null);
+                        DataManager.setLastAddress(null);
                     }
                 }
 
@@ -1519,7 +1505,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // The footer is always the last position. With 3 cart items the count is 4: positions
             // 0 to 2 are items (type 1) and position 3 is the footer (type 2). With a null list
             // itemCount stays 0, no position equals -1, and every position reports type 1.
-            return position == itemCount - 1 ? 2 : 1;
+            return position == itemCount - 1 ? 2 : itemType;
         }
 
         @Override
@@ -1544,7 +1530,7 @@ public class ShoppingCartFragment extends BaseFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
-                case 1:
+                case itemType:
                     View view = LayoutInflater.from(
                             viewGroup.getContext()).inflate(
                             R.layout.shopping_cart_item, null);
@@ -1572,25 +1558,25 @@ public class ShoppingCartFragment extends BaseFragment {
             int viewType = holder.getItemViewType();
 
             switch (viewType) {
-                case 1:
+                case itemType:
                     try {
-                        final ItemHolder holder1 = (ItemHolder) holder;
+                        final ItemHolder itemHolder = (ItemHolder) holder;
                         final CartItem currentItem = cartItemList.get(position);
                         final Product currentProduct = currentItem.getProduct();
                         // Only the first image is used. A null image or an empty URL shows the
                         // placeholder and hides the spinner.
                         if (currentProduct.getImages() != null
                                 && currentProduct.getImages().size() > 0) {
-                            ProductImage image = (ProductImage) currentProduct.getImages().get(0);
+                            ProductImage image = currentProduct.getImages().get(0);
                             if (image == null || TextUtils.isEmpty(image.getUrl())) {
-                                holder1.imageProgress.setVisibility(View.GONE);
-                                holder1.productImage
+                                itemHolder.imageProgress.setVisibility(View.GONE);
+                                itemHolder.productImage
                                         .setImageResource(R.drawable.icon_product_no_image);
                             } else {
                                 try {
                                     picasso.load(image.getUrl())
                                             .resize((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).centerCrop()
-                                            .into(holder1.productImage, new ru.truba.touchgallery.ImageLoadedCallback(holder1.imageProgress) {
+                                            .into(itemHolder.productImage, new ru.truba.touchgallery.ImageLoadedCallback(itemHolder.imageProgress) {
                                                 @Override
                                                 public void onSuccess() {
                                                     if (progressBar != null) {
@@ -1605,7 +1591,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                     if (progressBar != null) {
                                                         progressBar.setVisibility(View.GONE);
                                                     }
-                                                    holder1.productImage
+                                                    itemHolder.productImage
                                                             .setImageResource(R.drawable.icon_product_no_image);
                                                 }
                                             });
@@ -1617,21 +1603,21 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                         } else {
-                            holder1.productImage
+                            itemHolder.productImage
                                     .setImageResource(R.drawable.icon_product_no_image);
-                            holder1.imageProgress.setVisibility(View.GONE);
+                            itemHolder.imageProgress.setVisibility(View.GONE);
                         }
 
                         if (!TextUtils.isEmpty(currentProduct.getTitle())) {
-                            holder1.productNameText.setText(Html.fromHtml(currentProduct.getTitle()));
+                            itemHolder.productNameText.setText(Html.fromHtml(currentProduct.getTitle()));
                         } else {
-                            holder1.productNameText.setText("");
+                            itemHolder.productNameText.setText("");
                         }
 
                         boolean checkStock = fromPlaceOrder;
                         if (currentProduct.getVariants() != null
                                 && currentProduct.getVariants().size() > 0
-                                && !((Variant) currentProduct.getVariants().get(currentItem.getVariantPosition())).isInventoryTracked()) {
+                                && !currentProduct.getVariants().get(currentItem.getVariantPosition()).isInventoryTracked()) {
                             checkStock = false;
                         }
 
@@ -1647,8 +1633,8 @@ public class ShoppingCartFragment extends BaseFragment {
                             final String itemKey = currentItem.getId();
                             if (syncList != null) {
                                 for (int i = 0; i < syncList.size(); i++) {
-                                    String itemKey2 = syncList.get(i).getId();
-                                    if (itemKey.equalsIgnoreCase(itemKey2)) {
+                                    String syncItemKey = syncList.get(i).getId();
+                                    if (itemKey.equalsIgnoreCase(syncItemKey)) {
                                         isItemValid = true;
                                         matchIndex = i;
                                         break;
@@ -1664,84 +1650,84 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 }
                                 if (currentItem.getQuantity() > quantity) {
-                                    holder1.quantityText
+                                    itemHolder.quantityText
                                             .setText(String
                                                     .format(activity
                                                                     .getString(R.string.msg_quantity),
                                                             String.valueOf(currentItem
                                                                     .getQuantity())));
-                                    holder1.quantityText
+                                    itemHolder.quantityText
                                             .setPaintFlags(
-                                                    holder1.mrpText
+                                                    itemHolder.mrpText
                                                             .getPaintFlags()
                                                             | Paint.STRIKE_THRU_TEXT_FLAG);
-                                    holder1.availabilityText.setVisibility(View.VISIBLE);
-                                    holder1.availabilityText.setText(String
+                                    itemHolder.availabilityText.setVisibility(View.VISIBLE);
+                                    itemHolder.availabilityText.setText(String
                                             .format(activity.getString(R.string.msg_only_product_available), quantity));
-                                    holder1.availabilityText.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.orange_color));
-                                    holder1.editImage.setEnabled(true);
-                                    holder1.editImage.setClickable(true);
-                                    holder1.editText.setEnabled(true);
-                                    holder1.editText.setClickable(true);
+                                    itemHolder.availabilityText.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.orange_color));
+                                    itemHolder.editImage.setEnabled(true);
+                                    itemHolder.editImage.setClickable(true);
+                                    itemHolder.editText.setEnabled(true);
+                                    itemHolder.editText.setClickable(true);
                                 } else {
-                                    holder1.quantityText
+                                    itemHolder.quantityText
                                             .setText(String
                                                     .format(ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                                             String.valueOf(currentItem
                                                                     .getQuantity())));
-                                    holder1.availabilityText
+                                    itemHolder.availabilityText
                                             .setVisibility(View.GONE);
-                                    holder1.quantityText
-                                            .setPaintFlags(holder1.quantityText
+                                    itemHolder.quantityText
+                                            .setPaintFlags(itemHolder.quantityText
                                                     .getPaintFlags()
                                                     & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                                    holder1.editImage
+                                    itemHolder.editImage
                                             .setEnabled(true);
-                                    holder1.editImage.setClickable(true);
-                                    holder1.editText.setEnabled(true);
-                                    holder1.editText.setClickable(true);
+                                    itemHolder.editImage.setClickable(true);
+                                    itemHolder.editText.setEnabled(true);
+                                    itemHolder.editText.setClickable(true);
                                 }
                             } else {
-                                holder1.quantityText
+                                itemHolder.quantityText
                                         .setText(String
                                                 .format(ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                                         String.valueOf(currentItem
                                                                 .getQuantity())));
-                                holder1.quantityText
-                                        .setPaintFlags(holder1.mrpText
+                                itemHolder.quantityText
+                                        .setPaintFlags(itemHolder.mrpText
                                                 .getPaintFlags()
                                                 | Paint.STRIKE_THRU_TEXT_FLAG);
-                                holder1.availabilityText
+                                itemHolder.availabilityText
                                         .setVisibility(View.VISIBLE);
-                                holder1.availabilityText
+                                itemHolder.availabilityText
                                         .setText(R.string.msg_out_of_stock);
                                 currentItem.setOutOfStock(true);
-                                holder1.editImage.setEnabled(false);
-                                holder1.editImage.setClickable(false);
-                                holder1.editText.setEnabled(false);
-                                holder1.editText.setClickable(false);
-                                holder1.availabilityText
+                                itemHolder.editImage.setEnabled(false);
+                                itemHolder.editImage.setClickable(false);
+                                itemHolder.editText.setEnabled(false);
+                                itemHolder.editText.setClickable(false);
+                                itemHolder.availabilityText
                                         .setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.product_discount_color));
                             }
                         } else {
-                            holder1.quantityText.setText(String.format(
+                            itemHolder.quantityText.setText(String.format(
                                     ShoppingCartFragment.this.getString(R.string.msg_quantity),
                                     String.valueOf(currentItem.getQuantity())));
-                            holder1.availabilityText.setVisibility(View.GONE);
-                            holder1.quantityText
-                                    .setPaintFlags(holder1.quantityText
+                            itemHolder.availabilityText.setVisibility(View.GONE);
+                            itemHolder.quantityText
+                                    .setPaintFlags(itemHolder.quantityText
                                             .getPaintFlags()
                                             & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                            holder1.editImage.setEnabled(true);
-                            holder1.editImage.setClickable(true);
-                            holder1.editText.setEnabled(true);
-                            holder1.editText.setClickable(true);
+                            itemHolder.editImage.setEnabled(true);
+                            itemHolder.editImage.setClickable(true);
+                            itemHolder.editText.setEnabled(true);
+                            itemHolder.editText.setClickable(true);
                         }
 
                         if (currentProduct.getVariants() != null
                                 && currentProduct.getVariants().size() > 0) {
                             Variant selectedVariant =
-                                    (Variant) currentProduct.getVariants().get(currentItem.getVariantPosition());
+                                    currentProduct.getVariants().get(currentItem.getVariantPosition());
 
                             String titleText = "";
 
@@ -1761,12 +1747,12 @@ public class ShoppingCartFragment extends BaseFragment {
                                 }
                             }
                             if (!TextUtils.isEmpty(titleText)) {
-                                holder1.variantOption1Text
+                                itemHolder.variantOption1Text
                                         .setVisibility(View.VISIBLE);
-                                holder1.variantOption1Text
+                                itemHolder.variantOption1Text
                                         .setText(Html.fromHtml(titleText));
                             } else {
-                                holder1.variantOption1Text
+                                itemHolder.variantOption1Text
                                         .setVisibility(View.GONE);
                             }
                             float mrp = 0.0f;
@@ -1778,15 +1764,15 @@ public class ShoppingCartFragment extends BaseFragment {
                             // The compare-at price is shown only when it is above zero.
                             if (mrp > 0) {
 
-                                holder1.mrpText.setVisibility(View.VISIBLE);
-                                holder1.mrpText.setText(priceFormatter
+                                itemHolder.mrpText.setVisibility(View.VISIBLE);
+                                itemHolder.mrpText.setText(priceFormatter
                                         .format(String.valueOf(mrp)));
 
                             } else {
-                                holder1.mrpText.setVisibility(View.GONE);
+                                itemHolder.mrpText.setVisibility(View.GONE);
                             }
 
-                            holder1.discountedPriceText
+                            itemHolder.discountedPriceText
                                     .setText(priceFormatter.format(String
                                             .valueOf(sellingPrice)));
 
@@ -1802,51 +1788,51 @@ public class ShoppingCartFragment extends BaseFragment {
                                         "#.##");
                                 String percent = twoDForm
                                         .format(percentage);
-                                holder1.discountPercentText
+                                itemHolder.discountPercentText
                                         .setVisibility(View.VISIBLE);
-                                holder1.discountPercentText
+                                itemHolder.discountPercentText
                                         .setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_percentage_off), percent));
                             } else {
-                                holder1.mrpText.setVisibility(View.GONE);
-                                holder1.discountPercentText
+                                itemHolder.mrpText.setVisibility(View.GONE);
+                                itemHolder.discountPercentText
                                         .setVisibility(View.GONE);
                             }
 
-                            holder1.mrpText.setPaintFlags(holder1.mrpText
+                            itemHolder.mrpText.setPaintFlags(itemHolder.mrpText
                                     .getPaintFlags()
                                     | Paint.STRIKE_THRU_TEXT_FLAG);
                             // Variants with shipping charges show the amount when it is above
                             // zero, and the generic applicable text otherwise.
                             if (selectedVariant.isShippingChargeEnabled()) {
-                                holder1.shippingChargesLayout.setVisibility(View.VISIBLE);
+                                itemHolder.shippingChargesLayout.setVisibility(View.VISIBLE);
                                 if (selectedVariant.getShippingCharge() > 0) {
-                                    holder1.shippingChargesText.setText(priceFormatter.format(String.valueOf(selectedVariant.getShippingCharge())));
+                                    itemHolder.shippingChargesText.setText(priceFormatter.format(String.valueOf(selectedVariant.getShippingCharge())));
                                 } else {
-                                    holder1.shippingChargesText.setText(ShoppingCartFragment.this.getResources().getString(R.string.shipping_applicable));
+                                    itemHolder.shippingChargesText.setText(ShoppingCartFragment.this.getResources().getString(R.string.shipping_applicable));
                                 }
                             } else {
-                                holder1.shippingChargesLayout.setVisibility(View.GONE);
+                                itemHolder.shippingChargesLayout.setVisibility(View.GONE);
                             }
 
                         } else {
 
                             // Products without variants show no shipping row.
-                            holder1.shippingChargesLayout.setVisibility(View.GONE);
+                            itemHolder.shippingChargesLayout.setVisibility(View.GONE);
 
                         }
 
                         // Listeners
-                        holder1.removeImage.setTag(position);
+                        itemHolder.removeImage.setTag(position);
                         // The row position goes into the tag so the shared listeners know which
                         // cart item was tapped.
-                        holder1.removeText.setTag(position);
-                        holder1.removeImage.setOnClickListener(removeClickListener);
-                        holder1.removeText.setOnClickListener(removeClickListener);
-                        holder1.editImage.setTag(position);
-                        holder1.editText.setTag(position);
-                        holder1.editImage.setOnClickListener(editClickListener);
-                        holder1.editText.setOnClickListener(editClickListener);
-                        holder1.imageLayout.setOnClickListener(new OnClickListener() {
+                        itemHolder.removeText.setTag(position);
+                        itemHolder.removeImage.setOnClickListener(removeClickListener);
+                        itemHolder.removeText.setOnClickListener(removeClickListener);
+                        itemHolder.editImage.setTag(position);
+                        itemHolder.editText.setTag(position);
+                        itemHolder.editImage.setOnClickListener(editClickListener);
+                        itemHolder.editText.setOnClickListener(editClickListener);
+                        itemHolder.imageLayout.setOnClickListener(new OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -1928,7 +1914,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 removeItem(index);
 
                             }
@@ -1942,14 +1928,12 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                         });
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 
     class PlaceOrderListener implements OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Any status other than "false", including the starting empty string, goes through the
             // place order check with code 16. A cart already marked invalid is validated again
             // first.
@@ -1972,8 +1956,6 @@ public class ShoppingCartFragment extends BaseFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_update_cart);
         dialog.setCancelable(false);
-        TextView headermessage = (TextView) dialog
-                .findViewById(R.id.header_msg_textview);
         ListView listView = (ListView) dialog
                 .findViewById(R.id.updatecart_listview);
         Button headerButton = (Button) dialog.findViewById(R.id.header_msg_Button);
@@ -1983,8 +1965,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        UpdateCartAdapter adapter = new UpdateCartAdapter(products);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new UpdateCartAdapter(products));
 
         dialog.show();
     }
@@ -2002,7 +1983,7 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -2072,9 +2053,8 @@ public class ShoppingCartFragment extends BaseFragment {
             Integer index = (Integer) v.getTag();
             // A missing or negative position opens no dialog.
             if (index != null && index >= 0) {
-                EditItemDialog editDialog = new EditItemDialog(
-                        ShoppingCartFragment.this, index);
-                editDialog.show();
+                new EditItemDialog(
+                        ShoppingCartFragment.this, index).show();
             }
         }
     }
@@ -2101,7 +2081,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
         int position = 0;
         Spinner quantitySpinner = null;
-        Variant selectedItem = null;
+        Variant selectedVariant = null;
         ShoppingCartFragment owner;
 
         public EditItemDialog(ShoppingCartFragment owner, int position) {
@@ -2137,15 +2117,13 @@ public class ShoppingCartFragment extends BaseFragment {
                 // the option row is hidden.
                 if (currentProduct.getVariants() != null && currentItem.getVariantPosition() >= 0
                         && currentProduct.getVariants().size() > currentItem.getVariantPosition()) {
-                    selectedItem = (Variant) currentProduct.getVariants().get(currentItem.getVariantPosition());
+                    selectedVariant = currentProduct.getVariants().get(currentItem.getVariantPosition());
                 }
 
-                if (currentProduct.getOptions() != null && selectedItem != null) {
+                if (currentProduct.getOptions() != null && selectedVariant != null) {
                     TextView optionTextView1 = (TextView) findViewById(R.id.txt_product_variant_option_1);
-                    TextView optionTextView2 = (TextView) findViewById(R.id.txt_product_variant_option_2);
-                    TextView optionTextView3 = (TextView) findViewById(R.id.txt_product_variant_option_3);
                     String attributes = "";
-                    ArrayList<ProductOption> options = selectedItem.getOptions();
+                    ArrayList<ProductOption> options = selectedVariant.getOptions();
 
                     for (int i = 0; i < options.size(); i++) {
                         // Empty option values are skipped, and HTML in the values becomes plain
@@ -2201,9 +2179,8 @@ public class ShoppingCartFragment extends BaseFragment {
             // "5".
             int maxCount = 100;
             if (!AppConfig.current.getPlatform().equalsIgnoreCase("zepo")) {
-                if (selectedItem != null && selectedItem.isInventoryTracked()) {
-                    spinnerData.clear();
-                    maxCount = selectedItem.getInventoryQuantity();
+                if (selectedVariant != null && selectedVariant.isInventoryTracked()) {
+                    maxCount = selectedVariant.getInventoryQuantity();
                 }
 
                 for (int i = 0; i < maxCount; i++) {
