@@ -96,8 +96,8 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     private Context appContext = null;
     ImageView optionImageView = null;
     int counter = 0;
-    int productOptionId = 0;
-    private String selectedOptionId = "";
+    int variantPosition = 0;
+    private String selectedVariantId = "";
     private Product product = null;
     private String[] selectedOptions;
     private ArrayList<ProductOption> options;
@@ -338,9 +338,9 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             if (intent != null) {
                 product = (Product) intent.getSerializableExtra("TAG");
 
-                // Without an "ID" extra both ids become -1; the string form is "-1".
-                productOptionId = getIntent().getIntExtra("ID", -1);
-                selectedOptionId = "" + getIntent().getIntExtra("ID", -1);
+                // Without an "ID" extra both become -1; the string form is "-1".
+                variantPosition = getIntent().getIntExtra("ID", -1);
+                selectedVariantId = "" + getIntent().getIntExtra("ID", -1);
 
                 if (!product.isDetailsLoaded()) {
                     Bundle requestDataBundle = new Bundle();
@@ -374,14 +374,14 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             selectedOptions = new String[options.size()];
             Arrays.fill(selectedOptions, "");
         }
-        // Makes the first refreshOptions keep selectedOptionId as received instead of deriving it
+        // Makes the first refreshOptions keep selectedVariantId as received instead of deriving it
         // again from the choices.
         firstLoad = true;
 
 
         if (product.getVariants() != null && product.getVariants().size() > 0) {
 
-            selectedVariant = productManager.getVariant(product, selectedOptionId);
+            selectedVariant = productManager.getVariant(product, selectedVariantId);
 
             fillSelectedOptions();
         }
@@ -499,8 +499,6 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     }
 
     private void bindDeliveryViews() {
-        TextView optionForInPincodeText = (TextView) findViewById(R.id.txt_option_for_pin);
-        TextView deliveryTimeText = (TextView) findViewById(R.id.txt_deilivery_time);
     }
 
     private void bindTitle() {
@@ -523,7 +521,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         float discountPercent = 0;
 
         if (product.getVariants() != null && product.getVariants().size() > 0) {
-            selectedVariant = productManager.getVariant(product, selectedOptionId);
+            selectedVariant = productManager.getVariant(product, selectedVariantId);
         } else {
             selectedVariant = null;
         }
@@ -650,15 +648,15 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      * exactly -1 is still purchasable. Nothing changes when the product has no variants. Passing
      * true animates a button whose cart label flips.
      */
-    private void updateCartButtons(boolean bindButtons) {
+    private void updateCartButtons(boolean animate) {
         if (product.getVariants() != null && product.getVariants().size() > 0) {
 
-            selectedVariant = productManager.getVariant(product, selectedOptionId);
+            selectedVariant = productManager.getVariant(product, selectedVariantId);
 
             if (selectedVariant != null && selectedVariant.isInventoryTracked()) {
                 if (selectedVariant.getInventoryQuantity() > 0) {
                     setCartButtonState(false);
-                    if (bindButtons) {
+                    if (animate) {
                         updateButtonsForVariant(selectedVariant);
                     }
                     updateCartButtonLabels(selectedVariant);
@@ -676,7 +674,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             } else {
                 setCartButtonState(false);
                 if (selectedVariant != null) {
-                    if (bindButtons) {
+                    if (animate) {
                         updateButtonsForVariant(selectedVariant);
                     }
                     updateCartButtonLabels(selectedVariant);
@@ -821,17 +819,15 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             // is refreshed for every reply.
             if (data.containsKey("TAG") && data.getString("TAG").equalsIgnoreCase(getString(R.string.add))
                     && data.containsKey(getString(R.string.add))) {
-                String cartMesage = data.getString(getString(R.string.add));
-                showMessage(cartMesage);
-                if (cartMesage.contains(appContext.getString(R.string.no_quantity))) {
-                }
+                String cartMessage = data.getString(getString(R.string.add));
+                showMessage(cartMessage);
                 if (requestStatus && data.containsKey(getString(R.string.cart_item))) {
                     CartItem cartitem = (CartItem) data.getSerializable(getString(R.string.cart_item));
                     int index = productManager.getVariantIndex(product, cartitem.getVariantId());
                     // The returned variant is marked as in the cart on the product. The buttons
                     // change only if it is the variant currently shown.
                     if (index != -1 && product.getVariants() != null && product.getVariants().size() > index) {
-                        Variant v = (Variant) product.getVariants().get(index);
+                        Variant v = product.getVariants().get(index);
                         v.setInCart(true);
 
                         if (selectedVariant != null && selectedVariant.getId().equalsIgnoreCase(v.getId())) {
@@ -905,12 +901,12 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                 product = (Product) data.getSerializable(getString(R.string.list));
                 ArrayList<Variant> variants = product.getVariants();
                 if (variants != null && variants.size() == 1) {
-                    selectedOptionId = variants.get(0).getId();
+                    selectedVariantId = variants.get(0).getId();
                 }
 
                 // When there is no id, the first variant becomes the selected one.
-                if (TextUtils.isEmpty(selectedOptionId) && variants != null && variants.size() > 0) {
-                    selectedOptionId = variants.get(0).getId();
+                if (TextUtils.isEmpty(selectedVariantId) && variants != null && variants.size() > 0) {
+                    selectedVariantId = variants.get(0).getId();
                 }
                 applyProduct();
                 loadSections();
@@ -1103,7 +1099,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      */
     private void selectImagePage() {
         if (product.getVariants() != null && product.getVariants().size() > 0) {
-            selectedVariant = productManager.getVariant(product, selectedOptionId);
+            selectedVariant = productManager.getVariant(product, selectedVariantId);
         } else {
             selectedVariant = null;
         }
@@ -1169,31 +1165,31 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     for (int i = 0; i < productVariants.size(); i++) {
                         ArrayList<ProductOption> variantOptions = productVariants.get(i).getOptions();
                         if (variantOptions.size() > 0) {
-                            String variantName = variantOptions.get(0).getName();
-                            if (selectedOptionValue.equalsIgnoreCase(variantName)) {
+                            String firstOptionValue = variantOptions.get(0).getName();
+                            if (selectedOptionValue.equalsIgnoreCase(firstOptionValue)) {
                                 filteredVariants.add(productVariants.get(i));
                             }
                         }
                     }
                     String prevSelectedValue = "";
                     for (int i = 1; i < selectedOptions.length; i++) {
-                        ProductOption o = new ProductOption();
-                        ProductOption selectedOption = this.options.get(i);
+                        ProductOption filteredOption = new ProductOption();
+                        ProductOption productOption = this.options.get(i);
                         ArrayList<String> optionValues = new ArrayList<String>();
-                        o.setName(selectedOption.getName());
-                        o.setId(selectedOption.getId());
-                        o.setPosition(selectedOption.getPosition());
+                        filteredOption.setName(productOption.getName());
+                        filteredOption.setId(productOption.getId());
+                        filteredOption.setPosition(productOption.getPosition());
 
-                        o.setProductId(selectedOption.getProductId());
-                        o.setType(selectedOption.getType());
+                        filteredOption.setProductId(productOption.getProductId());
+                        filteredOption.setType(productOption.getType());
 
                         for (int j = 0; j < filteredVariants.size(); j++) {
                             ArrayList<ProductOption> variantOptions = filteredVariants.get(j).getOptions();
                             if (variantOptions.size() > i) {
                                 String optionValue = variantOptions.get(i).getName();
-                                String preSelectedOpValue = variantOptions.get(i - 1).getName();
+                                String prevOptionValue = variantOptions.get(i - 1).getName();
 
-                                if (TextUtils.isEmpty(prevSelectedValue) || prevSelectedValue.equalsIgnoreCase(preSelectedOpValue)) {
+                                if (TextUtils.isEmpty(prevSelectedValue) || prevSelectedValue.equalsIgnoreCase(prevOptionValue)) {
                                     // Drops repeats, compared case-sensitively, so each value
                                     // appears once per option.
                                     if (!optionValues.contains(optionValue)) {
@@ -1202,10 +1198,10 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                                 }
                             }
                         }
-                        o.setValues(optionValues);
+                        filteredOption.setValues(optionValues);
                         // The choice for this option limits the values offered for the next one.
                         prevSelectedValue = selectedOptions[i];
-                        options.add(o);
+                        options.add(filteredOption);
                     }
                 }
             } else {
@@ -1221,23 +1217,23 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     }
 
     /**
-     * Resolves the current choices to a variant. It always clears productOptionId to -1 and
-     * selectedOptionId to "" first, and restores them only on a match, so callers must not count
-     * on the earlier ids surviving. It matches with option filtering on or off. Returns -1 when the
+     * Resolves the current choices to a variant. It always clears variantPosition to -1 and
+     * selectedVariantId to "" first, and restores them only on a match, so callers must not count
+     * on the earlier values surviving. It matches with option filtering on or off. Returns -1 when the
      * product has no variant list, when a variant matched, or when no option is blank. Otherwise it
      * returns the index of the first blank option, which AddToCartClickListener names in its prompt.
      */
     private int findMatchingOptionIndex() {
-        productOptionId = -1;
-        selectedOptionId = "";
+        variantPosition = -1;
+        selectedVariantId = "";
         if (product.getVariants() != null) {
-            String temp = "";
+            String chosenValues = "";
             int returnValue = -1;
             // Joins the chosen values in order, up to the first blank, with no separator; choices
             // "M" and "Red" give "MRed".
             for (int i = 0; i < selectedOptions.length; i++) {
                 if (!TextUtils.isEmpty(selectedOptions[i])) {
-                    temp = temp + selectedOptions[i];
+                    chosenValues = chosenValues + selectedOptions[i];
                 } else {
                     returnValue = i;
                     break;
@@ -1247,17 +1243,17 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             ArrayList<Variant> productVariants = product.getVariants();
             for (int i = 0; i < productVariants.size(); i++) {
                 Variant variant = productVariants.get(i);
-                String opVal = "";
+                String variantValues = "";
                 ArrayList<ProductOption> variantProductOptions = variant.getOptions();
                 for (int j = 0; j < variantProductOptions.size(); j++) {
-                    opVal += variantProductOptions.get(j).getName();
+                    variantValues += variantProductOptions.get(j).getName();
                 }
 
                 // Compared case-insensitively with the variant's option names joined the same way,
                 // so "mred" also matches.
-                if (temp.equalsIgnoreCase(opVal)) {
-                    productOptionId = i;
-                    selectedOptionId = variant.getId();
+                if (chosenValues.equalsIgnoreCase(variantValues)) {
+                    variantPosition = i;
+                    selectedVariantId = variant.getId();
                     returnValue = -1;
                     break;
                 }
@@ -1529,8 +1525,8 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     private class ProductWebViewClient extends WebViewClient {
         String urlHost;
 
-        ProductWebViewClient(String urlHost) {
-            this.urlHost = Uri.parse(urlHost).getHost();
+        ProductWebViewClient(String url) {
+            this.urlHost = Uri.parse(url).getHost();
         }
 
         @Override
@@ -1562,7 +1558,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         final EditText mobileEt = (EditText) enquiryDialog.findViewById(R.id.enquiry_mobile_et);
         final EditText messageEt = (EditText) enquiryDialog.findViewById(R.id.enquiry_message_et);
 
-        Spinner quantitySpinner = (Spinner) enquiryDialog.findViewById(R.id.editaddressactivity_country_spinner);
+        final Spinner quantitySpinner = (Spinner) enquiryDialog.findViewById(R.id.editaddressactivity_country_spinner);
         ArrayList<String> quantityList = new ArrayList<>();
         // The quantities offered are 1 to 999.
         for (int i = 1; i < 1000; i++) {
@@ -1578,7 +1574,6 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
 
         Button submitButton = (Button) enquiryDialog.findViewById(R.id.editaddressactivity_submit_button);
 
-        final Spinner finalQuantitySpinner = quantitySpinner;
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1609,8 +1604,8 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     requestDataBundle.putString("mobile", mobile);
                     requestDataBundle.putString("message", enquiryMsg);
                     requestDataBundle.putString("product_id", product.getId());
-                    requestDataBundle.putString("option_id", selectedOptionId);
-                    requestDataBundle.putString("quantity", finalQuantitySpinner.getSelectedItem().toString());
+                    requestDataBundle.putString("option_id", selectedVariantId);
+                    requestDataBundle.putString("quantity", quantitySpinner.getSelectedItem().toString());
                     // The progress dialog stays up until the reply to request 43 arrives.
                     sendRequest(43, requestDataBundle);
                     sendingProgressDialog.show();
@@ -1652,11 +1647,11 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      * Without a selected variant (a product without variants) nothing is added.
      */
     private void addToCart(final int quantity) {
-        boolean default_title = true;
+        boolean shouldAdd = true;
         String message = "";
         if (product.getVariants() != null && product.getVariants().size() > 0) {
-            Variant selectedOption = productManager.getVariant(product, selectedOptionId);
-            if (selectedOption != null && selectedOption.isInCart()) {
+            Variant variant = productManager.getVariant(product, selectedVariantId);
+            if (variant != null && variant.isInCart()) {
                 try {
                     JSONObject featureDetails = new JSONObject();
                     featureDetails.put("feature_name", getString(R.string.title_shopping_cart));
@@ -1664,18 +1659,18 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                     Intent intent = new Intent(getApplicationContext(), MainActivityContainer.class);
                     intent.putExtra("feature_details", featureDetails.toString());
                     startActivity(intent);
-                    default_title = false;
+                    shouldAdd = false;
                 } catch (Exception ex) {
                     new ExceptionReporter(this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             } else {
-                if (selectedOption != null) {
+                if (variant != null) {
                     ArrayList<ProductOption> options = product.getOptions();
-                    ArrayList<ProductOption> productOptions = selectedOption.getOptions();
-                    for (int i = 0; i < productOptions.size(); i++) {
+                    ArrayList<ProductOption> variantOptions = variant.getOptions();
+                    for (int i = 0; i < variantOptions.size(); i++) {
                         // Option values may hold HTML. fromHtml turns them into plain text for the
                         // summary, giving lines like "\nSize : M".
-                        String productOptionValue = Html.fromHtml(productOptions.get(i).getName()) + "";
+                        String productOptionValue = Html.fromHtml(variantOptions.get(i).getName()) + "";
                         message += "\n" + options.get(i).getName() + " : " + productOptionValue;
                     }
                 } else {
@@ -1684,7 +1679,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
             }
         }
 
-        if (default_title && selectedVariant != null) {
+        if (shouldAdd && selectedVariant != null) {
             // A summary that contains the default title is added at once. That happens with a lone
             // option of that name. Any other summary asks the user to confirm the chosen options.
             if (message.contains(getResources().getString(R.string.default_title))) {
@@ -1693,7 +1688,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                 CartItem cartItem = new CartItem();
                 cartItem.setProduct(product);
                 cartItem.setQuantity(quantity);
-                cartItem.setVariantPosition(productOptionId);
+                cartItem.setVariantPosition(variantPosition);
                 cartItem.setVariantId(selectedVariant.getId());
 
                 Bundle dataBundle = new Bundle();
@@ -1712,7 +1707,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
                                 CartItem cartItem = new CartItem();
                                 cartItem.setProduct(product);
                                 cartItem.setQuantity(quantity);
-                                cartItem.setVariantPosition(productOptionId);
+                                cartItem.setVariantPosition(variantPosition);
                                 cartItem.setVariantId(selectedVariant.getId());
 
                                 Bundle dataBundle = new Bundle();

@@ -90,9 +90,9 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
         try {
             
             // Config is requested first; its reply may turn off back navigation.
-            Bundle b= new Bundle();
-            b.putString("ID", getString(R.string.config));
-            sendRequest(16, b);
+            Bundle configRequest= new Bundle();
+            configRequest.putString("ID", getString(R.string.config));
+            sendRequest(16, configRequest);
 
             String featureDetailsString = bundle.getString("feature_details");
             paymentAmount = bundle.getFloat("payment_amount", 0/*default value*/);
@@ -109,27 +109,27 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
 
             if (featureDetails.has("elements_json")) {
 
-                JSONObject eJSON = featureDetails.getJSONObject("elements_json");
+                JSONObject elementsJson = featureDetails.getJSONObject("elements_json");
 
-                if(eJSON.has("webview_url")){
+                if(elementsJson.has("webview_url")){
 
-                    String url = eJSON.getString("webview_url");
+                    String url = elementsJson.getString("webview_url");
 
                     // With a param entry the page is opened by POST with a form body; without one,
                     // by a plain GET.
-                    if(eJSON.has(getString(R.string.param))) {
-                        String paramStr = eJSON.getString(getString(R.string.param));
+                    if(elementsJson.has(getString(R.string.param))) {
+                        String paramStr = elementsJson.getString(getString(R.string.param));
 
                         String postData = "";
 
                         JSONObject params = new JSONObject(paramStr);
-                        Iterator<String> i = params.keys();
+                        Iterator<String> keys = params.keys();
 
                         // Builds key=value pairs joined by "&", e.g. {"a":1,"b":"x"} gives
                         // "a=1&b=x". Keys and values are concatenated as they are, and pair order
                         // follows the JSONObject key iteration.
-                        while(i.hasNext()) {
-                            String param = i.next();
+                        while(keys.hasNext()) {
+                            String param = keys.next();
                             Object value = params.get(param);
 
                             // The empty check keeps the first pair from getting a leading "&".
@@ -152,21 +152,21 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
                     
                     // No webview_url means the URL comes from the get_url reply, which
                     // handleResponse loads.
-                    Bundle b1= new Bundle();
-                    b1.putString("ID", getString(R.string.get_url));
-                    sendRequest(16, b1);
+                    Bundle urlRequest= new Bundle();
+                    urlRequest.putString("ID", getString(R.string.get_url));
+                    sendRequest(16, urlRequest);
                 }
             }
             else {
-                Bundle b1= new Bundle();
-                b1.putString("ID", getString(R.string.get_url));
-                sendRequest(16, b1);
+                Bundle urlRequest= new Bundle();
+                urlRequest.putString("ID", getString(R.string.get_url));
+                sendRequest(16, urlRequest);
            }
             
             // Sent only when parsing succeeded; the reply fills returnUrls.
-            Bundle b2= new Bundle();
-            b2.putString("ID", getString(R.string.call_back));
-            sendRequest(16, b2);
+            Bundle callBackRequest= new Bundle();
+            callBackRequest.putString("ID", getString(R.string.call_back));
+            sendRequest(16, callBackRequest);
 
         } catch (Exception e) {
             new ExceptionReporter(activity ,e, getResources().getString(R.string.app_id),
@@ -202,28 +202,28 @@ public class CheckoutWebFragment extends BaseFragment implements View.OnClickLis
     private void handleResponse(Message message) {
         try {
 
-            Bundle b = message.getData();
+            Bundle data = message.getData();
 
-            boolean requestStatus = b.getBoolean("REQUEST_STATUS");
+            boolean requestStatus = data.getBoolean("REQUEST_STATUS");
 
             if ( requestStatus == true ) {
 
-                String id = b.getString("ID");
+                String id = data.getString("ID");
 
                 if(id.equalsIgnoreCase(getString(R.string.get_url))) {
 
-                    String tag = b.getString("TAG");
+                    String url = data.getString("TAG");
 
                     // TAG holds the URL to load.
-                    webView.loadUrl(tag);
+                    webView.loadUrl(url);
                 }
                 else if(id.equalsIgnoreCase(getString(R.string.call_back))) {
                     // Replaces the whole list rather than adding to it.
-                    returnUrls = (ArrayList<String>) b.getSerializable(id);
+                    returnUrls = (ArrayList<String>) data.getSerializable(id);
                 }
                 else if(id.equalsIgnoreCase(getString(R.string.config))) {
                     // Config arrives as a JSON string; only checkout_backpress is read from it.
-                    String configStr = (String) b.getSerializable(id);
+                    String configStr = (String) data.getSerializable(id);
 
                     JSONObject config = new JSONObject(configStr);
 
