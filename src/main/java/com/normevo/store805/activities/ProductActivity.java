@@ -325,9 +325,9 @@ public class ProductActivity  extends HostActivity {
             try{
                 analytics.trackEvent(getString(R.string.category_productlist), getString(R.string.action_viewtype), "gridview" , 1L);
             }
-            catch (Exception w)
+            catch (Exception e)
             {
-                w.printStackTrace();
+                e.printStackTrace();
             }
 
         } else {
@@ -336,9 +336,9 @@ public class ProductActivity  extends HostActivity {
             try{
                 analytics.trackEvent(getString(R.string.category_productlist), getString(R.string.action_viewtype), "listview" , 1L);
             }
-            catch (Exception w)
+            catch (Exception e)
             {
-                w.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -364,8 +364,8 @@ public class ProductActivity  extends HostActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);
 
-                } catch (Exception w) {
-                    new ExceptionReporter(ProductActivity.this, w, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                } catch (Exception e) {
+                    new ExceptionReporter(ProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
 
 
@@ -464,8 +464,8 @@ public class ProductActivity  extends HostActivity {
                 sortText.setTextColor(getResources().getColor(R.color.gray_icon));
                 sortIcon.setColorFilter(getResources().getColor(R.color.gray_icon));
             }
-        }catch (Exception w){
-            new ExceptionReporter(this ,w, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
+        }catch (Exception e){
+            new ExceptionReporter(this ,e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 
         }
     }
@@ -493,7 +493,7 @@ public class ProductActivity  extends HostActivity {
 
         AlertDialog.Builder builder;
         // Material dialog themes exist from API 21; older devices get the default theme.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else
             builder = new AlertDialog.Builder(this);
@@ -506,12 +506,7 @@ public class ProductActivity  extends HostActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (connectionDetector.isConnected()) {
-                    if (selectedSortIndex != -1) {
-                        sortTypes.get(selectedSortIndex).getValue().toString();
-                        selectedSortIndex = which;
-                    } else {
-                        selectedSortIndex = which;
-                    }
+                    selectedSortIndex = which;
 
                     // sortOrder is kept so later pages and filter requests use the same order.
                     sortOrder = sortTypes.get(selectedSortIndex).getValue().toString();
@@ -538,9 +533,9 @@ public class ProductActivity  extends HostActivity {
                                 getString(R.string.action_product_sort),
                                 AppConfig.current.getAppName()+"_"+sortItems[which].toString() , 1L, "sorting_options_on_product_listings");
                     }
-                    catch (Exception w)
+                    catch (Exception e)
                     {
-                        w.printStackTrace();
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -603,8 +598,8 @@ public class ProductActivity  extends HostActivity {
                 overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);
             }
 
-        }catch (Exception w){
-            new ExceptionReporter(this, w, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
+        }catch (Exception e){
+            new ExceptionReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
         }
     }
 
@@ -1110,8 +1105,8 @@ public class ProductActivity  extends HostActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // Type 2 is the footer and type 1 a product; onCreateViewHolder and onBindViewHolder
-            // switch on these same numbers.
+            // Type 2 is the footer and productViewType (1) a product; onCreateViewHolder and
+            // onBindViewHolder switch on these same values.
             return isFooterPosition(position) ? 2 : productViewType;
         }
 
@@ -1119,19 +1114,14 @@ public class ProductActivity  extends HostActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder viewHolder = null;
             switch (viewType) {
-                case 1 : {
+                case productViewType : {
 
                     // The layout is picked from gridView when the holder is created, which is why
                     // switching modes needs a new adapter.
                     if (gridView) {
-                        View maxGridView;
-                        maxGridView = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_grid_item, null);
-
-                        viewHolder = new GridItemHolder(maxGridView);
+                        viewHolder = new GridItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.product_grid_item, null));
                     } else {
-                        View maxLayView;
-                        maxLayView = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_list_item, null);
-                        viewHolder = new ListItemHolder(maxLayView);
+                        viewHolder = new ListItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.product_list_item, null));
                     }
                     break;
                 }
@@ -1148,11 +1138,11 @@ public class ProductActivity  extends HostActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (holder.getItemViewType()) {
-                case 1 : {
+                case productViewType : {
                     if (gridView) {
                         if (holder instanceof GridItemHolder) {
                             final GridItemHolder gridHolder = (GridItemHolder) holder;
-                            final Product product = (Product) products.get(position);
+                            final Product product = products.get(position);
 
                             Log.d("Product list size..", String.valueOf(products.size()));
 
@@ -1230,7 +1220,7 @@ public class ProductActivity  extends HostActivity {
                             try {
                                 if (product.getVariants() != null && product.getVariants().size() > 0) {
                                     //show discount
-                                    Variant priceModel = (Variant) product.getVariants().get(0);
+                                    Variant priceModel = product.getVariants().get(0);
 
                                     float discountedPrice = priceModel.getPrice();
                                     gridHolder.discountedPriceText.setText(priceFormatter.format(String.valueOf(discountedPrice)));
@@ -1288,7 +1278,7 @@ public class ProductActivity  extends HostActivity {
                     }else {
                         if (holder instanceof ListItemHolder) {
                             ListItemHolder listHolder = (ListItemHolder) holder;
-                            final Product product = (Product) products.get(position);
+                            final Product product = products.get(position);
 
                             if (product.isOutOfStock()) {
                                 //show view
@@ -1303,7 +1293,7 @@ public class ProductActivity  extends HostActivity {
                             } else {
                                 listHolder.nameText.setText("");
                             }
-                            listHolder.removeIcon.bringToFront();
+                            listHolder.wishIcon.bringToFront();
 
 
                             ArrayList<ProductImage> mediaModelArrayList = product.getImages();
@@ -1345,9 +1335,9 @@ public class ProductActivity  extends HostActivity {
                             }
 
                             final Bitmap icon = dataManager.getWishlistIndex(product) != -1 ? likedBitmap : notLikedBitmap;
-                            listHolder.removeIcon.setImageBitmap(icon);
-                            listHolder.removeIcon.setTag(position);
-                            listHolder.removeIcon.setOnClickListener(wishlistListener);
+                            listHolder.wishIcon.setImageBitmap(icon);
+                            listHolder.wishIcon.setTag(position);
+                            listHolder.wishIcon.setOnClickListener(wishlistListener);
 
                             listHolder.shareIcon.setVisibility(View.VISIBLE);
                             listHolder.shareIcon.setTag(position);
@@ -1358,7 +1348,7 @@ public class ProductActivity  extends HostActivity {
                             try {
                                 if (product.getVariants() != null && product.getVariants().size() > 0) {
                                     //show discount
-                                    Variant priceModel = (Variant) product.getVariants().get(0);
+                                    Variant priceModel = product.getVariants().get(0);
 
                                     float discountedPrice = priceModel.getPrice();
                                     listHolder.discountedPriceText.setText(priceFormatter.format(String.valueOf(discountedPrice)));
@@ -1427,7 +1417,7 @@ public class ProductActivity  extends HostActivity {
             public void onClick(View v) {
                 // The position saved here is the row redrawn when the wishlist reply comes back.
                 pendingWishlistPosition = (int) v.getTag();
-                final Product product = (Product) products.get(pendingWishlistPosition);
+                final Product product = products.get(pendingWishlistPosition);
                 if (dataManager.getWishlistIndex(product) != -1) {
                     //now remove from wishlist
                     showMessage(getResources().getString(R.string.remove_from_wishlist));
@@ -1477,7 +1467,7 @@ public class ProductActivity  extends HostActivity {
         public class ListItemHolder extends RecyclerView.ViewHolder {
             View view;
             ImageView productImage;
-            ImageView removeIcon;
+            ImageView wishIcon;
             TextView nameText;
             TextView discountedPriceText;
             TextView mrpText;
@@ -1497,7 +1487,7 @@ public class ProductActivity  extends HostActivity {
                 discountedPriceText = (TextView) itemView.findViewById(R.id.txt_price_discounted);
                 mrpText = (TextView) itemView.findViewById(R.id.txt_price_mrp);
                 discountPercentText = (TextView) itemView.findViewById(R.id.txt_discount_percent);
-                removeIcon = (ImageView) itemView.findViewById(R.id.imgView_remove_product);
+                wishIcon = (ImageView) itemView.findViewById(R.id.imgView_remove_product);
                 shareIcon = (ImageView) itemView.findViewById(R.id.imageview_share_icon);
                 Button addToCartBtn = (Button) itemView.findViewById(R.id.btn_add_to_cart);
                 // The list item layout's add-to-cart button is not used on this screen, so it is
@@ -1521,7 +1511,7 @@ public class ProductActivity  extends HostActivity {
                 try {
 
                     int position = (int) v.getTag();
-                    Product product = (Product) products.get(position);
+                    Product product = products.get(position);
                     String productName = "";
                     // An empty title gives a blank name in both the message and the chooser title.
                     if (!TextUtils.isEmpty(product.getTitle()))

@@ -108,11 +108,11 @@ public class BrandFilterFragment extends Fragment {
 	        else
 	        	holder=(BrandViewHolder) vi.getTag();
 	    	
-	    	String fb = brands.get(position);
+	    	String brand = brands.get(position);
 	    	
-	        holder.label.setText(fb);
+	        holder.label.setText(brand);
 	        // The tag is reset on every bind, so a recycled row's toast names its current brand.
-	        holder.checkBox.setTag(fb);
+	        holder.checkBox.setTag(brand);
 	        holder.position = position;
 	        holder.checkBox.setChecked(checked[position]);
 	        

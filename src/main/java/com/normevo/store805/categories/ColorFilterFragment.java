@@ -79,7 +79,7 @@ public class ColorFilterFragment extends Fragment {
 		      	holder=new ColorViewHolder();
 	            holder.label =(TextView)vi.findViewById(R.id.textView_filter);
 	            holder.checkBox =(CheckBox)vi.findViewById(R.id.checkBox_filter);
-	            holder.colorView = (View)vi.findViewById(R.id.view_color);
+	            holder.colorView = vi.findViewById(R.id.view_color);
 	            vi.setTag(holder);
 
 	            // filter_list_row is shared with the brand, discount and size lists, which never

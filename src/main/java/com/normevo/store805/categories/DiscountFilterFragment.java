@@ -91,12 +91,12 @@ public class DiscountFilterFragment extends Fragment {
 	        else
 	        	holder=(DiscountViewHolder) vi.getTag();
 	    	
-	    	String fb = discounts.get(position);
+	    	String discount = discounts.get(position);
 	    	
-	        holder.label.setText(fb);
+	        holder.label.setText(discount);
 	        // The tag is reset on every bind, so a recycled row's toast names its current
 	        // discount.
-	        holder.checkBox.setTag(fb);
+	        holder.checkBox.setTag(discount);
 	        holder.position = position;
 	        holder.checkBox.setChecked(checked[position]);
 	        

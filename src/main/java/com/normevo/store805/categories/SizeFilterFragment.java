@@ -94,11 +94,11 @@ public class SizeFilterFragment extends Fragment {
 	        else
 	        	holder=(SizeViewHolder) vi.getTag();
 	    	
-	    	String fb = sizes.get(position);
+	    	String size = sizes.get(position);
 	    	
-	        holder.label.setText(fb);
+	        holder.label.setText(size);
 	        // The tag is reset on every bind, so a recycled row's toast names its current size.
-	        holder.checkBox.setTag(fb);
+	        holder.checkBox.setTag(size);
 	        holder.position = position;
 	        holder.checkBox.setChecked(checked[position]);
 	        
