@@ -62,7 +62,7 @@ public class CategoriesFragment extends BaseFragment {
     private boolean isLoadingMore;
     private boolean hasMorePages;
     private boolean hasLoaded=false;
-    private PriceFormatter appDataHelper;
+    private PriceFormatter priceFormatter;
 
     @Override
     public void onDestroy() {
@@ -82,9 +82,7 @@ public class CategoriesFragment extends BaseFragment {
         // The messenger must exist before any requestData call, since every reply is delivered to
         // it.
         messenger = new Messenger(new ResponseHandler());
-        getArguments();
-        View view = null;
-        view = inflater.inflate(R.layout.categories_page, null);
+        View view = inflater.inflate(R.layout.categories_page, null);
         listView = (ExpandableListView) view.findViewById(R.id.explist_itemCategories);
         progressBar = (ProgressBar) view.findViewById(R.id.category_progressBar);
         View headerView = inflater.inflate(R.layout.categories_page_list_header, null);
@@ -94,7 +92,7 @@ public class CategoriesFragment extends BaseFragment {
         listView.addHeaderView(headerView);
         dataManager = DataManager.getInstance(activity);
         headerImage = (ImageView) listView.findViewById(R.id.categoriesPage_header_image);
-        appDataHelper=PriceFormatter.getInstance(activity);
+        priceFormatter=PriceFormatter.getInstance(activity);
         errorView = view.findViewById(R.id.error_CategoriesPage);
         retryButton = (Button) view.findViewById(R.id.error_screen_retry_btn);
         errorDescription = (TextView) view.findViewById(R.id.error_screen_description);
@@ -187,10 +185,9 @@ public class CategoriesFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            ExceptionReporter reporter = new ExceptionReporter(
+            new ExceptionReporter(
                     getActivity(), e,getResources().getString(R.string.app_id),
-                    getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            reporter.execute();
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -230,9 +227,8 @@ public class CategoriesFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                    getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            reporter.execute();
+            new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -268,9 +264,8 @@ public class CategoriesFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                    getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            reporter.execute();
+            new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -282,7 +277,6 @@ public class CategoriesFragment extends BaseFragment {
             Boolean status = data.getBoolean("REQUEST_STATUS");
 
             if (status) {
-                int size = data.getInt("collection_size");
                 isLoadingMore = false;
                 progressBar.setVisibility(View.GONE);
                 loadMoreProgressBar.setVisibility(View.GONE);
@@ -312,13 +306,8 @@ public class CategoriesFragment extends BaseFragment {
     private void onCollectionPageResponse(Message msg) {
 
         if (isAdded()) {
-            Bundle data = msg.getData();
-            Boolean status = data.getBoolean("REQUEST_STATUS");
             progressBar.setVisibility(View.GONE);
             loadMoreProgressBar.setVisibility(View.GONE);
-            if (status) {
-                int size = data.getInt("collection_size");
-            }
             isLoadingMore = false;
             updateErrorState();
             showCategories();
@@ -345,9 +334,8 @@ public class CategoriesFragment extends BaseFragment {
                     showCategories();
                 }
             } catch (Exception e) {
-                ExceptionReporter reporter = new ExceptionReporter(CategoriesFragment.this.activity, e,getResources().getString(R.string.app_id),
-                        getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                reporter.execute();
+                new ExceptionReporter(CategoriesFragment.this.activity, e,getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
             }
         }
     }
@@ -466,9 +454,8 @@ public class CategoriesFragment extends BaseFragment {
                                 }
                             }
                         } catch (Exception e){
-                            ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                                    getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                            reporter.execute();
+                            new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
 
                     }
@@ -510,61 +497,58 @@ public class CategoriesFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Intent products = new Intent(activity,
+                            Intent intent = new Intent(activity,
                                     ProductActivity.class);
-                            products.putExtra("ID", category.getId());
-                            products.putExtra(getString(R.string.title), category.getTitle());
+                            intent.putExtra("ID", category.getId());
+                            intent.putExtra(getString(R.string.title), category.getTitle());
                             category.setUrl("");
-                            products.putExtra(getString(R.string.categorymodel), category);
-                            activity.startActivity(products);
+                            intent.putExtra(getString(R.string.categorymodel), category);
+                            activity.startActivity(intent);
                             getActivity().overridePendingTransition(
                                     R.anim.shopify_right_in,
                                     R.anim.shopify_left_out);
                         }else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                             try {
-                                Intent productActivity = new Intent(activity,
+                                Intent intent = new Intent(activity,
                                         ProductDetailsActivity.class);
-                                productActivity.putExtra("TAG", appDataHelper.getProduct(category));
-                                productActivity.putExtra("ID", 0);
-                                startActivity(productActivity);
+                                intent.putExtra("TAG", priceFormatter.getProduct(category));
+                                intent.putExtra("ID", 0);
+                                startActivity(intent);
                             } catch (Exception e) {
-                                ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                reporter.execute();
+                                new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
                         }else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
                             try {
                                 // Both an empty url and the literal text "null", in any case, are
                                 // rejected. The banner click path checks only for empty.
                                 if(!TextUtils.isEmpty(category.getUrl())&&!category.getUrl().equalsIgnoreCase("null")){
-                                    JSONObject jsonFile=new JSONObject();
+                                    JSONObject containerJSON=new JSONObject();
                                     if(!TextUtils.isEmpty(category.getTitle())){
-                                        jsonFile.put("feature_name",category.getTitle());
+                                        containerJSON.put("feature_name",category.getTitle());
                                     }else{
                                         // A single space keeps feature_name present when the title
                                         // is empty.
-                                        jsonFile.put("feature_name"," ");
+                                        containerJSON.put("feature_name"," ");
                                     }
-                                    jsonFile.put("container_id", "4");
-                                    jsonFile.put("app_details",appDataHelper.getAppDetails());
-                                    JSONObject elements_jsonObj = new JSONObject();
-                                    elements_jsonObj.put("webview_url",category.getUrl());
-                                    jsonFile.put("elements_json", elements_jsonObj);
+                                    containerJSON.put("container_id", "4");
+                                    containerJSON.put("app_details",priceFormatter.getAppDetails());
+                                    JSONObject elements = new JSONObject();
+                                    elements.put("webview_url",category.getUrl());
+                                    containerJSON.put("elements_json", elements);
                                     Intent intent = new Intent(activity,MainActivityContainer.class);
-                                    intent.putExtra("feature_details", jsonFile.toString());
+                                    intent.putExtra("feature_details", containerJSON.toString());
                                     startActivity(intent);
                                 }
                             } catch (Exception e) {
-                                ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
-                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                reporter.execute();
+                                new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
                         }
                     }
                 } catch (Exception e) {
-                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                            getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                    reporter.execute();
+                    new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
                 // Groups without children fall through to false and get the list's default
                 // handling, which has nothing to expand for them.
@@ -578,9 +562,7 @@ public class CategoriesFragment extends BaseFragment {
                                         int childPosition, long id) {
                 try {
                     if (categories.get(groupPosition).getChildren() != null && categories.get(groupPosition).getChildren().size() > 0) {
-                        // Children are cast to Category, so the child list must hold only Category
-                        // objects.
-                        Category category = (Category) categories.get(groupPosition).getChildren().get(childPosition);
+                        Category category = categories.get(groupPosition).getChildren().get(childPosition);
                         if (category != null) {
                             if (category.getType().equalsIgnoreCase(getString(R.string.category))) {
                                 try{
@@ -589,58 +571,55 @@ public class CategoriesFragment extends BaseFragment {
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
-                                Intent products = new Intent(activity,
+                                Intent intent = new Intent(activity,
                                         ProductActivity.class);
-                                products.putExtra("ID", category.getId());
-                                products.putExtra(getString(R.string.title), category.getTitle());
+                                intent.putExtra("ID", category.getId());
+                                intent.putExtra(getString(R.string.title), category.getTitle());
                                 category.setUrl("");
-                                products.putExtra(getString(R.string.categorymodel), category);
-                                activity.startActivity(products);
+                                intent.putExtra(getString(R.string.categorymodel), category);
+                                activity.startActivity(intent);
                                 getActivity().overridePendingTransition(
                                         R.anim.shopify_right_in,
                                         R.anim.shopify_left_out);
                             }else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                                 try {
-                                    Intent productActivity = new Intent(activity,
+                                    Intent intent = new Intent(activity,
                                             ProductDetailsActivity.class);
-                                    productActivity.putExtra("TAG", appDataHelper.getProduct(category));
-                                    productActivity.putExtra("ID", 0);
-                                    startActivity(productActivity);
+                                    intent.putExtra("TAG", priceFormatter.getProduct(category));
+                                    intent.putExtra("ID", 0);
+                                    startActivity(intent);
                                 } catch (Exception e) {
-                                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                                            getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                    reporter.execute();
+                                    new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
                             }else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 try {
                                     if(!TextUtils.isEmpty(category.getUrl())&&!category.getUrl().equalsIgnoreCase("null")){
-                                        JSONObject jsonFile=new JSONObject();
+                                        JSONObject containerJSON=new JSONObject();
                                         if(!TextUtils.isEmpty(category.getTitle())){
-                                            jsonFile.put("feature_name",category.getTitle());
+                                            containerJSON.put("feature_name",category.getTitle());
                                         }else{
-                                            jsonFile.put("feature_name"," ");
+                                            containerJSON.put("feature_name"," ");
                                         }
-                                        jsonFile.put("container_id", "4");
-                                        jsonFile.put("app_details",appDataHelper.getAppDetails());
-                                        JSONObject elements_jsonObj = new JSONObject();
-                                        elements_jsonObj.put("webview_url",category.getUrl());
-                                        jsonFile.put("elements_json", elements_jsonObj);
+                                        containerJSON.put("container_id", "4");
+                                        containerJSON.put("app_details",priceFormatter.getAppDetails());
+                                        JSONObject elements = new JSONObject();
+                                        elements.put("webview_url",category.getUrl());
+                                        containerJSON.put("elements_json", elements);
                                         Intent intent = new Intent(activity,MainActivityContainer.class);
-                                        intent.putExtra("feature_details", jsonFile.toString());
+                                        intent.putExtra("feature_details", containerJSON.toString());
                                         startActivity(intent);
                                     }
                                 } catch (Exception e) {
-                                    ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
-                                            getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                    reporter.execute();
+                                    new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                                 }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                            getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                    reporter.execute();
+                    new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                 }
                 return false;
             }
@@ -649,10 +628,10 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     private void showBanner() {
-        // This local shadows the banner field. The click listener reads the field when clicked, so
-        // it follows a banner replaced later.
-        ProductImage banner=this.banner.getImage();
-        if(banner!=null){
+        // The click listener reads the banner field when clicked, so it follows a banner replaced
+        // later.
+        ProductImage bannerImage=this.banner.getImage();
+        if(bannerImage!=null){
             headerImage.setVisibility(View.VISIBLE);
             headerDivider.setVisibility(View.VISIBLE);
             headerImage.setOnClickListener(new View.OnClickListener() {
@@ -662,54 +641,51 @@ public class CategoriesFragment extends BaseFragment {
                         // A banner with a null type throws here, and the outer catch reports it.
                         if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.category))) {
                             Category categoryModel = CategoriesFragment.this.banner.getCategoryModel();
-                            Intent products = new Intent(v.getContext(),
+                            Intent intent = new Intent(v.getContext(),
                                     ProductActivity.class);
-                            products.putExtra("ID", CategoriesFragment.this.banner.getId());
-                            products.putExtra(CategoriesFragment.this.getString(R.string.title), CategoriesFragment.this.banner.getTitle());
+                            intent.putExtra("ID", CategoriesFragment.this.banner.getId());
+                            intent.putExtra(CategoriesFragment.this.getString(R.string.title), CategoriesFragment.this.banner.getTitle());
                             if (categoryModel != null)
-                                products.putExtra(CategoriesFragment.this.getString(R.string.categorymodel), categoryModel);
-                            startActivity(products);
+                                intent.putExtra(CategoriesFragment.this.getString(R.string.categorymodel), categoryModel);
+                            startActivity(intent);
                         }else if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.product))) {
                             try {
-                                Intent productActivity = new Intent(activity,
+                                Intent intent = new Intent(activity,
                                         ProductDetailsActivity.class);
-                                productActivity.putExtra("TAG", appDataHelper.getProduct(CategoriesFragment.this.banner));
-                                productActivity.putExtra("ID", 0);
-                                startActivity(productActivity);
+                                intent.putExtra("TAG", priceFormatter.getProduct(CategoriesFragment.this.banner));
+                                intent.putExtra("ID", 0);
+                                startActivity(intent);
                             } catch (Exception e) {
-                                ExceptionReporter reporter = new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
-                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                reporter.execute();
+                                new ExceptionReporter(activity, e,getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
                         }else if (CategoriesFragment.this.banner.getType().equalsIgnoreCase(CategoriesFragment.this.getString(R.string.webview))) {
                             try {
                                 if(!TextUtils.isEmpty(CategoriesFragment.this.banner.getLink())){
-                                    JSONObject jsonFile=new JSONObject();
-                                    jsonFile.put("feature_name",CategoriesFragment.this.banner.getTitle());
-                                    jsonFile.put("container_id", "4");
-                                    jsonFile.put("app_details",appDataHelper.getAppDetails());
-                                    JSONObject elements_jsonObj = new JSONObject();
-                                    elements_jsonObj.put("webview_url",CategoriesFragment.this.banner.getLink());
-                                    jsonFile.put("elements_json", elements_jsonObj);
+                                    JSONObject containerJSON=new JSONObject();
+                                    containerJSON.put("feature_name",CategoriesFragment.this.banner.getTitle());
+                                    containerJSON.put("container_id", "4");
+                                    containerJSON.put("app_details",priceFormatter.getAppDetails());
+                                    JSONObject elements = new JSONObject();
+                                    elements.put("webview_url",CategoriesFragment.this.banner.getLink());
+                                    containerJSON.put("elements_json", elements);
                                     Intent intent = new Intent(activity,MainActivityContainer.class);
-                                    intent.putExtra("feature_details", jsonFile.toString());
+                                    intent.putExtra("feature_details", containerJSON.toString());
                                     startActivity(intent);
                                 }
                             } catch (Exception e) {
-                                ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
-                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                reporter.execute();
+                                new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
                         }
                     } catch (Exception e) {
-                        ExceptionReporter reporter = new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
-                                getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                        reporter.execute();
+                        new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id),
+                                getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
                 }
             });
             Picasso.with(getActivity())
-                    .load(banner.getUrl())
+                    .load(bannerImage.getUrl())
                     .into(headerImage, new Callback() {
                         @Override
                         public void onSuccess() {

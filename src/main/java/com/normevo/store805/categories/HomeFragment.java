@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
      * is false leaves the count as it was.
      */
     int pendingRequests = 0;
-    private PriceFormatter productRepository;
+    private PriceFormatter priceFormatter;
     /**
      * Paging cursor. It starts empty, is sent with every product request and is replaced by the
      * "TAG" value of each successful reply.
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment {
     public static ArrayList<Product> productList;
     private ViewPager pager;
     private LinearLayout bannerContainer;
-    private DataManager wishlistStore;
+    private DataManager dataManager;
     private CirclePageIndicator pageIndicator;
     private View errorView;
     private ProgressBar progressBar;
@@ -128,7 +128,6 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.getArguments();
         View rootView = inflater.inflate(R.layout.home_screen_page, null);
         View footer = inflater.inflate(R.layout.home_page_footer, productRecyclerView, false);
         productEndView = (RelativeLayout) footer.findViewById(R.id.home_screen_collections_popular_product_end_view);
@@ -220,8 +219,8 @@ public class HomeFragment extends BaseFragment {
         bannerContainer.setVisibility(View.GONE);
         popularProductsView = (RelativeLayout)headerView.findViewById(R.id.home_screen_popularproducts_view);
         pagerAdapter = new HomePagerAdapter(getActivity());
-        productRepository = PriceFormatter.getInstance(activity);
-        wishlistStore = DataManager.getInstance(activity);
+        priceFormatter = PriceFormatter.getInstance(activity);
+        dataManager = DataManager.getInstance(activity);
         pageIndicator = (CirclePageIndicator) headerView.findViewById(R.id.indicator);
         pageIndicator.setVisibility(View.GONE);
         // Each product takes one of the two spans set above; header and footer rows return
@@ -349,7 +348,7 @@ public class HomeFragment extends BaseFragment {
      */
     @Override
     public void onStart() {
-        bannerItems = filterValidBanners(wishlistStore.getBanners());
+        bannerItems = filterValidBanners(dataManager.getBanners());
         sliderItems = filterValidBanners(DataManager.getSliders());
         if(bannerItems == null || bannerItems.size() == 0){
             if (connectionDetector.isConnected()) {
@@ -433,9 +432,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void populateBanners(ArrayList<Banner> banners) {
-        final int[] bannerColors = {getResources().getColor(R.color.home_green_color),
-                getResources().getColor(R.color.home_blue_color), getResources().getColor(R.color.home_red_color),
-                getResources().getColor(R.color.home_yellow_color)};
         if (banners!= null && banners.size()>0) {
             bannerContainer.setVisibility(View.VISIBLE);
             productRecyclerView.setVisibility(View.VISIBLE);
@@ -446,11 +442,10 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater mInflater =(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int displayWidth = getResources().getDisplayMetrics().widthPixels;
             final Picasso imageLoader = Picasso.with(getContext());
-            for (int prodCount = 0; prodCount < banners.size(); prodCount++) {
-                ProductImage productBanner = banners.get(prodCount).getImage();
-                if(productBanner != null){
-                    final String imageURL = productBanner.getUrl();
-                    final int colorPosition = prodCount % bannerColors.length;
+            for (int i = 0; i < banners.size(); i++) {
+                ProductImage bannerImage = banners.get(i).getImage();
+                if(bannerImage != null){
+                    final String imageURL = bannerImage.getUrl();
                     if (!TextUtils.isEmpty(imageURL)) {
                         View view = mInflater.inflate(R.layout.home_page_collection_image_layout, null);
                         final ImageView homePageImageView = (ImageView) view.findViewById(R.id.popular_offer_1);
@@ -462,7 +457,7 @@ public class HomeFragment extends BaseFragment {
                         // The tag is the index in banners, not in the views added. Banners skipped
                         // for a missing image or empty src therefore do not shift the mapping used
                         // by bannerClickListener.
-                        view.setTag(prodCount);
+                        view.setTag(i);
                         // After a failed load the image is requested once more through a second
                         // chain. A second failure leaves the view as it is.
                         imageLoader.load(imageURL)
@@ -545,19 +540,17 @@ public class HomeFragment extends BaseFragment {
      * Unlike the other handlers, this one does not check isAdded() and does not call updateEmptyState
      * when the count reaches zero.
      */
-    private void onWishlistResult(Message wishList) {
+    private void onWishlistResult(Message msg) {
         try {
-            Bundle responseBundle = wishList.getData();
+            Bundle responseBundle = msg.getData();
             boolean requestStatus = responseBundle.getBoolean("REQUEST_STATUS");
             if (requestStatus){
                 if (gridAdapter != null) {
-                    if (gridAdapter.getItemViewType(0) == 0) {
+                    if (gridAdapter.getItemViewType(0) == HomeGridAdapter.VIEW_HEADER) {
                         // selectedPosition is a productList index taken from the wish icon tag.
                         // Adding one turns it into the adapter position of that row, because the
                         // header holds position 0.
                         gridAdapter.notifyItemChanged(selectedPosition + 1);
-                    } else {
-                        gridAdapter.isHeaderPosition(selectedPosition);
                     }
                 }
             }
@@ -614,11 +607,11 @@ public class HomeFragment extends BaseFragment {
      * this page ended. loadingMore is cleared first whether or not isAdded() holds, so a page asked for
      * again below keeps it set until its own reply.
      */
-    private void onProductsResult(Message productsList) {
+    private void onProductsResult(Message msg) {
         try {
             footerProgress.setVisibility(View.GONE);
             loadingMore = false;
-            Bundle productBundle = productsList.getData();
+            Bundle productBundle = msg.getData();
             boolean requestStatus = productBundle.getBoolean("REQUEST_STATUS");
             if (isAdded()) {
                 if (productBundle.containsKey(getString(R.string.product_list_title))) {
@@ -683,8 +676,6 @@ public class HomeFragment extends BaseFragment {
                         titleText.setVisibility(View.GONE);
                         endDivider.setVisibility(View.VISIBLE);
                         if(productBundle.containsKey(getString(R.string.status))){
-                            String status = productBundle.getString(getString(R.string.status));
-                            String message = productBundle.getString(getString(R.string.message));
                             footerProgress.setVisibility(View.GONE);
                             endText.setText(getString(R.string.popular_product_end_error));
                             endText.setVisibility(View.VISIBLE);
@@ -712,8 +703,8 @@ public class HomeFragment extends BaseFragment {
      * An empty list after filtering counts as a failed request, so the pager and indicator are
      * hidden in either case.
      */
-    void onSliderResult(Message slider) {
-        Bundle data = slider.getData();
+    void onSliderResult(Message msg) {
+        Bundle data = msg.getData();
         boolean requestSuccess = data.getBoolean("REQUEST_STATUS");
         try {
             if (isAdded()) {
@@ -743,33 +734,33 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * images must not be null. Keeps only banners whose image exists and whose src is neither
+     * banners must not be null. Keeps only banners whose image exists and whose src is neither
      * empty nor the literal text "null" in any case. Always returns a new list, empty when nothing
      * passes, never null.
      */
-    private ArrayList<Banner> filterValidBanners(ArrayList<Banner> images) {
-        ArrayList<Banner> sliderList = new ArrayList<Banner>();
-        for(int i=0; i < images.size(); i++){
-            Banner item = images.get(i);
+    private ArrayList<Banner> filterValidBanners(ArrayList<Banner> banners) {
+        ArrayList<Banner> validBanners = new ArrayList<Banner>();
+        for(int i=0; i < banners.size(); i++){
+            Banner item = banners.get(i);
             ProductImage image = item.getImage();
             if (image != null) {
                 String source = image.getUrl();
                 if (!TextUtils.isEmpty(source) && !source.equalsIgnoreCase("null")) {
-                    sliderList.add(item);
+                    validBanners.add(item);
                 }
             }
         }
-        return sliderList;
+        return validBanners;
 
     }
 
-    void onBannerResult(Message banner) {
+    void onBannerResult(Message msg) {
         try {
             if (isAdded()) {
-                Bundle data = banner.getData();
+                Bundle data = msg.getData();
                 boolean requestSuccess = data.getBoolean("REQUEST_STATUS");
                 if (requestSuccess) {
-                    bannerItems = filterValidBanners(wishlistStore.getBanners());
+                    bannerItems = filterValidBanners(dataManager.getBanners());
                     progressBar.setVisibility(View.GONE);
                     // On failure the banners already held are drawn again. populateBanners hides
                     // the container when that list is null or empty.
@@ -885,7 +876,7 @@ public class HomeFragment extends BaseFragment {
                         // reported, and no screen opens.
                         try {
                             Intent intent = new Intent(activity, ProductDetailsActivity.class);
-                            intent.putExtra("TAG", productRepository.getProduct(banner));
+                            intent.putExtra("TAG", priceFormatter.getProduct(banner));
                             intent.putExtra("ID",0);
                             startActivity(intent);
                         } catch (Exception e) {
@@ -916,7 +907,7 @@ public class HomeFragment extends BaseFragment {
                                 }
 
                                 containerJSON.put("container_id", "4");
-                                containerJSON.put("app_details", productRepository.getAppDetails());
+                                containerJSON.put("app_details", priceFormatter.getAppDetails());
                                 JSONObject elements = new JSONObject();
                                 elements.put("webview_url", banner.getLink());
                                 containerJSON.put("elements_json", elements);
@@ -958,7 +949,7 @@ public class HomeFragment extends BaseFragment {
         public boolean isViewFromObject(View view, Object object) {
             // Pages are the item views themselves, added to the container by instantiateItem(ViewGroup, int)
             // below and removed by destroyItem(ViewGroup, int, Object).
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
@@ -1021,7 +1012,7 @@ public class HomeFragment extends BaseFragment {
                     if(position != -1 && sliderItems != null){
 
                             Banner slider = sliderItems.get(position);
-                            String sliderItem = slider.getId();
+                            String sliderId = slider.getId();
                             String sliderType = slider.getType();
 
                             if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.category))) {
@@ -1029,8 +1020,8 @@ public class HomeFragment extends BaseFragment {
                                     // The tracked label is id, type and id joined with
                                     // underscores: id "12" of type category gives
                                     // "12_category_cId12".
-                                    analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), sliderItem + "_"
-                                            + sliderType + "_" + "cId" + sliderItem , 1L);
+                                    analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), sliderId + "_"
+                                            + sliderType + "_" + "cId" + sliderId , 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -1044,7 +1035,7 @@ public class HomeFragment extends BaseFragment {
                             } else if (slider.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.sub_categories))) {
                                 try {
                                     analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
-                                            sliderItem + "_" + sliderType + "_" + "cId" + sliderItem, 1L);
+                                            sliderId + "_" + sliderType + "_" + "cId" + sliderId, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -1057,16 +1048,16 @@ public class HomeFragment extends BaseFragment {
                                 // Tracking has its own try block, so a failure in getProduct or
                                 // getId here still lets the navigation below run.
                                 try {
-                                    Product productItem = productRepository.getProduct(slider);
+                                    Product productItem = priceFormatter.getProduct(slider);
                                     String prodId = productItem.getId();
                                     analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
-                                            sliderItem + "_" + sliderType + "_" + "pId" + prodId, 1L);
+                                            sliderId + "_" + sliderType + "_" + "pId" + prodId, 1L);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                                 try {
                                     Intent intent = new Intent(activity, ProductDetailsActivity.class);
-                                    intent.putExtra("TAG", productRepository.getProduct(slider));
+                                    intent.putExtra("TAG", priceFormatter.getProduct(slider));
                                     intent.putExtra("ID",0);
                                     HomeFragment.this.startActivity(intent);
                                 } catch (Exception e) {
@@ -1080,9 +1071,9 @@ public class HomeFragment extends BaseFragment {
                                             String bannerLink = slider.getLink();
                                             // Without a slider id, the label drops the leading id
                                             // and its underscore.
-                                            if (!TextUtils.isEmpty(sliderItem)) {
+                                            if (!TextUtils.isEmpty(sliderId)) {
                                                 analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
-                                                        sliderItem + "_" + sliderType + "_" + bannerLink, 1L);
+                                                        sliderId + "_" + sliderType + "_" + bannerLink, 1L);
                                             }else{
                                                 analytics.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click),
                                                         sliderType + "_" + bannerLink, 1L);
@@ -1099,7 +1090,7 @@ public class HomeFragment extends BaseFragment {
                                         }
 
                                         containerJSON.put("container_id", "4");
-                                        containerJSON.put("app_details", productRepository.getAppDetails());
+                                        containerJSON.put("app_details", priceFormatter.getAppDetails());
                                         JSONObject elements = new JSONObject();
                                         elements.put("webview_url", slider.getLink());
                                         containerJSON.put("elements_json", elements);
@@ -1137,8 +1128,8 @@ public class HomeFragment extends BaseFragment {
          * Row counts added around the products in getItemCount(): one header and one footer. These are
          * counts, separate from the view type constants above.
          */
-        private final int headerType = 1;
-        private final int footerType = 1;
+        private final int headerCount = 1;
+        private final int footerCount = 1;
 
         private final Context context;
         private final View headerView;
@@ -1283,7 +1274,7 @@ public class HomeFragment extends BaseFragment {
                     Bitmap wishlistIcon = null;
                     // getWishlistIndex returns -1 when the product is not in the wishlist; any
                     // other value shows the hover icon.
-                    int wishListIndex = wishlistStore.getWishlistIndex(product);
+                    int wishListIndex = dataManager.getWishlistIndex(product);
                     if (wishListIndex != -1) {
                         wishlistIcon = 	likeIconHover;
                     } else {
@@ -1304,18 +1295,18 @@ public class HomeFragment extends BaseFragment {
                     try {
                         // Only the first variant feeds the price, MRP and discount.
                         if (product.getVariants() != null && product.getVariants().size() > 0) {
-                            Variant item = (Variant) product.getVariants().get(0);
+                            Variant item = product.getVariants().get(0);
                             float mrp = item.getMrp();
                             float price = item.getPrice();
                             // MRP is shown only when positive; zero or negative hides it.
                             if (mrp > 0) {
                                 productHolder.mrpView.setVisibility(View.VISIBLE);
-                                productHolder.mrpView.setText(productRepository.format(String.valueOf(mrp)));
+                                productHolder.mrpView.setText(priceFormatter.format(String.valueOf(mrp)));
                             } else{
                                 productHolder.mrpView.setVisibility(View.GONE);
                             }
 
-                            productHolder.priceView.setText(productRepository.format(String.valueOf(price)));
+                            productHolder.priceView.setText(priceFormatter.format(String.valueOf(price)));
                             float discountPercentage = item.getDiscountPercent();
                             if (discountPercentage > 0) {
                                 // "#.##" keeps at most two decimals and drops trailing zeros: 12.5
@@ -1345,10 +1336,9 @@ public class HomeFragment extends BaseFragment {
                             Intent intent = new Intent(context, ProductDetailsActivity.class);
                             intent.putExtra("TAG", product);
                             intent.putExtra("ID", 0);
-                            ActivityOptions options = null;
                             // The detail screen scales up from this row's bounds, starting at its
                             // top-left corner.
-                            options = ActivityOptions.makeScaleUpAnimation(v, 0, 0,
+                            ActivityOptions options = ActivityOptions.makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(), v.getHeight());
                             context.startActivity(intent, options.toBundle());
                         }
@@ -1368,9 +1358,9 @@ public class HomeFragment extends BaseFragment {
         @Override
         public int getItemCount() {
             if (productList != null && productList.size() > 0) {
-                return productList.size() + headerType + footerType;
+                return productList.size() + headerCount + footerCount;
             } else {
-                return headerType + footerType;
+                return headerCount + footerCount;
             }
         }
 
@@ -1441,7 +1431,7 @@ public class HomeFragment extends BaseFragment {
                 // The message reflects membership before the request. The same request with the
                 // add action string is sent in both cases. onWishlistResult handles the reply,
                 // using selectedPosition.
-                int wishListIndex = wishlistStore.getWishlistIndex(product);
+                int wishListIndex = dataManager.getWishlistIndex(product);
                 if (wishListIndex != -1) {
                     showMessage(HomeFragment.this.getResources().getString(R.string.remove_from_wishlist));
                 } else {
