@@ -34,7 +34,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -101,7 +100,7 @@ public class SearchProductActivity extends HostActivity {
 	 */
 	public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-		private final int viewTypeGrid = 1;
+		private final int viewTypeItem = 1;
 		private final Context context;
 		private final View footerView;
 		private Bitmap unwishedBitmap = null;
@@ -122,11 +121,11 @@ public class SearchProductActivity extends HostActivity {
 
 		@Override
         public int getItemViewType(int position) {
-			int viewType = viewTypeGrid;
+			int viewType = viewTypeItem;
 			if (isFooterPosition(position)) {
 				viewType = 2;
 			} else {
-				viewType = 1;
+				viewType = viewTypeItem;
 			}
 			return viewType;
 		}
@@ -137,24 +136,24 @@ public class SearchProductActivity extends HostActivity {
 		 * must agree with getItemCount and with the span lookup in onCreate.
 		 */
 		public boolean isFooterPosition(int position) {
-			boolean flag = true;
+			boolean isFooter = true;
 			if (mProducts != null && !mProducts.isEmpty()) {
 				if (position != mProducts.size()) {
-					flag = false;
+					isFooter = false;
 				}
 			} else {
 				if (position != 0) {
-					flag = false;
+					isFooter = false;
 				}
 			}
-			return flag;
+			return isFooter;
 		}
 
 		@Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			RecyclerView.ViewHolder vh = null;
 			switch (viewType) {
-				case 1:
+				case viewTypeItem:
 					View v = null;
 					if (!gridMode) {
 						v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.product_list_item, null);
@@ -174,8 +173,8 @@ public class SearchProductActivity extends HostActivity {
 		@Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			switch (holder.getItemViewType()) {
-            case 1:
-              final Product product = (Product) mProducts.get(position);
+            case viewTypeItem:
+              final Product product = mProducts.get(position);
                   float discount_value;
                  if (!gridMode) {
                      final ListItemViewHolder h = (ListItemViewHolder) holder;
@@ -232,9 +231,8 @@ public class SearchProductActivity extends HostActivity {
             }
             // getWishlistIndex gives -1 for a product that is not in the wishlist; any other value
             // shows the filled icon.
-            int wishindex = hManager.getWishlistIndex(product);
-            int index = -1;
-            Bitmap imageToDisplay = ((wishindex != index) ? wishedBitmap : unwishedBitmap);
+            int wishindex = dataManager.getWishlistIndex(product);
+            Bitmap imageToDisplay = ((wishindex != -1) ? wishedBitmap : unwishedBitmap);
             h.wishIcon.setImageBitmap(imageToDisplay);
             // The shared click listeners read the adapter position back from this tag, so it must
             // be set on every bind.
@@ -249,22 +247,22 @@ public class SearchProductActivity extends HostActivity {
             | Paint.STRIKE_THRU_TEXT_FLAG);
             try {
             if (product.getVariants() != null && product.getVariants().size() > 0) {
-          Variant productPrice = (Variant) product.getVariants().get(0);
-                float discounted_price = productPrice.getPrice();
-          h.priceText.setText(productHelper.format(String.valueOf(discounted_price)));
-                 discount_value = productPrice.getDiscountPercent();
+          Variant variant = product.getVariants().get(0);
+                float discounted_price = variant.getPrice();
+          h.priceText.setText(priceFormatter.format(String.valueOf(discounted_price)));
+                 discount_value = variant.getDiscountPercent();
                  // The struck-through compare price appears only when there is a discount and the
                  // compare price is above zero. A zero or negative discount hides both texts.
                  if (discount_value > 0.0f) {
          // "#.##" keeps at most two decimals and drops trailing zeros: 12.5 prints "12.5", 20.0
          // prints "20", 33.333 prints "33.33".
-         String removeDecimal = new DecimalFormat("#.##").format(discount_value);
+         String formattedDiscount = new DecimalFormat("#.##").format(discount_value);
         h.discountText.setVisibility(View.VISIBLE);
-        h.discountText.setText(String.format(getString(R.string.msg_percentage_off), removeDecimal));
-        float mrp_value = productPrice.getMrp();
+        h.discountText.setText(String.format(getString(R.string.msg_percentage_off), formattedDiscount));
+        float mrp_value = variant.getMrp();
         if (mrp_value > 0.0f) {
         h.mrpText.setVisibility(View.VISIBLE);
-        h.mrpText.setText(productHelper.format(String.valueOf(mrp_value)));
+        h.mrpText.setText(priceFormatter.format(String.valueOf(mrp_value)));
         } else {
         h.mrpText.setVisibility(View.GONE);
          }
@@ -318,9 +316,9 @@ public class SearchProductActivity extends HostActivity {
            h.imageProgress.setVisibility(ProgressBar.VISIBLE);
            final ProductImage picture = pictures.get(0);
            // The grid uses home_page_item_height for both sides, so the requested image is square.
-           final int image_with = (int)getResources().getDimension(R.dimen.home_page_item_height);
+           final int image_width = (int)getResources().getDimension(R.dimen.home_page_item_height);
                  final int image_height = (int)getResources().getDimension(R.dimen.home_page_item_height);
-               picasso.load(picture.getUrl()).resize(image_with,image_height).transform(new ResizeTransformation(context,image_with,image_height)).centerCrop().into(h.productImage, new Callback() {
+               picasso.load(picture.getUrl()).resize(image_width,image_height).transform(new ResizeTransformation(context,image_width,image_height)).centerCrop().into(h.productImage, new Callback() {
 
              @Override
             public void onSuccess() {
@@ -328,7 +326,7 @@ public class SearchProductActivity extends HostActivity {
                   }
                  @Override
               public void onError() {
-           picasso.load(picture.getUrl()).transform(new ResizeTransformation(context,image_with,image_height)).into(h.productImage, new Callback() {
+           picasso.load(picture.getUrl()).transform(new ResizeTransformation(context,image_width,image_height)).into(h.productImage, new Callback() {
 
                 @Override
                  public void onSuccess() {
@@ -346,10 +344,9 @@ public class SearchProductActivity extends HostActivity {
             } else {
             h.imageProgress.setVisibility(ProgressBar.GONE);
             }
-            int wishindex = hManager.getWishlistIndex(product);
-            int index = -1;
+            int wishindex = dataManager.getWishlistIndex(product);
 
-            Bitmap imageToDisplay = (wishindex != index) ? wishedBitmap
+            Bitmap imageToDisplay = (wishindex != -1) ? wishedBitmap
                     : unwishedBitmap;
             h.wishIcon.setImageBitmap(imageToDisplay);
             h.wishIcon.setTag(position);
@@ -360,20 +357,20 @@ public class SearchProductActivity extends HostActivity {
             | Paint.STRIKE_THRU_TEXT_FLAG);
             try {
               if (product.getVariants() != null && product.getVariants().size() > 0) {
-              Variant productPrice = (Variant) product.getVariants().get(0);
-             float discounted_price = productPrice.getPrice();
+              Variant variant = product.getVariants().get(0);
+             float discounted_price = variant.getPrice();
 
-          h.priceText.setText(productHelper.format(String.valueOf(discounted_price)));
-                  discount_value = productPrice.getDiscountPercent();
+          h.priceText.setText(priceFormatter.format(String.valueOf(discounted_price)));
+                  discount_value = variant.getDiscountPercent();
 
               if (discount_value > 0.0f) {
-        String removeDecimal = new DecimalFormat("#.##").format(discount_value);
+        String formattedDiscount = new DecimalFormat("#.##").format(discount_value);
       h.discountText.setVisibility(View.VISIBLE);
-      h.discountText.setText(String.format(getString(R.string.msg_percentage_off), removeDecimal));
-     float mrp_value = productPrice.getMrp();
+      h.discountText.setText(String.format(getString(R.string.msg_percentage_off), formattedDiscount));
+     float mrp_value = variant.getMrp();
     if (mrp_value > 0.0f) {
          h.mrpText.setVisibility(View.VISIBLE);
-         h.mrpText.setText(productHelper.format(String.valueOf(mrp_value)));
+         h.mrpText.setText(priceFormatter.format(String.valueOf(mrp_value)));
              } else {
              h.mrpText.setVisibility(View.GONE);
             }
@@ -430,7 +427,7 @@ public class SearchProductActivity extends HostActivity {
                 // The position was stored as the icon's tag at bind time. An untagged view fails
                 // the unboxing here and ends in the catch.
                 int position = (Integer) v.getTag();
-               Product product = (Product) mProducts.get(position);
+               Product product = mProducts.get(position);
                     Spanned productName;
                    if (!TextUtils.isEmpty(product.getTitle())) {
                        // Html.fromHtml strips markup from the title, and joining the Spanned into
@@ -441,12 +438,12 @@ public class SearchProductActivity extends HostActivity {
                 } else {
                  productName = Html.fromHtml(" ");
                    }
-                String shareThisApp;
+                String shareText;
                 // With deep links enabled, the link is built as host, then product sub-path, then
                 // product id. Otherwise the product's own URL is shared, which also happens when
                 // AppConfig.current is null.
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
-                shareThisApp = "Check out what I have found on the "
+                shareText = "Check out what I have found on the "
             + getString(R.string.app_name) + ". \nI think you will like the "
                + productName + ".\n\n"
                + getString(R.string.deep_link_host)
@@ -454,13 +451,13 @@ public class SearchProductActivity extends HostActivity {
                  + product.getId();
 
          } else {
-               shareThisApp = "Check out what I have found on the "
+               shareText = "Check out what I have found on the "
               + getString(R.string.app_name) + ". \nI think you will like the "
                  + productName + ".\n\n" + product.getUrl();
                  }
                Intent send = new Intent(Intent.ACTION_SEND);
                send.setType("text/plain");
-              send.putExtra(Intent.EXTRA_TEXT, shareThisApp);
+              send.putExtra(Intent.EXTRA_TEXT, shareText);
               startActivity(Intent.createChooser(send, "Sharing " + productName
              + " via " + getString(R.string.app_name)));
           } catch (Exception exception) {
@@ -481,11 +478,10 @@ public class SearchProductActivity extends HostActivity {
          // The position is kept in selectedPosition so onWishlistResponse can refresh that item
          // once the reply arrives. Only one pending wishlist tap is tracked at a time.
          selectedPosition = (Integer) v.getTag();
-        Product product = (Product) mProducts.get(selectedPosition);
-            int wishindex = hManager.getWishlistIndex(product);
-            int index = -1;
+        Product product = mProducts.get(selectedPosition);
+            int wishindex = dataManager.getWishlistIndex(product);
             String message = "";
-            if (wishindex != index) {
+            if (wishindex != -1) {
              message = getResources().getString(R.string.remove_from_wishlist);
           } else {
              message = getResources().getString(R.string.adding_to_wishlist);
@@ -525,7 +521,7 @@ public class SearchProductActivity extends HostActivity {
             this.priceText = (TextView) view.findViewById(R.id.txt_price_discounted);
             this.mrpText = (TextView) view.findViewById(R.id.txt_price_mrp);
             this.discountText = (TextView) view.findViewById(R.id.txt_discount_percent);
-            ((Button) view.findViewById(R.id.btn_add_to_cart)).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_add_to_cart).setVisibility(View.GONE);
             this.outOfStock = (LinearLayout) view.findViewById(R.id.linear_layout_out_of_stock);
             this.shareIcon = (ImageView) view.findViewById(R.id.imageview_share_icon);
         }
@@ -620,7 +616,7 @@ public class SearchProductActivity extends HostActivity {
 		}
 
 	private void refreshCategories() {
-		collection = hManager.getCategories();
+		collection = dataManager.getCategories();
         progressBar.setVisibility(ProgressBar.GONE);
 		// An empty or null cached category list falls back to request 39 when more pages are
 		// expected. Without more pages there is nothing to fetch, and the spinner is hidden.
@@ -674,7 +670,6 @@ public class SearchProductActivity extends HostActivity {
 		Bundle data = msg.getData();
 		boolean request_status = data.getBoolean("REQUEST_STATUS");
 		if (request_status) {
-             data.getInt("collection_size");
 		isLoading = false;
 		progressBar.setVisibility(ProgressBar.GONE);
 		loadMoreProgress.setVisibility(ProgressBar.GONE);
@@ -692,14 +687,9 @@ public class SearchProductActivity extends HostActivity {
 
 	private void onLoadMoreResponse(Message msg) {
 
-		Bundle data = msg.getData();
-		boolean request_status = data.getBoolean("REQUEST_STATUS");
 		progressBar.setVisibility(ProgressBar.GONE);
 		loadMoreProgress.setVisibility(ProgressBar.GONE);
 
-		if (request_status) {
-			data.getInt("collection_size");
-		}
 		// A failed request 40 still clears isLoading and redraws the list, unlike a failed request
 		// 39, so scrolling can try again.
 		isLoading = false;
@@ -737,8 +727,8 @@ public class SearchProductActivity extends HostActivity {
 	private ArrayList<Category> collection;
 	private CategoryAdapter mCategoryAdapter = null;
 	private CategoryReceiver categoryReceiver;
-	private DataManager hManager;
-	private PriceFormatter productHelper;
+	private DataManager dataManager;
+	private PriceFormatter priceFormatter;
 	private int selectedPosition = -1;
 	private RelativeLayout noRecentSearchLayout;
 	private boolean pendingFlag = false;
@@ -778,11 +768,11 @@ public class SearchProductActivity extends HostActivity {
 		categoryList.addFooterView(loadMoreFooter);
 		loadMoreProgress = (ProgressBar) loadMoreFooter
 				.findViewById(R.id.load_more_progressBar);
-		hManager = DataManager.getInstance(this);
+		dataManager = DataManager.getInstance(this);
 		messenger = new Messenger(new ResponseHandler());
 		backArrowView = (ImageView) findViewById(R.id.search_product_backarrow_imageview);
 		backArrowView.setColorFilter(getResources().getColor(R.color.button_search_back));
-        productHelper = PriceFormatter.getInstance(this);
+        priceFormatter = PriceFormatter.getInstance(this);
 		searchRunnable = new Runnable() {
 
 			@Override
@@ -832,8 +822,7 @@ public class SearchProductActivity extends HostActivity {
 				// Dropping the adapter makes the next showProductGrid build a fresh one, which
 				// picks up the current gridMode and footer.
 				mProductAdapter = null;
-				// 0 is View.VISIBLE.
-				if (categoryList.getVisibility() == 0) {
+				if (categoryList.getVisibility() == View.VISIBLE) {
 					categoryList.setVisibility(View.GONE);
 				}
 				// Each keystroke cancels the pending search and schedules it again, so typing
@@ -860,7 +849,7 @@ public class SearchProductActivity extends HostActivity {
 					// hidden and categories come back, fetched with request 4 if none are cached and
 					// the device is online.
 					handler.removeCallbacks(searchRunnable);
-					if (progressBar.getVisibility() == 0) {
+					if (progressBar.getVisibility() == View.VISIBLE) {
 						progressBar.setVisibility(View.GONE);
 					}
 					closeIconView.setVisibility(View.GONE);
@@ -1033,7 +1022,7 @@ public class SearchProductActivity extends HostActivity {
 	 *  Show categories if available.
 	 */
 	private void showCategoriesIfAvailable() {
-		collection = hManager.getCategories();
+		collection = dataManager.getCategories();
 		if (collection == null || collection.size() == 0) {
 			if(connectionDetector.isConnected())
 				sendRequest(4, null);
@@ -1071,16 +1060,16 @@ public class SearchProductActivity extends HostActivity {
 				// Load-more fires within three rows of the end. With 20 categories, first visible
 				// 10 and 8 visible, 10 + 8 + 3 = 21 >= 20 triggers it. Category pages are fetched
 				// with request 39 until all are loaded, then further pages with request 40.
-				if (hManager.isPaginationEnabled() && hasMorePages
+				if (dataManager.isPaginationEnabled() && hasMorePages
 						&& (firstVisibleItem + visibleItemCount + 3) >= collection.size()) {
 					try {
-						if (!isLoading && !hManager.areCategoriesLoaded()) {
+						if (!isLoading && !dataManager.areCategoriesLoaded()) {
 							// isLoading is set before sending, so further scroll events inside the
 							// range do not repeat the request.
 							isLoading = true;
 							loadMoreProgress.setVisibility(ProgressBar.VISIBLE);
 							sendRequest(39, null);
-						} else if (!isLoading && !hManager.areCollectionsLoaded()) {
+						} else if (!isLoading && !dataManager.areCollectionsLoaded()) {
 							isLoading = true;
 							loadMoreProgress.setVisibility(ProgressBar.VISIBLE);
 							sendRequest(40, null);
@@ -1102,7 +1091,7 @@ public class SearchProductActivity extends HostActivity {
 		categoryList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			public boolean onGroupClick(
-					ExpandableListView parent, View iew, int groupPosition,
+					ExpandableListView parent, View v, int groupPosition,
 					long id) {
 				try {
 					Category collection_category = collection
@@ -1156,7 +1145,7 @@ public class SearchProductActivity extends HostActivity {
 								Intent intent = new Intent(SearchProductActivity.this,
 										ProductDetailsActivity.class);
 								intent.putExtra("TAG",
-                                        productHelper.getProduct(collection_category));
+                                        priceFormatter.getProduct(collection_category));
 								intent.putExtra("ID", 0);
 								startActivity(intent);
 							} catch (Exception exception) {
@@ -1177,15 +1166,15 @@ public class SearchProductActivity extends HostActivity {
 										data_object.put("feature_name", " ");
 									}
 									data_object.put("container_id", "4");
-                                    data_object.put("app_details", productHelper.getAppDetails());
+                                    data_object.put("app_details", priceFormatter.getAppDetails());
 									JSONObject elements_jsons = new JSONObject();
 									elements_jsons.put("webview_url", collection_category.getUrl());
 									data_object.put("elements_json", elements_jsons);
-									Intent explore_view = new Intent(SearchProductActivity.this,
+									Intent intent = new Intent(SearchProductActivity.this,
 											MainActivityContainer.class);
-									explore_view.putExtra("feature_details",
+									intent.putExtra("feature_details",
 											data_object.toString());
-									startActivity(explore_view);
+									startActivity(intent);
 								}
 							} catch (Exception exception) {
 								new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -1214,7 +1203,7 @@ public class SearchProductActivity extends HostActivity {
 									.getChildren() != null
 									&& collection.get(groupPosition)
 											.getChildren().size() > 0) {
-								Category category = (Category) collection
+								Category category = collection
 										.get(groupPosition).getChildren()
 										.get(childPosition);
 								if (category != null) {
@@ -1242,7 +1231,7 @@ public class SearchProductActivity extends HostActivity {
 											getString(R.string.product))) {
 										try {
 											Intent intent = new Intent(SearchProductActivity.this, ProductDetailsActivity.class);
-											intent.putExtra("TAG", productHelper.getProduct(category));
+											intent.putExtra("TAG", priceFormatter.getProduct(category));
 											intent.putExtra("ID", 0);
                                             startActivity(intent);
 										} catch (Exception exception) {
@@ -1260,14 +1249,14 @@ public class SearchProductActivity extends HostActivity {
 													data_object.put("feature_name", " ");
 												}
 												data_object.put("container_id", "4");
-                                                data_object.put("app_details", productHelper.getAppDetails());
+                                                data_object.put("app_details", priceFormatter.getAppDetails());
 												JSONObject elements_jsons = new JSONObject();
 												elements_jsons.put("webview_url", category.getUrl());
 												data_object.put("elements_json", elements_jsons);
-												Intent explore_view = new Intent(SearchProductActivity.this,
+												Intent intent = new Intent(SearchProductActivity.this,
 														MainActivityContainer.class);
-												explore_view.putExtra("feature_details", data_object.toString());
-												startActivity(explore_view);
+												intent.putExtra("feature_details", data_object.toString());
+												startActivity(intent);
 											}
 										} catch (Exception exception) {
 											new ExceptionReporter(SearchProductActivity.this, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -1333,7 +1322,7 @@ public class SearchProductActivity extends HostActivity {
 		this.sendRequest(34, sourceBundle);
 
 		// Cached categories are shown at once; otherwise they are requested, and only when online.
-		collection = hManager.getCategories();
+		collection = dataManager.getCategories();
 		if (collection == null || collection.size() == 0) {
 			requestCategories();
 		} else {
@@ -1457,7 +1446,7 @@ public void onBackPressed() {
 				// are.
 				if (keywords.equalsIgnoreCase(searchEditText.getText()
 						.toString())) {
-					if (progressBar.getVisibility() == 0) {
+					if (progressBar.getVisibility() == View.VISIBLE) {
 						progressBar.setVisibility(View.GONE);
 					}
 

@@ -54,7 +54,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private ProgressBar moreProgressBar;
     private ProgressBar infoProgressBar;
     private LinearLayout infoLayout;
-    private ActivityCallbacks dataManager;
+    private ActivityCallbacks activityCallbacks;
     private Messenger messenger;
     private TextView logoutText;
     private TextView moreText;
@@ -81,11 +81,11 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
     private TextView profileText;
 
     @Override
-    public View onCreateView(LayoutInflater inflateView, ViewGroup rootCont, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pagePosition = getArguments().getInt("page_position");
-        inflater = inflateView;
+        this.inflater = inflater;
         rootView = inflater.inflate(R.layout.more_page, null);
-        dataManager = (ActivityCallbacks) activity;
+        activityCallbacks = (ActivityCallbacks) activity;
         // The handler binds to the looper of the thread that builds the view, so replies run on
         // that thread and may touch views.
         messenger = new Messenger(new MessageHandler());
@@ -134,8 +134,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
             @Override
             public void onClick(View v) {
-                Intent myOrders = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
-                startActivity(myOrders);
+                Intent intentMyOrders = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
+                startActivity(intentMyOrders);
                 getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
@@ -184,10 +184,10 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 startActivity(rateApp);
                 getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-                boolean rateApp1 = prefs.getBoolean("isAppRate", false);
+                boolean alreadyRated = prefs.getBoolean("isAppRate", false);
                 // The tracking event goes out once per install. The flag is written only after
                 // trackEvent returns, so a throw leaves it unset and the next click tries again.
-                if (!rateApp1) {
+                if (!alreadyRated) {
                     try {
 
                         analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_rate), AppConfig.current.getTrackingLabel(), 1L, "rate_app_init_click");
@@ -196,8 +196,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReporter Fm = new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                        Fm.execute();
+                        new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
                 }
             }
@@ -219,9 +218,9 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
                 startActivity(Intent.createChooser(share, "Share with"));
                 SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-                boolean shareApp = prefs.getBoolean("isAppShare", false);
+                boolean alreadyShared = prefs.getBoolean("isAppShare", false);
                 // Same once-only rule as rating, under the isAppShare flag.
-                if (!shareApp) {
+                if (!alreadyShared) {
                     try {
 
                         analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_shared), AppConfig.current.getTrackingLabel(), 1L, "app_shared_init_click");
@@ -230,8 +229,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                         editor.commit();
 
                     } catch (Exception e) {
-                        ExceptionReporter Fm = new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                        Fm.execute();
+                        new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
                 }
             }
@@ -421,8 +419,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            Fm.execute();
+            new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -456,8 +453,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            Fm.execute();
+            new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -486,8 +482,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            Fm.execute();
+            new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -544,8 +539,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            Fm.execute();
+            new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -559,7 +553,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
             Bundle response = msg.getData();
             if (response.getBoolean("REQUEST_STATUS")) {
-                dataManager.onLoginStateChanged();
+                activityCallbacks.onLoginStateChanged();
                 if (response.containsKey(getString(R.string.is_user_loged_in))) {
                     loggedIn = response.getBoolean(getString(R.string.is_user_loged_in));
                 }
@@ -576,8 +570,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
             }
 
         } catch (Exception ex) {
-            ExceptionReporter Fm = new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            Fm.execute();
+            new ExceptionReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -641,7 +634,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                         currentTitle = item.getString("title");
                         // Android's JSONObject returns a JSON null as the text "null", so that
                         // title is shown blank like an empty one.
-                        if (!TextUtils.isEmpty(currentTitle) && !currentTitle.toString().equals("null")) {
+                        if (!TextUtils.isEmpty(currentTitle) && !currentTitle.equals("null")) {
                             menuItemText.setText(Html.fromHtml(currentTitle));
                         } else {
                             menuItemText.setText("");
@@ -658,8 +651,8 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                         public void onClick(View v) {
                             try {
 
-                                String elementId = (String) v.getTag();
-                                if (!TextUtils.isEmpty(elementId) && elementId.equalsIgnoreCase(getString(R.string.customtabview))) {
+                                String itemType = (String) v.getTag();
+                                if (!TextUtils.isEmpty(itemType) && itemType.equalsIgnoreCase(getString(R.string.customtabview))) {
 
                                     Uri uri = Uri.parse(item.getString("url"));
                                     android.support.customtabs.CustomTabsIntent.Builder intentBuilder = new android.support.customtabs.CustomTabsIntent.Builder();
@@ -691,8 +684,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
                                 }
                             } catch (Exception e) {
 
-                                ExceptionReporter Fm = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                                Fm.execute();
+                                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
 
                         }
@@ -711,8 +703,7 @@ public class MorePageFragment extends plobalapps.android.baselib.BaseFragment {
 
             } catch (Exception e) {
 
-                ExceptionReporter Fm = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                Fm.execute();
+                new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
             }
 
         }
