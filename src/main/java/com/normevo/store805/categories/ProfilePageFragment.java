@@ -196,8 +196,8 @@ public class ProfilePageFragment extends BaseFragment {
         return  rootView;
     }
 
-    public void selectTabByName(String s){
-        if(s.equalsIgnoreCase("Favourite")){
+    public void selectTabByName(String tabName){
+        if(tabName.equalsIgnoreCase("Favourite")){
             isMyAccountSelected = false;
             showFavouriteList();
         }
@@ -242,8 +242,8 @@ public class ProfilePageFragment extends BaseFragment {
     private void syncWishList()
     {
         reloadFavourites();
-        boolean hasWishList = (!TextUtils.isEmpty(AppConfig.current.getPlatform()) && AppConfig.current.getPlatform().equalsIgnoreCase("shopify")) ? connectionDetector.isConnected(): false;
-        if(hasWishList)
+        boolean shouldSync = !TextUtils.isEmpty(AppConfig.current.getPlatform()) && AppConfig.current.getPlatform().equalsIgnoreCase("shopify") && connectionDetector.isConnected();
+        if(shouldSync)
         {
             // The overlay stays up until the sync reply arrives. isRequestPending blocks
             // add-to-cart for the same period.
@@ -272,37 +272,28 @@ public class ProfilePageFragment extends BaseFragment {
     }
     private void setupMenuClicks()
     {
-        RelativeLayout myOrder = (RelativeLayout) rootView.findViewById(R.id.layout_my_orders);
-        myOrder.setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_my_orders).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent  = new Intent(view.getContext().getApplicationContext(), MyOrdersActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(view.getContext().getApplicationContext(), MyOrdersActivity.class));
             }
         });
-        RelativeLayout myCashback = (RelativeLayout) rootView.findViewById(R.id.layout_my_cashback);
-        myCashback.setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_my_cashback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent  = new Intent(view.getContext().getApplicationContext(), CashbackActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(view.getContext().getApplicationContext(), CashbackActivity.class));
             }
         });
-        RelativeLayout myAddress = (RelativeLayout) rootView.findViewById(R.id.layout_my_addresses);
-        myAddress.setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_my_addresses).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent  = new Intent(view.getContext().getApplicationContext(), MyAddressesActivity.class);
-
-                startActivity(intent);
+                startActivity(new Intent(view.getContext().getApplicationContext(), MyAddressesActivity.class));
             }
         });
-        RelativeLayout mySettings = (RelativeLayout) rootView.findViewById(R.id.layout_my_settings);
-        mySettings.setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_my_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent  = new Intent(view.getContext().getApplicationContext(), SettingsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(view.getContext().getApplicationContext(), SettingsActivity.class));
             }
         });
     }
@@ -404,9 +395,8 @@ public class ProfilePageFragment extends BaseFragment {
                     if (isMyAccountAvailable) {
                         buttonsLayout.setVisibility(View.VISIBLE);
                         if (AppConfig.current.isMyAccountWebView()) {
-                            String tag = bundle.getString("TAG");
                             // In web-view mode the TAG of this reply carries the URL to load.
-                            myAccountWebView.loadUrl(tag);
+                            myAccountWebView.loadUrl(bundle.getString("TAG"));
                         }else{
                             myAccountContainer.setVisibility(View.GONE);
                             myAccountScrollView.setVisibility(View.GONE);
@@ -471,7 +461,7 @@ public class ProfilePageFragment extends BaseFragment {
                 // found in the host view.
                 if(pendingCartClick) {
                     pendingCartClick = false;
-                    ((Button) getActivity().findViewById(R.id.btn_add_to_cart)).performClick();
+                    getActivity().findViewById(R.id.btn_add_to_cart).performClick();
                 }
             }
         }
@@ -510,30 +500,30 @@ public class ProfilePageFragment extends BaseFragment {
                 int position = (Integer) view.getTag();
 
                 Product product = favourites.get(position).getProduct();
-                Spanned textSpanned;
+                Spanned title;
 
                 // An empty title becomes a single space, so the message still reads "the  ." and
                 // not "the null".
                 if(!TextUtils.isEmpty(product.getTitle()))
-                    textSpanned = Html.fromHtml(product.getTitle());
+                    title = Html.fromHtml(product.getTitle());
                 else
-                    textSpanned = Html.fromHtml(" ");
+                    title = Html.fromHtml(" ");
 
-                String prdouctUrl;
+                String shareText;
 
                 if (AppConfig.current != null && AppConfig.current.isDeepLinkEnabled()) {
-                    prdouctUrl = getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
-                    prdouctUrl = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + prdouctUrl;
+                    shareText = getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
+                    shareText = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + title + ".\n\n" + shareText;
                 } else
-                    prdouctUrl = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + textSpanned + ".\n\n" + product.getUrl();
+                    shareText = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" + "I think you will like the " + title + ".\n\n" + product.getUrl();
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TEXT, prdouctUrl);
-                startActivity(Intent.createChooser(shareIntent, "Sharing "+ textSpanned + " via " + getString(R.string.app_name)));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(Intent.createChooser(shareIntent, "Sharing "+ title + " via " + getString(R.string.app_name)));
                 // Every share is counted once under the product's id.
-                analytics.trackEvent(getResources().getString(R.string.category_product), getResources().getString(R.string.action_product_shared), product.getId(),(long) 1);
+                analytics.trackEvent(getResources().getString(R.string.category_product), getResources().getString(R.string.action_product_shared), product.getId(),1L);
 
             }
             catch (Exception ex)
@@ -551,13 +541,13 @@ public class ProfilePageFragment extends BaseFragment {
         private ShareClickListener shareClick = null;
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return this.buildViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return this.buildViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            this.bindItem((WishListViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            this.bindItem((WishListViewHolder) viewHolder, position);
         }
 
 
@@ -575,20 +565,18 @@ public class ProfilePageFragment extends BaseFragment {
             this.notifyDataSetChanged();
         }
 
-        public WishListViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
+        public WishListViewHolder buildViewHolder(ViewGroup viewGroup, int viewType) {
 
-            View itemLayoutView = LayoutInflater.from(activity).inflate(R.layout.wishlist_item, null);
-            WishListViewHolder itemView = new WishListViewHolder(itemLayoutView);
-            return itemView;
+            return new WishListViewHolder(LayoutInflater.from(activity).inflate(R.layout.wishlist_item, null));
         }
 
         /**
          * Tags store the adapter position at bind time and every click listener reads them, so the
          * list must be rebound after any change to favourites.
          */
-        public void bindItem(WishListViewHolder holder, int i)
+        public void bindItem(WishListViewHolder holder, int position)
         {
-            Product product = favourites.get(i).getProduct();
+            Product product = favourites.get(position).getProduct();
             holder.removeButton.setColorFilter(getResources().getColor(R.color.img_remove_color));
 
 
@@ -596,7 +584,7 @@ public class ProfilePageFragment extends BaseFragment {
             // image shows the no-image icon and hides the spinner.
             if(product.getImages() != null && product.getImages().size() > 0)
             {
-                ProductImage image = (ProductImage) product.getImages().get(0);
+                ProductImage image = product.getImages().get(0);
                 if(image != null)
                 {
                     String imageUrl = image.getUrl();
@@ -660,10 +648,9 @@ public class ProfilePageFragment extends BaseFragment {
                 {
                     // The discount is rounded to at most two decimals: 33.333 shows "33.33% off"
                     // and 10.0 shows "10% off".
-                    DecimalFormat roundOf = new DecimalFormat("#.##");
-                    String tempDiscount = roundOf.format(discount);
+                    String discountText = new DecimalFormat("#.##").format(discount);
                     holder.discountPercent.setVisibility(View.VISIBLE);
-                    holder.discountPercent.setText(String.format("%s%% off", tempDiscount));
+                    holder.discountPercent.setText(String.format("%s%% off", discountText));
                 }
                 else
                 {
@@ -685,16 +672,16 @@ public class ProfilePageFragment extends BaseFragment {
                 holder.mrpPrice.setPaintFlags(holder.mrpPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            holder.removeButton.setTag(i);
+            holder.removeButton.setTag(position);
             holder.removeButton.setOnClickListener(removeClickListener);
-            holder.addToCartButton.setTag(i);
+            holder.addToCartButton.setTag(position);
 
                 // For the "zepo" platform the cart button is replaced by the action layout with a
                 // share button. Its tag is still set.
                 if(AppConfig.current.getPlatform().equalsIgnoreCase("zepo")){
                     holder.addToCartButton.setVisibility(View.GONE);
                     holder.actionLayout.setVisibility(View.VISIBLE);
-                    holder.shareButton.setTag(i);
+                    holder.shareButton.setTag(position);
                     holder.shareButton.setOnClickListener(shareClick);
                 }else {
                     holder.addToCartButton.setVisibility(View.VISIBLE);
@@ -713,7 +700,7 @@ public class ProfilePageFragment extends BaseFragment {
                 }
             });
 
-            holder.position = i;
+            holder.position = position;
             holder.itemView.setTag(holder);
         }
 
@@ -879,7 +866,7 @@ public class ProfilePageFragment extends BaseFragment {
             {
                 // While a wish-list sync is outstanding the add is refused, and the toast shown is
                 // the connectivity message.
-                if(isRequestPending && (isRequestPending || connectionDetector.isConnected()))
+                if(isRequestPending)
                 {
                     pendingAddPosition = -1;
 
@@ -940,8 +927,7 @@ public class ProfilePageFragment extends BaseFragment {
                         // options is not added, and the pending position is cleared.
                         if(product.getOptions() != null && product.getOptions().size() > 0)
                         {
-                            VariantsChooserDialog dialog = new VariantsChooserDialog(ProfilePageFragment.this, product, position);
-                            dialog.show();
+                            new VariantsChooserDialog(ProfilePageFragment.this, product, position).show();
                         }
                         else
                         {
@@ -967,8 +953,7 @@ public class ProfilePageFragment extends BaseFragment {
 
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
 
     }
     private class VariantsChooserDialog extends Dialog
@@ -992,10 +977,10 @@ public class ProfilePageFragment extends BaseFragment {
         ProfilePageFragment fragment;
         private LinearLayout optionsContainer;
 
-        public VariantsChooserDialog(ProfilePageFragment addProductActivity, Product product, int position)
+        public VariantsChooserDialog(ProfilePageFragment fragment, Product product, int position)
         {
             super(getActivity());
-            this.fragment          = addProductActivity;
+            this.fragment          = fragment;
             this.itemPosition = position;
             this.product = product;
         }
@@ -1043,13 +1028,13 @@ public class ProfilePageFragment extends BaseFragment {
                         }
                         else
                         {
-                            String errorMsg = "Product";
+                            String missingOption = "Product";
                             // The toast falls back to "Product" when the index is outside the
                             // option list.
                             if (options.size() > indexNotSelected)
-                                errorMsg = options.get(indexNotSelected).getName();
+                                missingOption = options.get(indexNotSelected).getName();
 
-                            showMessage("Please Select " + errorMsg);
+                            showMessage("Please Select " + missingOption);
                             progressDialog.dismiss();
                         }
                     }
@@ -1103,7 +1088,7 @@ public class ProfilePageFragment extends BaseFragment {
 
         private void refreshOptionViews()
         {
-            boolean isSize = true;
+            boolean needsChooser = true;
             // With dependent options on, the rows shown come from buildOptionsFromSelection and
             // narrow as values are chosen.
             ArrayList<ProductOption> options = null;
@@ -1115,9 +1100,9 @@ public class ProfilePageFragment extends BaseFragment {
 
             // A single "default" option needs no chooser.
             if(options != null && options.size() == 1 && options.get(0).getName().equalsIgnoreCase(getResources().getString(R.string.default_title))) {
-                isSize = false;
+                needsChooser = false;
             }
-            if(isSize && options != null && options.size() > 0)
+            if(needsChooser && options != null && options.size() > 0)
             {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1127,28 +1112,28 @@ public class ProfilePageFragment extends BaseFragment {
                     ProductOption optionItem = options.get(optionIndex);
                     if(optionItem.getValues().size() > 0){
                         View singleOption = inflater.inflate(R.layout.product_options_container, null);
-                        FlowLayout objflowlayoutColorFlowlayout = (FlowLayout)singleOption.findViewById(R.id.action_product_details_option_1_FlowLayout);
+                        FlowLayout valuesLayout = (FlowLayout)singleOption.findViewById(R.id.action_product_details_option_1_FlowLayout);
                         ArrayList<String> values = optionItem.getValues();
                         TextView titleTextView = (TextView)singleOption.findViewById(R.id.action_product_details_option_1_TextView);
                         titleTextView.setText( String.format("%s%s", "Select ", optionItem.getName()));
                         // selectedValues is indexed by the option's position in the list. Options
                         // with no values get no row, but they still use up an index.
-                        String selectedStr = selectedValues[optionIndex];
+                        String selectedValue = selectedValues[optionIndex];
                         for(int valueIndex = 0; valueIndex < values.size(); valueIndex++)
                         {
                             View singleTag = inflater.inflate(R.layout.product_options_layout, null);
-                            TextView textViewSizeXS = (TextView)singleTag.findViewById(R.id.product_options_textView);
+                            TextView valueText = (TextView)singleTag.findViewById(R.id.product_options_textView);
                             String valueLabel = values.get(valueIndex);
-                            if(valueLabel.equals(selectedStr))
+                            if(valueLabel.equals(selectedValue))
                             {
                                 singleTag.setBackground(getResources().getDrawable(R.drawable.selected_rectangle_border));
-                                textViewSizeXS.setTextColor(selectedColor);
+                                valueText.setTextColor(selectedColor);
                             }
 
                             if(!TextUtils.isEmpty(valueLabel))
-                                textViewSizeXS.setText(Html.fromHtml(valueLabel));
+                                valueText.setText(Html.fromHtml(valueLabel));
                             else
-                                textViewSizeXS.setText(" ");
+                                valueText.setText(" ");
 
                             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
                             lp .rightMargin  = (int)getResources().getDimension(R.dimen.top_margin_10);
@@ -1177,7 +1162,7 @@ public class ProfilePageFragment extends BaseFragment {
                                     refreshOptionViews();
                                 }
                             });
-                            objflowlayoutColorFlowlayout.addView(singleTag);
+                            valuesLayout.addView(singleTag);
                         }
 
                         optionsContainer.addView(singleOption);
@@ -1192,7 +1177,7 @@ public class ProfilePageFragment extends BaseFragment {
                 isInitialising = false;
                 updateCurrentVariant();
             }
-            else if(!isSize)
+            else if(!needsChooser)
             {
                 if(!isInitialising)
                     findMatchingVariant();
@@ -1217,14 +1202,6 @@ public class ProfilePageFragment extends BaseFragment {
             else
             {
                 currentVariant = null;
-            }
-
-            double price = 0.0;
-            double discountedPrice = 0.0;
-            if (currentVariant != null)
-            {
-                price = currentVariant.getMrp();
-                discountedPrice = currentVariant.getPrice();
             }
         }
 
@@ -1254,11 +1231,11 @@ public class ProfilePageFragment extends BaseFragment {
 
                         for (int i = 0; i < variants.size(); i++)
                         {
-                            ArrayList<ProductOption> selectedOption = variants.get(i).getOptions();
+                            ArrayList<ProductOption> variantOptions = variants.get(i).getOptions();
                             String fullOptions = "";
-                            for(int optionIdx = 0; optionIdx < selectedOption.size(); optionIdx++)
+                            for(int optionIdx = 0; optionIdx < variantOptions.size(); optionIdx++)
                             {
-                                fullOptions = fullOptions + selectedOption.get(optionIdx).getName();
+                                fullOptions = fullOptions + variantOptions.get(optionIdx).getName();
                             }
 
                             if(selectedOptions.equalsIgnoreCase(fullOptions))
@@ -1283,11 +1260,11 @@ public class ProfilePageFragment extends BaseFragment {
 
                     for (int i = 0; i < variants.size(); i++)
                     {
-                        ArrayList<ProductOption> selectedOption = variants.get(i).getOptions();
+                        ArrayList<ProductOption> variantOptions = variants.get(i).getOptions();
                         String fullOptions = "";
-                        for(int optionIdx = 0; optionIdx < selectedOption.size(); optionIdx++)
+                        for(int optionIdx = 0; optionIdx < variantOptions.size(); optionIdx++)
                         {
-                            fullOptions = fullOptions + selectedOption.get(optionIdx).getName();
+                            fullOptions = fullOptions + variantOptions.get(optionIdx).getName();
                         }
 
                         if(selectedOptions.equalsIgnoreCase(fullOptions))
@@ -1327,19 +1304,19 @@ public class ProfilePageFragment extends BaseFragment {
                     if(product.getVariants() != null && product.getVariants().size() > 0)
                     {
 
-                        String prevOption = selectedValues[0];
+                        String firstValue = selectedValues[0];
                         newOptions.add(options.get(0));
 
                         ArrayList<Variant> variants = product.getVariants();
-                        ArrayList<Variant> temp = new ArrayList<Variant>();  //Variants whose first option matches the first selection.
+                        ArrayList<Variant> matchingVariants = new ArrayList<Variant>();  //Variants whose first option matches the first selection.
                         for(int i = 0; i < variants.size(); i++)
                         {
-                            ArrayList<ProductOption> options = variants.get(i).getOptions();
-                            if(options.size() > 0)
+                            ArrayList<ProductOption> variantOptions = variants.get(i).getOptions();
+                            if(variantOptions.size() > 0)
                             {
-                                if(prevOption.equalsIgnoreCase(options.get(0).getName()))
+                                if(firstValue.equalsIgnoreCase(variantOptions.get(0).getName()))
                                 {
-                                    temp.add(variants.get(i));
+                                    matchingVariants.add(variants.get(i));
                                 }
                             }
                         }
@@ -1347,28 +1324,28 @@ public class ProfilePageFragment extends BaseFragment {
                         String previousValue = "";
                         for(int optionIdx = 1; optionIdx < selectedValues.length; optionIdx++)
                         {
-                            ProductOption tempOption = new ProductOption();
-                            ProductOption selectedOption = options.get(optionIdx);
+                            ProductOption newOption = new ProductOption();
+                            ProductOption productOption = options.get(optionIdx);
                             ArrayList<String> values = new ArrayList<>();
-                            tempOption.setName(selectedOption.getName());
-                            tempOption.setId(selectedOption.getId());
-                            tempOption.setProductId(selectedOption.getProductId());
-                            tempOption.setPosition(selectedOption.getPosition());
-                            tempOption.setType(selectedOption.getType());
-                            for(int index = 0; index < temp.size(); index++)
+                            newOption.setName(productOption.getName());
+                            newOption.setId(productOption.getId());
+                            newOption.setProductId(productOption.getProductId());
+                            newOption.setPosition(productOption.getPosition());
+                            newOption.setType(productOption.getType());
+                            for(int index = 0; index < matchingVariants.size(); index++)
                             {
-                                ArrayList<ProductOption> options = temp.get(index).getOptions();
-                                if(options.size() > optionIdx)
+                                ArrayList<ProductOption> variantOptions = matchingVariants.get(index).getOptions();
+                                if(variantOptions.size() > optionIdx)
                                 {
-                                    String currentValue = options.get(optionIdx).getName();
-                                    String temporaryValue = options.get(optionIdx-1).getName();
+                                    String currentValue = variantOptions.get(optionIdx).getName();
+                                    String variantPreviousValue = variantOptions.get(optionIdx-1).getName();
 
-                                    if((TextUtils.isEmpty(previousValue) || previousValue.equalsIgnoreCase(temporaryValue)) && !values.contains(currentValue))
+                                    if((TextUtils.isEmpty(previousValue) || previousValue.equalsIgnoreCase(variantPreviousValue)) && !values.contains(currentValue))
                                         values.add(currentValue);
                                 }
                             }
-                            tempOption.setValues(values);
-                            newOptions.add(tempOption);
+                            newOption.setValues(values);
+                            newOptions.add(newOption);
                             previousValue = selectedValues[optionIdx];
                         }
                     }
@@ -1397,10 +1374,10 @@ public class ProfilePageFragment extends BaseFragment {
             {
                 if(currentVariant != null)
                 {
-                    ArrayList<ProductOption> options = currentVariant.getOptions();
-                    for(int i = 0; i < options.size(); i++)
+                    ArrayList<ProductOption> variantOptions = currentVariant.getOptions();
+                    for(int i = 0; i < variantOptions.size(); i++)
                     {
-                        ProductOption option = options.get(i);
+                        ProductOption option = variantOptions.get(i);
                         String value = option.getName();
                         if(selectedValues.length > i)
                             selectedValues[i] = value;
