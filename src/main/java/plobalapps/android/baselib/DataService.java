@@ -35,7 +35,7 @@ import plobalapps.android.baselib.utils.ProductHelper;
 import storeserver.StoreServer;
 
 /**
- * Answers the screens' numbered requests (PROTOCOL.md): asks the store's server, updates
+ * Answers the screens' numbered requests: asks the store's server, updates
  * DataManager, then replies to the request's replyTo with the same what. Its handler runs on the
  * main looper.
  */

@@ -341,7 +341,7 @@ public class ProfileMoreTest {
         assertEquals(storePage, rate.getDataString());
         tap(home, R.id.layout_share_app);
         tap(home, R.id.layout_share_app);
-        Intent share = ((Intent) started(home).getParcelableExtra(Intent.EXTRA_INTENT));
+        Intent share = started(home).getParcelableExtra(Intent.EXTRA_INTENT);
         // the shipped config has deep links on
         assertEquals(store.config().optString("share_app") + "\n\n" + home.getString(R.string.deep_link_host), share.getStringExtra(Intent.EXTRA_TEXT));
 
