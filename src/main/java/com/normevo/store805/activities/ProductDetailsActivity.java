@@ -104,7 +104,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
     private int selectedOptionColor;
     private Messenger messenger;
 
-    private DataManager cartHelper;
+    private DataManager dataManager;
 
     private ViewPager imageViewPager;
     private PageIndicator imagePageIndicator;
@@ -135,7 +135,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_details);
         appContext = getApplicationContext();
-        cartHelper = DataManager.getInstance(appContext);
+        dataManager = DataManager.getInstance(appContext);
         sendingProgressDialog = new ProgressDialog(this);
         sendingProgressDialog.setTitle(getString(R.string.sending_enquiry_request));
         sendingProgressDialog.setMessage(getString(R.string.please_wait));
@@ -318,7 +318,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      * An empty or missing cart leaves the badge text unchanged.
      */
     private void updateCartCount() {
-        ArrayList<CartItem> cartItems = cartHelper.getCartItems();
+        ArrayList<CartItem> cartItems = dataManager.getCartItems();
         if (cartCountView != null) {
             if (cartItems != null && cartItems.size() > 0) {
                 cartCountView.setText("" + cartItems.size());
@@ -722,7 +722,7 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
      * is cleared, while both bar icons switch bitmaps.
      */
     private void updateWishlistIcon() {
-        int position = cartHelper.getWishlistIndex(product);
+        int position = dataManager.getWishlistIndex(product);
         Bitmap bitmapToAdd;
         if (position != -1) {
             inWishlist = true;// Already in Wishlist

@@ -25,19 +25,19 @@ public class ProductHelper {
     }
 
     /**
-     * The variant whose id is selectedOptionId; else, when selectedOptionId is a position within
+     * The variant whose id is selectedVariantId; else, when selectedVariantId is a position within
      * the variant list (the product page starts with a position, e.g. "0" or "-1"), the variant
      * at that position; else the first variant, or null when the product has none.
      */
-    public Variant getVariant(Product product, String selectedOptionId) {
+    public Variant getVariant(Product product, String selectedVariantId) {
         ArrayList<Variant> variants = product.getVariants();
         for (Variant variant : variants) {
-            if (variant.getId().equals(selectedOptionId)) {
+            if (variant.getId().equals(selectedVariantId)) {
                 return variant;
             }
         }
         try {
-            int index = Integer.parseInt(selectedOptionId);
+            int index = Integer.parseInt(selectedVariantId);
             if (index >= 0 && index < variants.size()) {
                 return variants.get(index);
             }
