@@ -399,7 +399,6 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         refreshOptions();
         onSectionsLoaded();
 
-        bindDeliveryViews();
         requestDescription();
         bindProductInfo();
     }
@@ -496,9 +495,6 @@ public class ProductDetailsActivity extends HostActivity implements PlobalScroll
         } catch (Exception e) {
             productDescriptionLayout.setVisibility(View.GONE);
         }
-    }
-
-    private void bindDeliveryViews() {
     }
 
     private void bindTitle() {

@@ -675,15 +675,9 @@ public class HomeFragment extends BaseFragment {
                         popularProductsView.setVisibility(View.GONE);
                         titleText.setVisibility(View.GONE);
                         endDivider.setVisibility(View.VISIBLE);
-                        if(productBundle.containsKey(getString(R.string.status))){
-                            footerProgress.setVisibility(View.GONE);
-                            endText.setText(getString(R.string.popular_product_end_error));
-                            endText.setVisibility(View.VISIBLE);
-                        }else{
-                            footerProgress.setVisibility(View.GONE);
-                            endText.setText(getString(R.string.popular_product_end_error));
-                            endText.setVisibility(View.VISIBLE);
-                        }
+                        footerProgress.setVisibility(View.GONE);
+                        endText.setText(getString(R.string.popular_product_end_error));
+                        endText.setVisibility(View.VISIBLE);
                     }
                 }
                 pendingRequests--;
